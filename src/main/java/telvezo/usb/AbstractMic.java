@@ -1,0 +1,7 @@
+package telvezo.usb;
+
+/**
+ * マイクを表すインターフェース.
+ */
+public interface AbstractMic {
+}

@@ -1,0 +1,7 @@
+package telvezo.usb;
+
+/**
+ * Declares no methods and serves only to tag the types that implement it.
+ */
+interface Marker {
+}

@@ -1,0 +1,10 @@
+package telvezo.usb;
+
+/**
+ * UacFunc always reports AUDIO from getUsbClass.
+ */
+public enum UsbClass {
+
+	AUDIO,
+	VIDEO;
+}
