@@ -51,7 +51,7 @@ public class HostMic implements AbstractMic,AudConfig {
 		// it.
 		if (UsbUtil.isUseNativeRecorder()) {
 			long[] handle = new long[1];
-			UsbJNI.a(handle);
+			UsbJNI.readAll(handle);
 			this.nativeHandle = handle[0];
 		}
 	}
@@ -68,7 +68,7 @@ public class HostMic implements AbstractMic,AudConfig {
 
 	private void releaseNative() {
 		if (this.nativeHandle != 0) {
-			UsbJNI.v(this.nativeHandle);
+			UsbJNI.closeAll(this.nativeHandle);
 		}
 		this.nativeHandle = 0;
 	}
@@ -107,7 +107,7 @@ public class HostMic implements AbstractMic,AudConfig {
 			if(this.nativeHandle == 0) {
 				throw new IllegalStateException();
 			}
-			UsbJNI.j(this.nativeHandle, muted);
+			UsbJNI.setEnabledFlag(this.nativeHandle, muted);
 		}
 		
 		this.muted = muted;
@@ -312,7 +312,7 @@ public class HostMic implements AbstractMic,AudConfig {
 		this.subSampling = curEnc;
 		// The format fields must be set before this call and before RecordThread reads them.
 		if (UsbUtil.isUseNativeRecorder()) {
-			UsbJNI.a(this.nativeHandle, this.bufferSize, this.sampleRate, this.channels, this.subSampling);
+			UsbJNI.applyQuad(this.nativeHandle, this.bufferSize, this.sampleRate, this.channels, this.subSampling);
 		}
 		this.callback = callback;
 
@@ -445,7 +445,7 @@ public class HostMic implements AbstractMic,AudConfig {
 	private class NativeSink implements BufferSink {
 		@Override
 		public void deliver(Buffer buffer, int sz) throws UsbException, InterruptedException {
-			UsbJNI.b(nativeHandle, buffer.data, sz);
+			UsbJNI.writeSizedAlt(nativeHandle, buffer.data, sz);
 		}
 	}
 	

@@ -73,12 +73,12 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 
 	@Override
 	protected void nativeOpen(long[] slot, long entryAddr, int setting) throws UsbException {
-		UsbJNI.b(slot, entryAddr, setting);
+		UsbJNI.readBlocks(slot, entryAddr, setting);
 	}
 
 	@Override
 	protected void nativeClose(long address) {
-		UsbJNI.n(address);
+		UsbJNI.releaseStream(address);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		
 		// The first two bytes are the input and output unit counts. They are followed by the input
 		// units, then the output units.
-		UsbJNI.j(this.getHandle(), buffer.getArray());
+		UsbJNI.writeFile(this.getHandle(), buffer.getArray());
 		byte inSize = buffer.getByte();
 		byte outSize = buffer.getByte();
 
@@ -152,7 +152,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		// 0 means the version has not been read yet, so a result of 0 is queried again on the next
 		// call.
 		if (this.version == 0) {
-			this.version = UsbJNI.o(this.getHandle());
+			this.version = UsbJNI.getFrameCount(this.getHandle());
 		}
 		return this.version;
 	}
@@ -162,7 +162,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		LittleEndianBuffer buffer = new LittleEndianBuffer(10000);
 		
 		// One read fills both lists, and the input configs come first in the buffer.
-		UsbJNI.i(this.getHandle(), buffer.getArray());
+		UsbJNI.writeChunkData(this.getHandle(), buffer.getArray());
 		byte inSize = buffer.getByte();
 		byte outSize = buffer.getByte();
 		
@@ -213,7 +213,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 			}
 		}
 		
-		UsbJNI.b(this.getHandle(), IN_DIRECTION, sampleRate);
+		UsbJNI.setWindow(this.getHandle(), IN_DIRECTION, sampleRate);
 		this.callback = callback;
 		// This is set before the threads start, because both loops exit when it is false.
 		this.inStreaming = true;
@@ -256,7 +256,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	}
 	
 	public void setInMute(boolean mute) {
-		UsbJNI.h(this.getHandle(), mute);
+		UsbJNI.setVisible(this.getHandle(), mute);
 		this.inMuted = mute;
 	}
 	
@@ -269,18 +269,18 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		// shutdown.
 		this.inStreaming = false;
 		if (this.getHandle() != 0) {
-			UsbJNI.k(this.getHandle(), 0);
+			UsbJNI.setBufferSize(this.getHandle(), 0);
 		}
 		// The read thread is joined between the two native calls.
 		this.stopReadThread();
 		if (this.getHandle() != 0) {
-			UsbJNI.j(this.getHandle(), IN_DIRECTION);
+			UsbJNI.setThreshold(this.getHandle(), IN_DIRECTION);
 		}
 		this.stopDeliverThread();		
 	}
 
 	public void startOutStream(int sampleRate) throws UsbException {
-		UsbJNI.b(this.getHandle(), OUT_DIRECTION, sampleRate);
+		UsbJNI.setWindow(this.getHandle(), OUT_DIRECTION, sampleRate);
 		this.outStreaming = true;
 		this.outRate = sampleRate;
 	}
@@ -288,11 +288,11 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	private void stopOutput() {
 		this.outStreaming = false;
 		if (this.getHandle() != 0) {
-			UsbJNI.k(this.getHandle(), 1);
+			UsbJNI.setBufferSize(this.getHandle(), 1);
 		}
 		this.stopReadThread();
 		if (this.getHandle() != 0) {
-			UsbJNI.j(this.getHandle(), OUT_DIRECTION);
+			UsbJNI.setThreshold(this.getHandle(), OUT_DIRECTION);
 		}
 		this.stopDeliverThread();
 		// Both rates are cleared here, including the input rate.
@@ -338,7 +338,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	}
 	
 	public void sendBuffer(byte[] buffer, int length) throws UsbException {
-		UsbJNI.a(this.getHandle(), buffer, length);
+		UsbJNI.writeSized(this.getHandle(), buffer, length);
 	}
 
 	private enum UnitType {
@@ -503,14 +503,14 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		}
 
 		void setValue(long value) throws UsbException {
-			UsbJNI.b(getHandle(), unit.descriptorId, descriptorId, value);
+			UsbJNI.setRangeTriple(getHandle(), unit.descriptorId, descriptorId, value);
 			// The value is cached only after the native call returns without throwing.
 			this.value = value;
 		}
 
 		long readValue() throws UsbException {
 			long[] out = new long[1];
-			UsbJNI.b(getHandle(), unit.descriptorId, descriptorId, out);
+			UsbJNI.setRangeTripleArray(getHandle(), unit.descriptorId, descriptorId, out);
 			this.value = out[0];
 			return this.value;
 		}
@@ -610,7 +610,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	}
 	
 	public void setFilterAmplitude(boolean enabled) {
-		UsbJNI.i(this.getHandle(), enabled);
+		UsbJNI.setLocked(this.getHandle(), enabled);
 		this.filterAmplitude = enabled;
 		// The stored percentage is re-sent after toggling, and any error from that is ignored.
 		if(this.filterPercentage >= 0) {
@@ -642,7 +642,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		// Nothing is sent for a result of 0, nor when no output config matches outRate.
 		if(amplitude <= 0) return;
 		
-		UsbJNI.l(this.getHandle(), amplitude);
+		UsbJNI.setGain(this.getHandle(), amplitude);
 	}
 	
 	/**
@@ -729,7 +729,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 					Buffer buffer = freeQueue.poll(100, TimeUnit.MILLISECONDS);
 					if (buffer == null) continue;
 
-					buffer.size = UsbJNI.h(getHandle(), buffer.data);
+					buffer.size = UsbJNI.readChunk(getHandle(), buffer.data);
 
 					if (null != sink && false == UsbUtil.isUseNativeRecorder()) {
 						UsbMediaRecorder m = (UsbMediaRecorder)sink;

@@ -255,7 +255,7 @@ public final class UsbHost {
 	}
 
 	boolean isPermitted(String id, String hash) {
-		return UsbJNI.setProperty(context, id, hash);
+		return UsbJNI.matchesDevice(context, id, hash);
 	}
 
 	public static interface Callback {

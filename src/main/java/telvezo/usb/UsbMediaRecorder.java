@@ -74,15 +74,15 @@ public final class UsbMediaRecorder implements Activable {
 		// source below are set up only for the Java encoder path.
 		if (UsbUtil.isUseNativeRecorder()) {
 			long[] arr = new long[1];
-			UsbJNI.readBatchTimes(arr, uvcFunc.getNativeHandle(), (recorder != null ? UsbJNI.getHandle(recorder) : 0L), 0);
+			UsbJNI.readBatchTimes(arr, uvcFunc.getHandle(), (recorder != null ? UsbJNI.getMicHandle(recorder) : 0L), 0);
 			nativeHandle = arr[0];
 		} else {
-			if (!uvcFunc.isConvertingToRgb() &&
-					(uvcFunc.getPayloadType() == UvcFunc.PayloadType.UNCOMPRESSED || uvcFunc.getPayloadType() == UvcFunc.PayloadType.MJPEG)) {
+			if (!uvcFunc.isH264ConvertToRGBFlag() &&
+					(uvcFunc.getPayloadType2() == UvcFunc.PayloadType.UNCOMPRESSED || uvcFunc.getPayloadType2() == UvcFunc.PayloadType.MJPEG)) {
 				setColorSpace(UsbUtil.ColorSpace.YUY2);
 				colorSpaceConv = UsbUtil.ColorSpaceConv.YUY2_TO_YUV420P;
 			} else {
-				if (uvcFunc.getOutputColorSpace() == UsbUtil.ColorSpace.YUY2) {
+				if (uvcFunc.getReEncodingColorSpace() == UsbUtil.ColorSpace.YUY2) {
 					setColorSpace(UsbUtil.ColorSpace.YUY2);
 				}
 				colorSpaceConv = UsbUtil.ColorSpaceConv.RGB565_TO_YUV420P;
@@ -137,7 +137,7 @@ public final class UsbMediaRecorder implements Activable {
 			}
 			UsbJNI.startRecording(nativeHandle);
 		} else {
-			UsbUtil.ColorSpace colorSpace = uvcFunc.getOutputColorSpace();
+			UsbUtil.ColorSpace colorSpace = uvcFunc.getReEncodingColorSpace();
 			// The recorder accepts only RGB565 or the colour space chosen in the constructor. If
 			// it rejects, the recorder registration made above is undone before throwing.
 			boolean result =
@@ -526,9 +526,9 @@ public final class UsbMediaRecorder implements Activable {
 		pendingVideoInfos = new LinkedList<>();
 		MediaCodecInfo codecInfo = UsbUtil.findEncoder("video/avc");
 		videoCodec = MediaCodec.createByCodecName(codecInfo.getName());
-		frameWidth = uvcFunc.getFrameWidth();
-		frameHeight = uvcFunc.getFrameHeight();
-		frameStride = uvcFunc.getFrameStride();
+		frameWidth = uvcFunc.getRecordWidth();
+		frameHeight = uvcFunc.getRecordHeight();
+		frameStride = uvcFunc.getRecordStride();
 		// The buffer holds one YUV 4:2:0 frame: 12 bits per pixel, e.g. 640x480 needs 460800
 		// bytes.
 		frameBuffer = new byte[frameWidth * frameHeight * 3 / 2];
@@ -536,7 +536,7 @@ public final class UsbMediaRecorder implements Activable {
 		videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, videoBitRate);
 		int frameRate = videoFrameRate;
 		if (videoFrameRate <= 0) {
-			frameRate = uvcFunc.getDefaultFrameRate();
+			frameRate = uvcFunc.getFrameRate();
 		} else {
 			// The 3 ms subtracted leaves slack for jitter. At 30 fps, 1000 / 30 - 3 = 30 ms, so a
 			// frame 31 ms after the last one is still accepted. With no frame rate set, the
@@ -563,7 +563,7 @@ public final class UsbMediaRecorder implements Activable {
 			sampleRate = ((HostMic)audioSource).getFrequency();
 			channelCount = ((HostMic)audioSource).getChannels();
 			bitRate = HOST_MIC_BIT_RATE;
-			maxInputSize = ((HostMic)audioSource).getMaxInputSize();
+			maxInputSize = ((HostMic)audioSource).getBufferSize();
 		} else if (audioSource instanceof UacFunc) {
 			sampleRate = ((UacFunc)audioSource).getInRate();
 			// The channel count is taken from the input config whose frequency equals the current

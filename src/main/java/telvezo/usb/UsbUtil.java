@@ -975,6 +975,6 @@ public final class UsbUtil {
     public static void forJNIProguard() {
         // Calling this keeps the native method references reachable so shrinking does not strip
         // them.
-        UsbJNI.probeNatives();
+        UsbJNI.touchNatives();
     }
 }
