@@ -1,0 +1,96 @@
+package jp.co.velralio.ucs.UcsClient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/**
+ * Plays Android's part under Robolectric: starts the activities the app asks for, one after the
+ * other, and creates VCService when an activity starts and binds it, handing its binder to the
+ * bound connections. What VCService.onCreate throws is reported to the given listener as it happens.
+ */
+public class AndroidHost {
+
+    public interface Listener {
+        void onServiceCreateFailed(Throwable error);
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final ComponentName serviceName = new ComponentName(app, VCService.class);
+    private final Listener listener;
+    private ActivityController<? extends Activity> current;
+    private VCService service;
+
+    public AndroidHost(Listener listener) {
+        this.listener = listener;
+        // Binding is answered by serveService once the service exists, as Android would.
+        shadowApp.declareComponentUnbindable(serviceName);
+    }
+
+    /** Starts the intent and follows the activities started after it, with the clock running. */
+    public Activity follow(Intent intent, Duration clock) {
+        start(intent);
+        for (Intent next; ; ) {
+            ShadowLooper.idleMainLooper(clock.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            serveService();
+            next = shadowApp.getNextStartedActivity();
+            if (next == null) {
+                return current.get();
+            }
+            start(next);
+        }
+    }
+
+    public VCService getService() {
+        return service;
+    }
+
+    private void start(Intent intent) {
+        if (current != null && !current.get().isFinishing()) {
+            current.pause().stop();
+        } else if (current != null) {
+            current.pause().stop().destroy();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        serveService();
+    }
+
+    private void serveService() {
+        for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
+            if (!serviceName.equals(started.getComponent())) {
+                continue;
+            }
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(VCService.class, started).create().get();
+                } catch (Throwable e) {
+                    listener.onServiceCreateFailed(e);
+                    continue;
+                }
+            }
+            IBinder binder = service.onBind(started);
+            for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+                connection.onServiceConnected(serviceName, binder);
+            }
+        }
+    }
+}
