@@ -123,6 +123,7 @@ public class ConferenceOnline extends ConferenceState {
         context.confId = confId;
         context.privateCode = privateCode;
         context.messageTo = "";
+        context.contact = createJoinContact(context);
         context.setState(ConferenceJoining.getInstance());
     }
 
@@ -130,7 +131,21 @@ public class ConferenceOnline extends ConferenceState {
     public void createRoom(final ConferenceContext context, final String privateCode) {
         context.privateCode = privateCode;
         context.messageTo = "";
+        context.contact = createJoinContact(context);
         context.setState(ConferenceCreatingRoom.getInstance());
+    }
+
+    /**
+     * A join or a new room has no invited contact; the error handlers of those paths read
+     * context.contact, so it holds the own account, with no name, like the app's direct-call contact.
+     */
+    private static Contact createJoinContact(final ConferenceContext context) {
+        return new Contact.Builder()
+                .cid(context.conference.session.getCid())
+                .name("")
+                .nameKana("")
+                .presenceStateType(Session.PresenceStateType.OFFLINE)
+                .build();
     }
 
     @Override

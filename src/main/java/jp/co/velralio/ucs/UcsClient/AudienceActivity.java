@@ -1005,7 +1005,8 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
                     if (isServiceStatusError) {
                         ServiceBinder.getService().clearLastConferenceError();
                         showErrorServiceConnectDialog();
-                        if (!ConferenceErrorUtil.isSendReportDisable(conferenceException.getError(),
+                        if (conferenceException != null
+                                && !ConferenceErrorUtil.isSendReportDisable(conferenceException.getError(),
                                 conferenceException.getDetailError())) {
                             ServiceBinder.getService().getSendReportProvider().autoSendReport();
                         }
@@ -2219,8 +2220,14 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
                             if (TextUtils.isEmpty(message)) {
                                 message = getString(R.string.error_roster_commons);
                             }
-
-                            showErrorDialog(message, new AlertDialogListener() {
+                            // This callback runs on the session's worker thread: the dialog is
+                            // shown from the UI thread, and dropped while in the background.
+                            if (!isForeground.get()) {
+                                LOGGER.debug("activity is background");
+                                return;
+                            }
+                            final String errorMessage = message;
+                            mHandler.post(() -> showErrorDialog(errorMessage, new AlertDialogListener() {
                                 @Override
                                 public void onPositiveClick() {
                                     showAddContactDialog(cid, name, kana);
@@ -2241,7 +2248,7 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
 
                                 }
 
-                            });
+                            }));
                         }
                     });
                 } catch (IOException e) {

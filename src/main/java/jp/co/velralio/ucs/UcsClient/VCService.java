@@ -154,6 +154,8 @@ public class VCService extends Service implements SessionListener, ConferenceLis
     private Session session;
     private Conference conference;
     private Contact calledContact;
+    /** The caller of the incoming call that rings; the ringing notification opens its screen. */
+    private Contact ringingContact;
     private String ownCid;
     private String loginPassword;
     /**
@@ -511,6 +513,7 @@ public class VCService extends Service implements SessionListener, ConferenceLis
             return;
         }
 
+        this.ringingContact = contact;
         this.setCallState(CallState.RINGING);
 
         Intent intent = new Intent(getApplicationContext(), AudienceActivity.class);
@@ -640,6 +643,9 @@ public class VCService extends Service implements SessionListener, ConferenceLis
     }
 
     public Contact getCalledContact() {
+        if (calledContact == null) {
+            return null;
+        }
         return new Contact.Builder(calledContact).build();
     }
 
@@ -1389,7 +1395,10 @@ public class VCService extends Service implements SessionListener, ConferenceLis
         switch(newState) {
             case RINGING:
                 SoundUtil.playSound(getApplicationContext(), Sound.RINGING);
-                showNotification(VCService.NOTIFICATION_ID_VC_STATE, R.string.notification_ringing, new Intent(getApplicationContext(), OnRingingActivity.class));
+                Intent ringingIntent = new Intent(getApplicationContext(), OnRingingActivity.class);
+                ringingIntent.putExtra(OnRingingActivity.INTENT_PARAM_CID, ringingContact.getCid());
+                ringingIntent.putExtra(OnRingingActivity.INTENT_PARAM_NAME, ringingContact.getName());
+                showNotification(VCService.NOTIFICATION_ID_VC_STATE, R.string.notification_ringing, ringingIntent);
                 break;
             case DIRECT_CALLING:
             case INVITING:
@@ -1783,7 +1792,7 @@ public class VCService extends Service implements SessionListener, ConferenceLis
             }
 
             for (StateQueryListener listener : listeners) {
-                listener.onStateQueryReplyReceived(from, isAllMute, isRecordingExecuted);
+                listener.onStateQueryReplyReceived(from, isRecordingExecuted, isAllMute);
             }
 
         }

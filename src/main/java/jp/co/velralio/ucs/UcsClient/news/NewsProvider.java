@@ -217,7 +217,7 @@ public class NewsProvider {
         }
         LOGGER.info("Connecting to URL: " + mReadNewsURL);
         try {
-            xpp.setInput(mReadNewsURL.openConnection().getInputStream(), "UTF_8");
+            xpp.setInput(mReadNewsURL.openConnection().getInputStream(), "UTF-8");
         } catch (IOException e) {
             LOGGER.error("Failed to open input stream to news URL. Error:"
                     + e.getClass().toString() + " Message:" + e.getMessage());
