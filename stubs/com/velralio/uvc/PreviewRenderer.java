@@ -44,6 +44,13 @@ public class PreviewRenderer {
         frameYUY2 = isYUY2;
     }
 
+    /**
+     * The last frame given, or null before the first.
+     */
+    synchronized byte[] getFrame() {
+        return frame;
+    }
+
     public synchronized void start(TextureView textureView, VideoType videoType) {
         this.textureView = textureView;
         this.videoType = videoType;

@@ -1,0 +1,76 @@
+package com.velralio.uvc;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.robolectric.RuntimeEnvironment;
+
+import telvezo.usb.ShadowUsbJNI;
+import telvezo.usb.UvcFunc;
+
+/**
+ * One USB camera: attached through Robolectric's UsbManager with its permission granted, its
+ * driver played by ShadowUsbJNI, and opened by UvcCameraClient the way Conference and
+ * ConferenceContext.startUVCDeviceControl do.
+ */
+public final class UsbCameraFixture {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final UvcCameraClient client = UvcCameraClient.getInstance();
+    private final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+    private UsbDevice device;
+
+    /**
+     * Attaches a composite device (class 239/2) with a video control and a video streaming
+     * interface, whose driver reports this UVC version and these formats, and waits until the
+     * client has opened it.
+     */
+    public UvcCameraClient open(int vendorId, int productId, int uvcVersion, UvcFunc.Format... formats)
+            throws Exception {
+        ShadowUsbJNI.playCamera(uvcVersion, formats);
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 250);
+        configuration.setInterfaces(new Parcelable[] {
+                new UsbInterface(0, 0, "Video Control", 14, 1, 0),
+                new UsbInterface(1, 0, "Video Streaming", 14, 2, 0)});
+        device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 239, 2, 1, "maker", "camera",
+                "1.00", new UsbConfiguration[] {configuration}, "0001", false, false, false, false, true).build(new IUsbSerialReader.Default());
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+
+        CountDownLatch connected = new CountDownLatch(1);
+        client.onCreate(app);
+        client.addDeviceConnectListener(new UvcCameraClient.OnDeviceConnectListener() {
+            @Override
+            public void onConnect() {
+                connected.countDown();
+            }
+
+            @Override
+            public void onDisconnect() {
+            }
+        });
+        client.start();
+        client.open();
+        assertTrue("camera opened", connected.await(5, SECONDS));
+        return client;
+    }
+
+    /** Destroys the client (a fresh one comes from getInstance) and detaches the camera. */
+    public void close() {
+        if (device != null) {
+            client.onDestroy();
+            shadowOf(usbManager).removeUsbDevice(device);
+            ShadowUsbJNI.playDefaultCamera();
+        }
+    }
+}
