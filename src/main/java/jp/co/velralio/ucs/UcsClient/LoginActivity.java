@@ -354,7 +354,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ServiceBinder.getService().removeSessionListener(this);
+        if (ServiceBinder.getService() != null) {
+            ServiceBinder.getService().removeSessionListener(this);
+        }
         // Unbinds only when the activity is really finishing, so a recreated instance keeps the
         // service.
         if (isFinishing()) {

@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part under Robolectric: starts the activities the app asks for, one after the
@@ -34,6 +37,7 @@ public class AndroidHost {
     private final Listener listener;
     private ActivityController<? extends Activity> current;
     private VCService service;
+    private final Set<ServiceConnection> connected = new HashSet<>();
 
     public AndroidHost(Listener listener) {
         this.listener = listener;
@@ -55,8 +59,52 @@ public class AndroidHost {
         }
     }
 
+    /**
+     * Lets the app run (its own threads, the main looper, the activities it starts) until the
+     * condition holds, and returns the activity then showing.
+     */
+    public Activity runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            serveService();
+            for (Intent next; (next = shadowApp.getNextStartedActivity()) != null; ) {
+                start(next);
+            }
+            if (condition.getAsBoolean()) {
+                return current.get();
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on " + current.get().getClass().getSimpleName());
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public Activity current() {
+        return current.get();
+    }
+
     public VCService getService() {
         return service;
+    }
+
+    /** Ends the activity showing and the service, as Android would when the app's task goes. */
+    public void close() {
+        if (current != null) {
+            current.pause().stop().destroy();
+            current = null;
+        }
+        if (service != null) {
+            service.onDestroy();
+            service = null;
+        }
+        connected.clear();
+        ServiceBinder.setServiceForTests(null);
     }
 
     private void start(Intent intent) {
@@ -89,7 +137,10 @@ public class AndroidHost {
             }
             IBinder binder = service.onBind(started);
             for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
-                connection.onServiceConnected(serviceName, binder);
+                // Android connects a connection once, however often it is bound.
+                if (connected.add(connection)) {
+                    connection.onServiceConnected(serviceName, binder);
+                }
             }
         }
     }
