@@ -983,10 +983,12 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                 // dialog, then logs in with the current field contents.
                 ProxyUtil.ProxySetting systemProxySetting = ProxyUtil.getProxySettings(
                         getApplicationContext());
-                ServiceBinder.getService().setProxyConfiguration(new HttpProxySetting(
-                        systemProxySetting.getHostName(), systemProxySetting.getPort(), true,
-                        proxySettingDialogFragment.getUserName(), proxySettingDialogFragment
-                        .getPassword(), true));
+                if (systemProxySetting != null) {
+                    ServiceBinder.getService().setProxyConfiguration(new HttpProxySetting(
+                            systemProxySetting.getHostName(), systemProxySetting.getPort(), true,
+                            proxySettingDialogFragment.getUserName(), proxySettingDialogFragment
+                            .getPassword(), true));
+                }
                 login(cidEditText.getText().toString(), passwordEditText.getText().toString(),
                         true);
             }

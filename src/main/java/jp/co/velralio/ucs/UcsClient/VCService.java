@@ -303,11 +303,14 @@ public class VCService extends Service implements SessionListener, ConferenceLis
 
         sendReportProvider = new SendReportProvider(getApplicationContext());
 
-        // A proxy is used only when settings exist and the host is non-empty. Otherwise a disabled
-        // setting with an empty host and port -1 is sent.
+        // A proxy is used only when settings exist and the host is non-empty, with the proxy user
+        // name and password saved at the last login. Otherwise a disabled setting with an empty
+        // host and port -1 is sent.
         if ((ProxyUtil.getProxySettings(getApplicationContext()) != null)&&(!TextUtils.isEmpty(ProxyUtil.getProxySettings(getApplicationContext()).getHostName()))){
             ProxyUtil.ProxySetting proxySetting = ProxyUtil.getProxySettings(this.getApplicationContext());
-            setProxyConfiguration(new HttpProxySetting(proxySetting.getHostName(),proxySetting.getPort(), true));
+            String proxyUserName = PreferenceManager.loadProxyUserName(getApplicationContext());
+            setProxyConfiguration(new HttpProxySetting(proxySetting.getHostName(),proxySetting.getPort(), true,
+                    proxyUserName, PreferenceManager.loadProxyUserPassword(getApplicationContext()), !proxyUserName.isEmpty()));
         } else {
             setProxyConfiguration(new HttpProxySetting("", -1, false));
         }

@@ -220,10 +220,12 @@ public class WebViewActivity extends AppCompatActivity {
             String password = proxySettingDialogFragment.getPassword();
             ProxyUtil.ProxySetting pro =
               ProxyUtil.getProxySettings(WebViewActivity.this.getApplicationContext());
-            ServiceBinder.getService().setProxyConfiguration(
-              new HttpProxySetting(pro.getHostName(), pro.getPort(), true,
-                proxySettingDialogFragment.getUserName(),
-                proxySettingDialogFragment.getPassword(), true));
+            if (pro != null) {
+              ServiceBinder.getService().setProxyConfiguration(
+                new HttpProxySetting(pro.getHostName(), pro.getPort(), true,
+                  proxySettingDialogFragment.getUserName(),
+                  proxySettingDialogFragment.getPassword(), true));
+            }
             handler.proceed(user, password);
             setTimer();
           }

@@ -108,6 +108,10 @@ public class AndroidHost {
     }
 
     private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            // For another app (the permission dialog, a browser, the settings): not followed.
+            return;
+        }
         if (current != null && !current.get().isFinishing()) {
             current.pause().stop();
         } else if (current != null) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -15,6 +16,7 @@ import jp.co.velralio.ucs.UcsClient.localserver.LocalServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,13 +70,30 @@ public class LocalApp extends ExternalResource {
      * connection) and returns the screen shown once the app is online.
      */
     public Activity completeLogin() {
+        loadXmppPage();
+        host.runUntil(() -> !xmpp.sent("connect").isEmpty());
+        xmpp.connect();
+        return host.runUntil(() -> host.current() instanceof AudienceActivity);
+    }
+
+    /** Waits for the WebView of a new XmppClient to ask for the loader page, and loads it. */
+    public void loadXmppPage() {
         XmppDriver previous = xmpp;
         host.runUntil(() -> XmppDriver.find() != previous && XmppDriver.find().pageRequested());
         xmpp = XmppDriver.find();
         xmpp.loadPage();
-        host.runUntil(() -> !xmpp.sent("connect").isEmpty());
-        xmpp.connect();
-        return host.runUntil(() -> host.current() instanceof AudienceActivity);
+    }
+
+    /** Runs the app until an alert dialog other than the one given shows, and returns its message. */
+    public String awaitDialog(AlertDialog previous) {
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Whether the app asked the token endpoint for a token with this grant type. */
+    public boolean requestedToken(String grantType) {
+        return server.requests().contains("POST /auth/token " + grantType);
     }
 
     /** Launches the app and logs the test user in through the login screen. */

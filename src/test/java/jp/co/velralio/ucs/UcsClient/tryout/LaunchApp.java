@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import jp.co.velralio.ucs.UcsClient.AndroidHost;
+import jp.co.velralio.ucs.UcsClient.R;
+import jp.co.velralio.ucs.UcsClient.localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts the app as Android would and prints the screen that shows. Run it with
+ * Starts the app as Android would, with the local server running, and prints the screen that
+ * shows. Run it with
  * {@code mvn test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false}; add
  * {@code -Drobolectric.graphicsMode=NATIVE} for target/launch.png too.
  */
@@ -33,6 +36,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        LocalServer server = new LocalServer(app.getString(R.string.domain_prefix_production)).start();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         AndroidHost host = new AndroidHost(error -> {
             System.out.println("VCService.onCreate failed: " + error);
@@ -51,6 +55,7 @@ public class LaunchApp {
             }
             System.out.println("Wrote target/launch.png");
         }
+        server.stop();
     }
 
     private static void print(View view, String indent) {
