@@ -54,7 +54,7 @@ public class LocalServer {
     public static final String XMPP_DOMAIN = "localhost";
 
     private static final String SCOPE = "https://ucs.velralio.com/scope/api/";
-    private static final String LICENCE_SCOPE = SCOPE + "v_license_credentials";
+    /** The scopes granted; the licence scope (v_license_credentials) is not one of them. */
     private static final List<String> SCOPES = Arrays.asList("auth", "discovery", "gdinfo", "userinfo",
             "information", "conf", "roster.xmpp", "state", "roster.http", "udc", "profile", "status",
             "logupload");
@@ -67,6 +67,8 @@ public class LocalServer {
         /** Both true, or the login ends USER_NOT_AVAILABLE (the account page must be visited). */
         public boolean emailVerified = true;
         public boolean webPasswordChanged = true;
+        /** The services (scope names, e.g. "conf") the account may use; discovery refuses others. */
+        public final List<String> services = new ArrayList<>(SCOPES);
 
         User(String cid, String password, String displayName, String nameKana) {
             this.cid = cid;
@@ -212,6 +214,15 @@ public class LocalServer {
         return rosters.get(cid);
     }
 
+    /** Puts an item into the owner's roster; subscription "none", "to", "from" or "both", ask "" or "subscribe". */
+    public synchronized void addToRoster(String owner, String cid, String name, String subscription, String ask) {
+        try {
+            rosters.get(owner).put(cid, item(cid, name, "", "none").put("subscription", subscription).put("ask", ask));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public synchronized byte[] upload(String name) {
         return uploads.get(name);
     }
@@ -352,12 +363,13 @@ public class LocalServer {
         List<String> granted = Arrays.asList(token.scope.split(" "));
         JSONObject entries = new JSONObject();
         for (String scope : String.valueOf(scopes).split(" ")) {
-            if (!granted.contains(scope) || scope.equals(LICENCE_SCOPE)) {
+            User user = users.get(token.cid);
+            if (!granted.contains(scope) || !user.services.contains(scope.substring(SCOPE.length()))) {
                 headers.set("WWW-Authenticate", "Bearer realm=\"local\", error=\"insufficient_scope\","
                         + " error_description=\"" + scope + " is not granted\"");
                 return with(403, error("insufficient_scope", scope));
             }
-            entries.put(scope, entry(users.get(token.cid), scope.substring(SCOPE.length())));
+            entries.put(scope, entry(user, scope.substring(SCOPE.length())));
         }
         return ok("application/json", entries.toString());
     }
