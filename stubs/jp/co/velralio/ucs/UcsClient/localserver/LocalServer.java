@@ -27,7 +27,6 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -203,10 +202,6 @@ public class LocalServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public synchronized void endConference(String confId) {
-        conferences.remove(confId);
     }
 
     /** The user's roster, cid to the item as the roster service answers it; changes are live. */
