@@ -378,8 +378,8 @@ public class WebViewActivity extends AppCompatActivity {
         ArrayList<String> cookieList = new ArrayList<String>();
         Header[] headerList = response.getHttpResponse().getAllHeaders();
         for (Header header : headerList) {
-          // The header name must match "Set-Cookie" exactly, case included.
-          if (header.getName().equals(COOKIE_HEADER_NAME)) {
+          // HTTP header names are case-insensitive.
+          if (header.getName().equalsIgnoreCase(COOKIE_HEADER_NAME)) {
             cookieList.add(header.getValue());
           }
         }
