@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -16,6 +17,7 @@ import android.os.Parcelable;
 import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.usb.ShadowUsbJNI;
 import telvezo.usb.UvcFunc;
@@ -39,13 +41,7 @@ public final class UsbCameraFixture {
     public UvcCameraClient open(int vendorId, int productId, int uvcVersion, UvcFunc.Format... formats)
             throws Exception {
         ShadowUsbJNI.playCamera(uvcVersion, formats);
-        UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 250);
-        configuration.setInterfaces(new Parcelable[] {
-                new UsbInterface(0, 0, "Video Control", 14, 1, 0),
-                new UsbInterface(1, 0, "Video Streaming", 14, 2, 0)});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 239, 2, 1, "maker", "camera",
-                "1.00", new UsbConfiguration[] {configuration}, "0001", false, false, false, false, true).build(new IUsbSerialReader.Default());
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        device = attach(vendorId, productId);
 
         CountDownLatch connected = new CountDownLatch(1);
         client.onCreate(app);
@@ -63,6 +59,35 @@ public final class UsbCameraFixture {
         client.open();
         assertTrue("camera opened", connected.await(5, SECONDS));
         return client;
+    }
+
+    /**
+     * Plugs in the camera ShadowUsbJNI plays as Android does: the device listed with its
+     * permission granted, then the ATTACHED broadcast, whose intent is returned. The app's own
+     * client opens it, so close() is not for this camera.
+     */
+    public Intent plugIn(int vendorId, int productId) {
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, attach(vendorId, productId));
+        app.sendBroadcast(attached);
+        return attached;
+    }
+
+    /** The last frame the UVC preview handed to its renderer, or null. */
+    public static byte[] previewFrame() {
+        PreviewRenderer renderer = ReflectionHelpers.getField(UvcCameraClient.getInstance(), "previewRenderer");
+        return renderer == null ? null : renderer.getFrame();
+    }
+
+    private UsbDevice attach(int vendorId, int productId) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 250);
+        configuration.setInterfaces(new Parcelable[] {
+                new UsbInterface(0, 0, "Video Control", 14, 1, 0),
+                new UsbInterface(1, 0, "Video Streaming", 14, 2, 0)});
+        UsbDevice attached = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 239, 2, 1, "maker", "camera",
+                "1.00", new UsbConfiguration[] {configuration}, "0001", false, false, false, false, true).build(new IUsbSerialReader.Default());
+        shadowOf(usbManager).addOrUpdateUsbDevice(attached, true);
+        return attached;
     }
 
     /** Destroys the client (a fresh one comes from getInstance) and detaches the camera. */

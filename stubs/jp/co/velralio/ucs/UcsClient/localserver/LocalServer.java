@@ -181,6 +181,11 @@ public class LocalServer {
         criticalVersion = version;
     }
 
+    /** Adds an entry to the update-check document's support_device list. */
+    public synchronized void addSupportDevice(JSONObject device) {
+        supportDevices.put(device);
+    }
+
     public synchronized void setServiceStatus(String target, String status, String description) {
         try {
             serviceStatus.put(target, new JSONObject().put("target", target).put("status", status)

@@ -115,7 +115,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements
         mSelectCameraListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // A click always hides the list. Picking the camera already in use returns with no
         // restart. Any other pick switches the camera and saves it, so the next onCreate starts
-        // with it. All three UVC labels map to CameraType.UVC.
+        // with it. Row 0, the UVC entry whatever its label, maps to CameraType.UVC.
         mSelectCameraListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -136,9 +136,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements
 
                     mCameraHolder.changeCamera(CameraType.BACK);
                     PreferenceManager.saveCameraType(getApplicationContext(), CameraType.BACK);
-                } else if (getString(R.string.uvc_camera).equals(text) ||
-                        getString(R.string.theta_camera).equals(text) ||
-                        getString(R.string.ricoh_r_camera).equals(text)) {
+                } else if (position == 0) {
 
                     if (currentCameraType == CameraType.UVC) return;
 
@@ -241,10 +239,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements
             String text = mListItems.get(i);
             if ((currentCameraType == CameraType.FRONT && getString(R.string.front_camera).equals(text)) ||
                 (currentCameraType == CameraType.BACK && getString(R.string.rear_camera).equals(text)) ||
-                (currentCameraType == CameraType.UVC && (getString(R.string.uvc_camera).equals(text) ||
-                        getString(R.string.theta_camera).equals(text) ||
-                        getString(R.string.ricoh_r_camera).equals(text))
-                )) {
+                (currentCameraType == CameraType.UVC && i == 0)) {
                 mSelectCameraListView.setItemChecked(i, true);
                 break;
             }
