@@ -3,6 +3,7 @@ package jp.co.velralio.ucs.UcsClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEncryptionUtil.class, XmppDriver.RecordingWebView.class})
@@ -98,6 +100,8 @@ public class CameraJobsTest {
     @Test
     public void previewShowsTheChosenBuiltInOrUvcCameraAndSavesTheChoice() {
         Activity preview = openPreview(app.logIn());
+        Camera shown = ReflectionHelpers.getField(ReflectionHelpers.getField(preview, "mCameraHolder"), "camera");
+        assertTrue(shadowOf(shown).isPreviewing());
         assertEquals(FRONT_ID, ShadowCamera.getLastOpenedCameraId());
 
         preview.findViewById(R.id.switch_camera_button).performClick();
@@ -115,6 +119,7 @@ public class CameraJobsTest {
 
         pick(preview, 2);
         app.host.runUntil(() -> ShadowCamera.getLastOpenedCameraId() == BACK_ID);
+        assertTrue(shadowOf(shown).isReleased());
         assertFalse(UvcCameraClient.getInstance().isPreviewStarted());
         assertEquals(CameraType.BACK, PreferenceManager.loadCameraType(app.app));
     }
