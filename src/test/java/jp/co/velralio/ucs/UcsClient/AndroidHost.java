@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
@@ -16,6 +18,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -36,6 +40,8 @@ public class AndroidHost {
     private final ComponentName serviceName = new ComponentName(app, VCService.class);
     private final Listener listener;
     private ActivityController<? extends Activity> current;
+    /** The stopped activities beneath the one showing, the last started first. */
+    private final Deque<ActivityController<? extends Activity>> beneath = new ArrayDeque<>();
     private VCService service;
     private final Set<ServiceConnection> connected = new HashSet<>();
 
@@ -103,6 +109,7 @@ public class AndroidHost {
             service.onDestroy();
             service = null;
         }
+        beneath.clear();
         connected.clear();
         ServiceBinder.setServiceForTests(null);
     }
@@ -112,8 +119,12 @@ public class AndroidHost {
             // For another app (the permission dialog, a browser, the settings): not followed.
             return;
         }
+        if (bringToFront(intent)) {
+            return;
+        }
         if (current != null && !current.get().isFinishing()) {
             current.pause().stop();
+            beneath.push(current);
         } else if (current != null) {
             current.pause().stop().destroy();
         }
@@ -124,6 +135,56 @@ public class AndroidHost {
             throw new IllegalStateException(e);
         }
         serveService();
+    }
+
+    /** Ends the finished activity showing and brings back the one beneath it, as Android does. */
+    public Activity resumeBeneath() {
+        current.pause().stop().destroy();
+        current = beneath.pop();
+        current.restart().resume();
+        serveService();
+        return current.get();
+    }
+
+    /**
+     * A singleTask activity already started takes the intent instead of a new instance: the
+     * activities above it end and it comes to the front with onNewIntent, as Android does.
+     */
+    private boolean bringToFront(Intent intent) {
+        ActivityInfo info;
+        try {
+            info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || !isStarted(info.name)) {
+            return false;
+        }
+        current.pause();
+        if (!current.get().getClass().getName().equals(info.name)) {
+            current.stop().destroy();
+            while (!beneath.peek().get().getClass().getName().equals(info.name)) {
+                beneath.pop().destroy();
+            }
+            current = beneath.pop();
+            current.newIntent(intent).restart();
+        } else {
+            current.newIntent(intent);
+        }
+        current.resume();
+        return true;
+    }
+
+    private boolean isStarted(String name) {
+        if (current != null && current.get().getClass().getName().equals(name)) {
+            return true;
+        }
+        for (ActivityController<? extends Activity> stopped : beneath) {
+            if (stopped.get().getClass().getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void serveService() {
