@@ -26,7 +26,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part under Robolectric: starts the activities the app asks for, one after the
- * other, and creates VCService when an activity starts and binds it, handing its binder to the
+ * other, keeping the stopped ones beneath (a singleTask one already started comes back to the
+ * front with the intent), and creates VCService when an activity starts and binds it, handing its binder to the
  * bound connections. What VCService.onCreate throws is reported to the given listener as it happens.
  */
 public class AndroidHost {

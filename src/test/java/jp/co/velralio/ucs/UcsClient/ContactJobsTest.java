@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.preference.Preference;
 import android.widget.ListView;
@@ -79,7 +80,12 @@ public class ContactJobsTest {
                 text(R.string.contact_text_contactlist));
 
         AlertDialog again = addContact(audience, add, HANAKO, "Hanako");
-        assertEquals(text(R.string.error_roster_registered), shadowOf(screen.awaitDialog(again)).getMessage());
+        AlertDialog refused = screen.awaitDialog(again);
+        assertEquals(text(R.string.error_roster_registered), shadowOf(refused).getMessage());
+        // OK opens the add dialog again with what was entered.
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView cid = screen.awaitDialog(refused).findViewById(R.id.contact_dialog_cid_edit);
+        assertEquals(HANAKO, cid.getText().toString());
     }
 
     @Test
@@ -138,8 +144,10 @@ public class ContactJobsTest {
         screen.tap("Hanako");
         shadowOf(screen.awaitDialog(null)).clickOnItem(0);
         app.host.runUntil(() -> app.xmpp.sent("acceptSubscription").contains("\"" + HANAKO + "@localhost\""));
+        assertTrue(processing());
         push(HANAKO, "Hanako", "from", "");
         screen.awaitRows(requests, "Bob offline", contacts, "Hanako offline");
+        app.host.runUntil(() -> !processing());
 
         screen.tap("Bob");
         shadowOf(screen.awaitDialog(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(1);
@@ -148,6 +156,13 @@ public class ContactJobsTest {
         assertTrue(app.server.requests().contains("GET /profile"));
         push(BOB, "Bob", "remove", "");
         screen.awaitRows(contacts, "Hanako offline");
+    }
+
+    /** Whether the progress dialog of a contact request shows. */
+    private boolean processing() {
+        DialogFragment progress = (DialogFragment) app.host.current().getFragmentManager()
+                .findFragmentByTag("contactRequesting");
+        return progress != null && progress.getDialog() != null && progress.getDialog().isShowing();
     }
 
     /** The XMPP server pushes this roster item to the app. */
