@@ -62,7 +62,7 @@ public class ContactJobsTest {
             }
         }
         assertTrue(PreferenceManager.isOrderByPresence(app.app));
-        settings.finish();
+        settings.onBackPressed();
         app.host.resumeBeneath();
 
         screen.awaitRows(contacts, "Bob talking", "Carol online", "Alice offline");
