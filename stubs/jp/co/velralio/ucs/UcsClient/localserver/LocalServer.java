@@ -3,7 +3,8 @@
  * the password and refresh_token grants, discovery, the web session login), the data services the
  * clients call over HTTP (roster, profile, conference state, service status, information topics
  * with their news feeds, log upload and the analysis/static log posts, the update-check document)
- * and the plain web pages (help, forgot password, account, maintenance, inquiries, store). One
+ * and the plain web pages (help, forgot password, account, maintenance, inquiries, store); as an
+ * HTTP proxy for itself it may ask for proxy credentials (407). One
  * com.sun.net.httpserver server on the host and port of the URL strings (res/values/urls.xml,
  * "domain_prefix_*"). Its state is kept in memory: users, tokens, rosters, conferences, news,
  * uploads. The discovery never grants the licence scope (v_license_credentials). XMPP (BOSH) is not
@@ -27,6 +28,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -109,6 +111,8 @@ public class LocalServer {
     private final List<String> requests = new ArrayList<>();
     private long uploadedBytes;
     private String criticalVersion = "1.0.0";
+    /** "Basic ..." credentials a request sent through this server as a proxy must carry, or null. */
+    private String proxyAuthorization;
     private final JSONArray supportDevices = new JSONArray();
 
     /** @param domainPrefix "host:port" as the URL strings name it, e.g. "localhost:18080" */
@@ -230,6 +234,15 @@ public class LocalServer {
         return uploadedBytes;
     }
 
+    /**
+     * Requests sent through this server as an HTTP proxy (absolute URI) are answered 407 unless
+     * they carry these Basic proxy credentials; null user: no proxy authentication is asked.
+     */
+    public synchronized void requireProxyAuthentication(String user, String password) {
+        proxyAuthorization = user == null ? null : "Basic " + Base64.getEncoder()
+                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Every request so far as "METHOD /path", token requests with their grant type appended. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
@@ -243,7 +256,9 @@ public class LocalServer {
             String method = exchange.getRequestMethod();
             String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
             synchronized (this) {
-                String[] answer = answer(exchange, method, path, body);
+                String[] answer = exchange.getRequestURI().isAbsolute() && proxyAuthorization != null
+                        && !proxyAuthorization.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))
+                        ? proxyAuthenticationRequired(exchange) : answer(exchange, method, path, body);
                 byte[] bytes = answer[2].getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", answer[1] + "; charset=UTF-8");
                 exchange.sendResponseHeaders(Integer.parseInt(answer[0]), bytes.length == 0 ? -1 : bytes.length);
@@ -519,6 +534,12 @@ public class LocalServer {
         uploads.put(path[1], body);
         uploadedBytes += body.length;
         return ok("application/json", "{}");
+    }
+
+    private String[] proxyAuthenticationRequired(HttpExchange exchange) {
+        requests.add("407 " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"local proxy\"");
+        return new String[] {"407", "text/html", "<html><body><h1>Proxy Authentication Required</h1></body></html>"};
     }
 
     private String[] webSession(HttpExchange exchange, Map<String, String> form) {
