@@ -62,4 +62,18 @@ public class ProxyCredentialsTest {
         assertTrue(proxy.isAuthenticationEnabled());
         assertTrue(app.completeLogin() instanceof AudienceActivity);
     }
+
+    @Test
+    public void proxyCredentialsEnteredForAWebPageLoadItAndAreSaved() throws Exception {
+        app.launch().findViewById(R.id.help_area).performClick();
+        Activity help = app.host.runUntil(() -> app.host.current() instanceof WebViewActivity);
+
+        assertTrue(WebPage.load(help).startsWith("407 "));
+        app.host.runUntil(() -> WebPage.proxyDialog(help) != null);
+        WebPage.enterProxyCredentials(WebPage.proxyDialog(help), "proxyuser", "proxypass");
+
+        assertTrue(WebPage.load(help).startsWith("200 "));
+        assertEquals("proxyuser", PreferenceManager.loadProxyUserName(app.app));
+        assertEquals("proxypass", PreferenceManager.loadProxyUserPassword(app.app));
+    }
 }
