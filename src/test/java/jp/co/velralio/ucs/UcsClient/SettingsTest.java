@@ -3,8 +3,10 @@ package jp.co.velralio.ucs.UcsClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -68,11 +71,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void serviceStatusListsTheServersEntriesWithOneDown() {
+    public void failedLoginWithAServiceDownOffersTheServiceStatusListingTheEntries() {
         app.server.setServiceStatus("Conference", "down", "Video conference service");
-        Activity settings = Screens.openMenu(app, app.logIn(), AudienceMenu.SETTINGS);
-        tap((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content),
-                R.string.preference_key_service_status);
+        app.enter(app.launch(), LocalApp.CID, LocalApp.PASSWORD, false);
+        app.loadXmppPage();
+        app.host.runUntil(() -> !app.xmpp.sent("connect").isEmpty());
+        app.xmpp.error("ERROR_XMPP_CONNECTION_FAILED", "connection failed");
+
+        app.awaitDialog(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app.app.getString(R.string.error_login_service_status_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Activity status = app.host.runUntil(() -> app.host.current() instanceof ServiceStatusActivity
                 && ((ListView) app.host.current().findViewById(R.id.service_status_list_view)).getAdapter() != null);
 
