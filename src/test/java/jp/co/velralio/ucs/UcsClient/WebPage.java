@@ -25,8 +25,9 @@ import java.util.WeakHashMap;
 
 /**
  * Plays the browser engine of WebViewActivity's WebView, which loads nothing under Robolectric:
- * it fetches the page the app asked for from the local server, with the cookies the app put into
- * CookieManager, and reports the load finished to the app. Also fills in the proxy dialog.
+ * it fetches the page the app asked for from the local server, through the device's proxy and
+ * with the cookies the app put into CookieManager, and reports the load finished to the app, or
+ * a proxy asking for credentials. Also fills in the proxy dialog.
  */
 final class WebPage {
 
