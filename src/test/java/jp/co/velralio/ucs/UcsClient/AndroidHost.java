@@ -7,15 +7,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -36,6 +43,9 @@ public class AndroidHost {
     private final ComponentName serviceName = new ComponentName(app, VCService.class);
     private final Listener listener;
     private ActivityController<? extends Activity> current;
+    /** The activities under the current one, the nearest first, with the intents that started them. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    private final Map<Activity, Intent> startedBy = new HashMap<>();
     private VCService service;
     private final Set<ServiceConnection> connected = new HashSet<>();
 
@@ -71,6 +81,7 @@ public class AndroidHost {
             for (Intent next; (next = shadowApp.getNextStartedActivity()) != null; ) {
                 start(next);
             }
+            returnFromFinished();
             if (condition.getAsBoolean()) {
                 return current.get();
             }
@@ -99,6 +110,9 @@ public class AndroidHost {
             current.pause().stop().destroy();
             current = null;
         }
+        while (!below.isEmpty()) {
+            below.pop().destroy();
+        }
         if (service != null) {
             service.onDestroy();
             service = null;
@@ -112,18 +126,70 @@ public class AndroidHost {
             // For another app (the permission dialog, a browser, the settings): not followed.
             return;
         }
+        if (deliverNewIntent(intent)) {
+            return;
+        }
         if (current != null && !current.get().isFinishing()) {
             current.pause().stop();
+            below.push(current);
         } else if (current != null) {
             current.pause().stop().destroy();
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             current = Robolectric.buildActivity(type, intent).setup();
+            startedBy.put(current.get(), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         serveService();
+    }
+
+    /**
+     * A singleTop activity showing, or a singleTask one in the stack, gets the intent through
+     * onNewIntent (the activities above a singleTask one end), as Android does.
+     */
+    private boolean deliverNewIntent(Intent intent) {
+        ActivityInfo info;
+        try {
+            info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        String name = intent.getComponent().getClassName();
+        if (current != null && current.get().getClass().getName().equals(name)
+                && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            current.newIntent(intent);
+            return true;
+        }
+        if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK
+                || below.stream().noneMatch(c -> c.get().getClass().getName().equals(name))) {
+            return false;
+        }
+        while (!current.get().getClass().getName().equals(name)) {
+            current.pause().stop().destroy();
+            current = below.pop();
+        }
+        current.restart().resume().newIntent(intent);
+        return true;
+    }
+
+    /** The activity showing has finished: its result goes to the one under it, which shows again. */
+    private void returnFromFinished() {
+        if (current == null || !current.get().isFinishing() || below.isEmpty()) {
+            return;
+        }
+        Activity finished = current.get();
+        ShadowActivity shadow = shadowOf(finished);
+        current.pause().stop().destroy();
+        current = below.pop();
+        while (current.get().isFinishing() && !below.isEmpty()) {
+            current.destroy();
+            current = below.pop();
+        }
+        shadowOf(current.get()).receiveResult(startedBy.remove(finished), shadow.getResultCode(),
+                shadow.getResultIntent());
+        current.restart().resume();
     }
 
     private void serveService() {
