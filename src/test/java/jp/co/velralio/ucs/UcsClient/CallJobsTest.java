@@ -5,14 +5,17 @@ import static jp.co.velralio.ucs.UcsClient.ConferenceFixture.FRIEND;
 import static jp.co.velralio.ucs.UcsClient.ConferenceFixture.FRIEND_JID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velralio.mibevo.ShadowMibevoJniWrapper;
 import com.velralio.session.XmppDriver;
 import com.velralio.vc.ConferenceDetailError;
 import com.velralio.vc.ConferenceError;
@@ -200,6 +203,82 @@ public class CallJobsTest {
 
         app.host.runUntil(() -> conference.awaitSignal("invite").optInt("code") == 200);
         conference.enterRoom();
+    }
+
+    @Test
+    public void aConferenceEndedByTheRoomClosesTheScreenWithTheFinishedMessage() throws Exception {
+        conference.inConference();
+
+        ShadowMibevoJniWrapper.endConference();
+
+        conference.awaitDialogStarting(app.app.getString(R.string.message_conference_finished));
+        assertTrue(app.host.current() instanceof AudienceActivity);
+        assertEquals(VCService.ConferenceState.INACTIVE, app.host.getService().getConferenceState());
+    }
+
+    @Test
+    public void aConferenceThatFailsToStartOffersTheErrorReport() throws Exception {
+        conference.activate();
+        AudienceActivity audience = conference.logInWithFriend("", "");
+        conference.callFromList(audience, FRIEND, 0);
+        conference.answerInvite();
+        app.host.runUntil(() -> app.host.current() instanceof ConferenceActivity);
+
+        conference.awaitSignal("join");
+        conference.signal("message_type", "response", "call_type", "join", "code", 500,
+                "message_id", "conference.error.fatal", "message", "room failed");
+
+        conference.awaitDialogStarting(app.app.getString(R.string.error_conference_could_not_start));
+        assertTrue(app.host.current() instanceof AudienceActivity);
+        conference.press(DialogInterface.BUTTON_POSITIVE);
+        app.host.runUntil(() -> app.host.current() instanceof LogReportActivity);
+    }
+
+    @Test
+    public void aFailedCallWithTheServiceDownOffersTheServiceStatus() throws Exception {
+        AudienceActivity audience = conference.logInWithFriend("", "");
+        app.server.setServiceStatus("Conference", "down", "Video conference service");
+        conference.callFromList(audience, FRIEND, 0);
+        conference.awaitSignal("invite");
+        // an acceptance that names no callee fails the invite
+        conference.signalWithRoom("message_type", "response", "call_type", "invite", "code", 200, "conf_id", CONF_ID);
+
+        conference.awaitDialogStarting(app.app.getString(R.string.error_common_service_status_error));
+        conference.press(DialogInterface.BUTTON_NEGATIVE);
+        app.host.runUntil(() -> app.host.current() instanceof ServiceStatusActivity);
+    }
+
+    @Test
+    public void anActiveConferenceIsRecordedInTheCallHistoryAndCalledAgainFromIt() throws Exception {
+        ConferenceActivity screen = conference.inConference();
+        screen.findViewById(R.id.conference_leave_button).performClick();
+        conference.awaitSignal("leave");
+        conference.signal("message_type", "response", "call_type", "leave", "code", 200,
+                "conf_id", CONF_ID, "conf_session_id", "s1", "leave_type", 0);
+        AudienceActivity audience = (AudienceActivity) app.host.runUntil(
+                () -> app.host.current() instanceof AudienceActivity);
+        conference.press(DialogInterface.BUTTON_POSITIVE);
+
+        ListView history = audience.findViewById(R.id.call_history_list);
+        app.host.runUntil(() -> history.getCount() == 1);
+        assertEquals(FRIEND, ((CallInfo) history.getItemAtPosition(0)).getCid());
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        conference.chooseItem(audience, 0);
+
+        app.host.runUntil(() -> conference.signals("invite").size() == 2);
+    }
+
+    @Test
+    public void theConferenceNotificationLeadsBackToTheConference() throws Exception {
+        ConferenceActivity screen = conference.inConference();
+        Notification notification = shadowOf(app.host.getService()).getLastForegroundNotification();
+        assertEquals(app.app.getString(R.string.notification_conference_in_progress),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        app.host.follow(shadowOf(notification.contentIntent).getSavedIntent(), java.time.Duration.ZERO);
+
+        assertSame(screen, app.host.current());
+        assertEquals(VCService.ConferenceState.ACTIVE, app.host.getService().getConferenceState());
     }
 
     private void inviteFromFriend() {

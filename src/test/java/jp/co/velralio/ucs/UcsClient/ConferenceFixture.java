@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import com.velralio.vc.ConferenceListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -203,6 +205,25 @@ public class ConferenceFixture {
                     return method.getDeclaringClass() == Object.class ? method.invoke(this, args) : null;
                 }));
         return errors;
+    }
+
+    /** Activated, logged in with FRIEND available, FRIEND called and the call accepted: the screen. */
+    public ConferenceActivity inConference() throws IOException {
+        activate();
+        AudienceActivity audience = logInWithFriend("", "");
+        callFromList(audience, FRIEND, 0);
+        answerInvite();
+        return enterRoom();
+    }
+
+    /** The device's built-in cameras: 0 at the back, 1 at the front. */
+    public static void addCameras() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
     }
 
     /** Waits for ConferenceActivity, then the media room joins the app: the conference is active. */
