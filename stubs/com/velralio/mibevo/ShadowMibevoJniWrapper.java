@@ -77,7 +77,6 @@ public class ShadowMibevoJniWrapper {
     private int viewMode;
     private int showViewNum;
     private int vrMode;
-    private String fullScreenParticipantId;
     private boolean participantsDockVisible;
     private boolean applicationsDockVisible;
     private boolean participantNameVisible;
@@ -135,10 +134,6 @@ public class ShadowMibevoJniWrapper {
         return vrMode;
     }
 
-    public synchronized String getFullScreenParticipantId() {
-        return fullScreenParticipantId;
-    }
-
     /** The engine constructed last. */
     public static ShadowMibevoJniWrapper current() {
         if (current == null) {
@@ -176,7 +171,6 @@ public class ShadowMibevoJniWrapper {
     private void leaveConference() {
         inConference = false;
         participants.clear();
-        fullScreenParticipantId = null;
     }
 
     // Lifecycle. The parameter names of the declaration do not tell what the caller passes
@@ -430,7 +424,6 @@ public class ShadowMibevoJniWrapper {
 
     @Implementation
     protected synchronized void setFullScreen(String participantId, int guiIndex) {
-        fullScreenParticipantId = participantId;
         viewMode = guiIndex;
     }
 

@@ -42,7 +42,11 @@ public class ConferenceFixture {
 
     public ConferenceFixture(LocalApp app) {
         this.app = app;
-        // Robolectric's MediaPlayer plays any tone SoundUtil gives it.
+        playTones();
+    }
+
+    /** Robolectric's MediaPlayer plays any tone SoundUtil gives it. */
+    public static void playTones() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
