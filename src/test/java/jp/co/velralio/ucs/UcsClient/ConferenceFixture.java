@@ -14,6 +14,8 @@ import com.velralio.mibevo.ShadowMibevoJniWrapper;
 import com.velralio.vc.ConferenceException;
 import com.velralio.vc.ConferenceListener;
 
+import jp.co.velralio.ucs.UcsClient.util.SoundUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,6 +45,8 @@ public class ConferenceFixture {
     public ConferenceFixture(LocalApp app) {
         this.app = app;
         playTones();
+        // SoundUtil keeps its player in a static field, which outlives a test.
+        SoundUtil.stopSound();
     }
 
     /** Robolectric's MediaPlayer plays any tone SoundUtil gives it. */

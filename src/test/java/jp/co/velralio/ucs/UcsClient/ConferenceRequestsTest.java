@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.velralio.session.XmppDriver;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class ConferenceRequestsTest {
         JSONObject reply = conference.awaitPeerMessage("response_state");
         assertEquals(LocalApp.CID, reply.getString("cid"));
         assertFalse(reply.optBoolean("mute_all"));
+    }
+
+    @After
+    public void resetAnalysisFlag() {
+        // PreferenceManager keeps the flag in a static field, which outlives a test.
+        PreferenceManager.saveAnalysisUploadFlag(app.app, LocalApp.CID, false);
     }
 
     private boolean isMicrophoneMute() {
