@@ -46,6 +46,8 @@ public class AndroidHost {
     /** The activities under the current one, the nearest first, with the intents that started them. */
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private final Map<Activity, Intent> startedBy = new HashMap<>();
+    /** The activity showing was stopped by pressHome. */
+    private boolean atHome;
     private VCService service;
     private final Set<ServiceConnection> connected = new HashSet<>();
 
@@ -96,6 +98,12 @@ public class AndroidHost {
         }
     }
 
+    /** The user goes to the home screen: the activity showing stops, the app keeps running. */
+    public void pressHome() {
+        current.pause().stop();
+        atHome = true;
+    }
+
     public Activity current() {
         return current.get();
     }
@@ -129,7 +137,10 @@ public class AndroidHost {
         if (deliverNewIntent(intent)) {
             return;
         }
-        if (current != null && !current.get().isFinishing()) {
+        if (atHome) {
+            atHome = false;
+            below.push(current);
+        } else if (current != null && !current.get().isFinishing()) {
             current.pause().stop();
             below.push(current);
         } else if (current != null) {
@@ -159,7 +170,12 @@ public class AndroidHost {
         String name = intent.getComponent().getClassName();
         if (current != null && current.get().getClass().getName().equals(name)
                 && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
-            current.newIntent(intent);
+            if (atHome) {
+                atHome = false;
+                current.restart().newIntent(intent).resume();
+            } else {
+                current.newIntent(intent);
+            }
             return true;
         }
         if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK

@@ -271,14 +271,19 @@ public class CallJobsTest {
     @Test
     public void theConferenceNotificationLeadsBackToTheConference() throws Exception {
         ConferenceActivity screen = conference.inConference();
-        Notification notification = shadowOf(app.host.getService()).getLastForegroundNotification();
+        VCService service = app.host.getService();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.app.getString(R.string.notification_conference_in_progress),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        app.host.pressHome();
+        // in the background the camera sends nothing
+        assertTrue(service.isCameraMute());
 
         app.host.follow(shadowOf(notification.contentIntent).getSavedIntent(), java.time.Duration.ZERO);
 
         assertSame(screen, app.host.current());
-        assertEquals(VCService.ConferenceState.ACTIVE, app.host.getService().getConferenceState());
+        assertFalse(service.isCameraMute());
+        assertEquals(VCService.ConferenceState.ACTIVE, service.getConferenceState());
     }
 
     private void inviteFromFriend() {
