@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
@@ -23,13 +24,16 @@ import com.velralio.vc.ConferenceException;
 
 import jp.co.velralio.ucs.UcsClient.util.SoundUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Calls made and answered, through the screens, VCService, Conference and the signalling. */
@@ -152,7 +156,7 @@ public class CallJobsTest {
         conference.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(CONF_ID, conference.awaitSignal("cancel").getString("conf_id"));
         conference.signal("message_type", "response", "call_type", "cancel", "code", 200,
-                "udc_id", new org.json.JSONArray().put(FRIEND_JID), "conf_id", CONF_ID);
+                "udc_id", new JSONArray().put(FRIEND_JID), "conf_id", CONF_ID);
 
         app.host.runUntil(() -> app.host.getService().getCallState() == VCService.CallState.IDLE);
         assertFalse(SoundUtil.isSoundPlaying());
@@ -279,7 +283,7 @@ public class CallJobsTest {
         // in the background the camera sends nothing
         assertTrue(service.isCameraMute());
 
-        app.host.follow(shadowOf(notification.contentIntent).getSavedIntent(), java.time.Duration.ZERO);
+        app.host.follow(shadowOf(notification.contentIntent).getSavedIntent(), Duration.ZERO);
 
         assertSame(screen, app.host.current());
         assertFalse(service.isCameraMute());
@@ -295,18 +299,18 @@ public class CallJobsTest {
     private void dial(AudienceActivity audience, String cid, int item) {
         audience.findViewById(R.id.dial_pad_button).performClick();
         app.host.runUntil(() -> audience.getFragmentManager().findFragmentByTag("direct call") != null);
-        android.app.DialogFragment dialog = (android.app.DialogFragment) audience.getFragmentManager()
+        DialogFragment dialog = (DialogFragment) audience.getFragmentManager()
                 .findFragmentByTag("direct call");
         ((TextView) dialog.getDialog().findViewById(R.id.cid_edit)).setText(cid);
-        android.widget.ListView items = dialog.getDialog().findViewById(R.id.connection_dialog_button_list);
+        ListView items = dialog.getDialog().findViewById(R.id.connection_dialog_button_list);
         items.performItemClick(null, item, item);
     }
 
     private void enterCode(String code) {
-        app.host.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.private_code_edit) != null
-                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ((TextView) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        app.host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.private_code_edit) != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog()
                 .findViewById(R.id.private_code_edit)).setText(code);
         conference.press(DialogInterface.BUTTON_POSITIVE);
     }
