@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -24,9 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import telvezo.usb.UvcFunc;
+
+import java.io.IOException;
 
 /** The conference screen's controls, with the engine stand-in keeping what they set. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,17 +57,6 @@ public class ConferenceScreenTest {
     }
 
     @Test
-    public void theSwitchButtonMovesToTheNextCamera() throws Exception {
-        ConferenceFixture.addCameras();
-        ConferenceActivity screen = conference.inConference();
-        int before = app.host.getService().getCurrentCameraDeviceId();
-
-        screen.findViewById(R.id.conference_switch_camera_button).performClick();
-
-        assertEquals((before + 1) % 2, app.host.getService().getCurrentCameraDeviceId());
-    }
-
-    @Test
     public void theVrModeChosenInTheMenuSetsTheEngineAndItsViewMode() throws Exception {
         ConferenceActivity screen = conference.inConference();
         ShadowMibevoJniWrapper engine = ShadowMibevoJniWrapper.current();
@@ -76,7 +67,7 @@ public class ConferenceScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conference_menu_layout).getVisibility());
         ((View) screen.findViewById(R.id.menu_sub_text).getParent()).performClick();
         app.host.runUntil(() -> screen.getFragmentManager().findFragmentByTag("vr_view") != null);
-        AlertDialog dialog = (AlertDialog) ((android.app.DialogFragment) screen.getFragmentManager()
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getFragmentManager()
                 .findFragmentByTag("vr_view")).getDialog();
         dialog.getListView().performItemClick(null, 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -136,7 +127,7 @@ public class ConferenceScreenTest {
     }
 
     @Test
-    public void aUsbCameraConnectedDuringTheConferenceIsSwitchedTo() throws Exception {
+    public void theCameraSwitchReachesAUsbCameraConnectedDuringTheConference() throws Exception {
         ConferenceFixture.addCameras();
         ConferenceActivity screen = conference.inConference();
         View switchCamera = screen.findViewById(R.id.conference_switch_camera_button);
@@ -163,7 +154,7 @@ public class ConferenceScreenTest {
     private boolean isDisplayPriority(VCService service) {
         try {
             return service.isDisplayPriority(FRIEND);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -180,7 +171,7 @@ public class ConferenceScreenTest {
 
     private void pressInSettingDialog(ConferenceActivity screen, int button) {
         app.host.runUntil(() -> screen.getFragmentManager().findFragmentByTag("alert_dialog") != null);
-        android.app.DialogFragment dialog = (android.app.DialogFragment) screen.getFragmentManager()
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager()
                 .findFragmentByTag("alert_dialog");
         dialog.getDialog().findViewById(button).performClick();
         app.host.runUntil(() -> screen.getFragmentManager().findFragmentByTag("alert_dialog") != dialog);
