@@ -83,10 +83,10 @@ public class AndroidHost {
             for (Intent next; (next = shadowApp.getNextStartedActivity()) != null; ) {
                 start(next);
             }
-            returnFromFinished();
             if (condition.getAsBoolean()) {
                 return current.get();
             }
+            returnFromFinished();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out on " + current.get().getClass().getSimpleName());
             }
