@@ -45,7 +45,8 @@ public class AndroidHost {
     private ActivityController<? extends Activity> current;
     /** The activities under the current one, the nearest first, with the intents that started them. */
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
-    private final Map<Activity, Intent> startedBy = new HashMap<>();
+    /** The request codes of the activities started for a result. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     /** The activity showing was stopped by pressHome. */
     private boolean atHome;
     private VCService service;
@@ -130,6 +131,9 @@ public class AndroidHost {
     }
 
     private void start(Intent intent) {
+        // Activities started for a result are listed in the same order, whoever started them.
+        ShadowActivity.IntentForResult forResult = current == null ? null
+                : shadowOf(current.get()).getNextStartedActivityForResult();
         if (intent.getComponent() == null) {
             // For another app (the permission dialog, a browser, the settings): not followed.
             return;
@@ -149,7 +153,9 @@ public class AndroidHost {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             current = Robolectric.buildActivity(type, intent).setup();
-            startedBy.put(current.get(), intent);
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                requestCodes.put(current.get(), forResult.requestCode);
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -203,8 +209,11 @@ public class AndroidHost {
             current.destroy();
             current = below.pop();
         }
-        shadowOf(current.get()).receiveResult(startedBy.remove(finished), shadow.getResultCode(),
-                shadow.getResultIntent());
+        Integer requestCode = requestCodes.remove(finished);
+        if (requestCode != null) {
+            shadowOf(current.get()).callOnActivityResult(requestCode, shadow.getResultCode(),
+                    shadow.getResultIntent());
+        }
         current.restart().resume();
     }
 
