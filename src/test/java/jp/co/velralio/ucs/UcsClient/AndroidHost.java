@@ -14,13 +14,16 @@ import android.os.IBinder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +46,10 @@ public class AndroidHost {
     private ActivityController<? extends Activity> current;
     /** The stopped activities beneath the one showing, the last started first. */
     private final Deque<ActivityController<? extends Activity>> beneath = new ArrayDeque<>();
+    /** The request codes of the activities started for a result. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    /** The activity showing was stopped by pressHome. */
+    private boolean atHome;
     private VCService service;
     private final Set<ServiceConnection> connected = new HashSet<>();
 
@@ -81,6 +88,9 @@ public class AndroidHost {
             if (condition.getAsBoolean()) {
                 return current.get();
             }
+            if (current.get().isFinishing() && !beneath.isEmpty()) {
+                resumeBeneath();
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out on " + current.get().getClass().getSimpleName());
             }
@@ -90,6 +100,12 @@ public class AndroidHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The user goes to the home screen: the activity showing stops, the app keeps running. */
+    public void pressHome() {
+        current.pause().stop();
+        atHome = true;
     }
 
     public Activity current() {
@@ -111,11 +127,15 @@ public class AndroidHost {
             service = null;
         }
         beneath.clear();
+        requestCodes.clear();
         connected.clear();
         ServiceBinder.setServiceForTests(null);
     }
 
     private void start(Intent intent) {
+        // Activities started for a result are listed in the same order, whoever started them.
+        ShadowActivity.IntentForResult forResult = current == null ? null
+                : shadowOf(current.get()).getNextStartedActivityForResult();
         if (intent.getComponent() == null) {
             // For another app (the permission dialog, a browser, the settings): not followed.
             return;
@@ -123,7 +143,10 @@ public class AndroidHost {
         if (bringToFront(intent)) {
             return;
         }
-        if (current != null && !current.get().isFinishing()) {
+        if (atHome) {
+            atHome = false;
+            beneath.push(current);
+        } else if (current != null && !current.get().isFinishing()) {
             current.pause().stop();
             beneath.push(current);
         } else if (current != null) {
@@ -132,16 +155,29 @@ public class AndroidHost {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             current = Robolectric.buildActivity(type, intent).setup();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                requestCodes.put(current.get(), forResult.requestCode);
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         serveService();
     }
 
-    /** Ends the finished activity showing and brings back the one beneath it, as Android does. */
+    /**
+     * Ends the finished activity showing and brings back the one beneath it with its result, as
+     * Android does.
+     */
     public Activity resumeBeneath() {
+        Activity finished = current.get();
+        ShadowActivity shadow = shadowOf(finished);
         current.pause().stop().destroy();
         current = beneath.pop();
+        Integer requestCode = requestCodes.remove(finished);
+        if (requestCode != null) {
+            shadowOf(current.get()).callOnActivityResult(requestCode, shadow.getResultCode(),
+                    shadow.getResultIntent());
+        }
         current.restart().resume();
         serveService();
         return current.get();
@@ -157,6 +193,16 @@ public class AndroidHost {
             info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && current != null
+                && current.get().getClass().getName().equals(info.name)) {
+            if (atHome) {
+                atHome = false;
+                current.restart().newIntent(intent).resume();
+            } else {
+                current.newIntent(intent);
+            }
+            return true;
         }
         if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || !isStarted(info.name)) {
             return false;
