@@ -61,13 +61,7 @@ public class CameraJobsTest {
 
     /** Opens the camera preview from the menu and gives its TextureView a surface, as drawing would. */
     private Activity openPreview(Activity audience) {
-        ListView menu = audience.findViewById(R.id.audience_menu_list);
-        int position = 0;
-        while (menu.getAdapter().getItem(position) != AudienceMenu.CAMERA_PREVIEW) {
-            position++;
-        }
-        menu.performItemClick(null, position, position);
-        Activity preview = app.host.runUntil(() -> app.host.current() instanceof CameraPreviewActivity);
+        Activity preview = Screens.openMenu(app, audience, AudienceMenu.CAMERA_PREVIEW);
         TextureView texture = preview.findViewById(R.id.texture);
         SurfaceTexture surface = new SurfaceTexture(false);
         texture.setSurfaceTexture(surface);

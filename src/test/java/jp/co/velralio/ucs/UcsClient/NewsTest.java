@@ -42,8 +42,9 @@ public class NewsTest {
         assertEquals("Down tonight",
                 ((TextView) detail.findViewById(R.id.news_description_text)).getText().toString().trim());
         detail.finish();
+        app.host.resumeBeneath();
         list.finish();
-        Screens.bringBack(audience);
+        assertEquals(audience, app.host.resumeBeneath());
         assertEquals("1", badge.getText().toString());
     }
 }

@@ -1,11 +1,8 @@
 package jp.co.velralio.ucs.UcsClient;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Moves between the app's screens as the user and Android would, for tests using LocalApp. */
 final class Screens {
@@ -15,7 +12,7 @@ final class Screens {
 
     /** Taps the item of AudienceActivity's menu list and returns the screen it opens. */
     static Activity openMenu(LocalApp app, Activity audience, AudienceMenu item) {
-        tapItem(audience.findViewById(R.id.audience_menu_list), item);
+        new AudienceScreen(app).menu(item);
         return app.host.runUntil(() -> app.host.current() != audience);
     }
 
@@ -33,13 +30,5 @@ final class Screens {
 
     static void tapPosition(ListView list, int position) {
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
-    }
-
-    /** Brings the stopped activity back to the front, as Android does once the screen above it ends. */
-    static void bringBack(Activity activity) {
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
     }
 }
