@@ -606,11 +606,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                                     "intent_key_url",
                                     Constants
                                             .getAccountSettingsUrl(getApplicationContext()));
-                            intent.putExtra("intent_key_cid",
-                                    cidEditText.getText().toString());
-                            intent.putExtra(
-                                    "intent_key_password",
-                                    passwordEditText.getText().toString());
+                            intent.putExtra("intent_key_cid", loginCid);
+                            intent.putExtra("intent_key_password", loginPassword);
                             startActivity(intent);
                         }
 
@@ -980,7 +977,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
             @Override
             public void onPositiveClick() {
                 // Combines the system proxy host and port with the credentials typed into the
-                // dialog, then logs in with the current field contents.
+                // dialog, then logs in again with the CID and password of the login in progress.
                 ProxyUtil.ProxySetting systemProxySetting = ProxyUtil.getProxySettings(
                         getApplicationContext());
                 if (systemProxySetting != null) {
@@ -989,8 +986,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                             proxySettingDialogFragment.getUserName(), proxySettingDialogFragment
                             .getPassword(), true));
                 }
-                login(cidEditText.getText().toString(), passwordEditText.getText().toString(),
-                        true);
+                login(loginCid, loginPassword, true);
             }
 
             @Override

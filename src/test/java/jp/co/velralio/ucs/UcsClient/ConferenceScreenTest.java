@@ -81,6 +81,7 @@ public class ConferenceScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
     public void aParticipantIsPinnedThenHiddenFromTheParticipantsList() throws Exception {
         app.server.addAttendee(CONF_ID, LocalApp.CID + "@localhost", "p1");
         app.server.addAttendee(CONF_ID, FRIEND + "@localhost", "p2");
@@ -88,7 +89,7 @@ public class ConferenceScreenTest {
         ShadowMibevoJniWrapper.changeParticipants(2);
         VCService service = app.host.getService();
 
-        screen.findViewById(R.id.attendee_list_button).performClick();
+        conference.tap(screen.findViewById(R.id.attendee_list_button));
         ListView attendees = screen.findViewById(R.id.attendee_list);
         app.host.runUntil(() -> attendees.getCount() == 2);
         View row = row(attendees, FRIEND);
@@ -113,10 +114,11 @@ public class ConferenceScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void leavingEndsTheConferenceAndTellsItHasFinished() throws Exception {
         ConferenceActivity screen = conference.inConference();
 
-        screen.findViewById(R.id.conference_leave_button).performClick();
+        conference.tap(screen.findViewById(R.id.conference_leave_button));
         assertEquals(CONF_ID, conference.awaitSignal("leave").getString("conf_id"));
         conference.signal("message_type", "response", "call_type", "leave", "code", 200,
                 "conf_id", CONF_ID, "conf_session_id", "s1", "leave_type", 0);

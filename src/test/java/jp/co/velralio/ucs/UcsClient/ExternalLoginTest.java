@@ -28,10 +28,7 @@ public class ExternalLoginTest {
 
     @Test
     public void anotherAppLogsInAndCallsTheCidItNames() {
-        Intent request = new Intent(app.app, ReceiveIntentActivity.class)
-                .putExtra(ReceiveIntentActivity.INTENT_PARAM_CID, LocalApp.CID)
-                .putExtra(ReceiveIntentActivity.INTENT_PARAM_PASSWORD, LocalApp.PASSWORD)
-                .putExtra(ReceiveIntentActivity.INTENT_PARAM_CONNECT_TO, "100000000002");
+        Intent request = app.requestFromAnotherApp("100000000002");
         // The calling tone (res/raw) plays as Android's media player would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 

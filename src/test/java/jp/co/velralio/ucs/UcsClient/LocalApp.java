@@ -57,6 +57,14 @@ public class LocalApp extends ExternalResource {
         return host.follow(launcher, Duration.ofSeconds(3));
     }
 
+    /** Another app asks ReceiveIntentActivity to log the test user in and call connectTo. */
+    public Intent requestFromAnotherApp(String connectTo) {
+        return new Intent(app, ReceiveIntentActivity.class)
+                .putExtra(ReceiveIntentActivity.INTENT_PARAM_CID, CID)
+                .putExtra(ReceiveIntentActivity.INTENT_PARAM_PASSWORD, PASSWORD)
+                .putExtra(ReceiveIntentActivity.INTENT_PARAM_CONNECT_TO, connectTo);
+    }
+
     /** Fills in LoginActivity's fields and presses its login button. */
     public void enter(Activity login, String cid, String password, boolean remember) {
         ((TextView) login.findViewById(R.id.cid)).setText(cid);

@@ -15,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEncryptionUtil.class, XmppDriver.RecordingWebView.class})
@@ -61,6 +64,22 @@ public class ProxyCredentialsTest {
         assertEquals("proxyuser", proxy.getUsername());
         assertTrue(proxy.isAuthenticationEnabled());
         assertTrue(app.completeLogin() instanceof AudienceActivity);
+    }
+
+    @Test
+    public void aLoginFromAnotherAppGoesOnWithItsOwnCidOnceTheProxyCredentialsAreEntered() {
+        ConferenceFixture.playTones();
+        Activity login = app.host.follow(app.requestFromAnotherApp("100000000002"), Duration.ofSeconds(1));
+        app.loadXmppPage();
+        app.host.runUntil(() -> WebPage.proxyDialog(login) != null);
+
+        WebPage.enterProxyCredentials(WebPage.proxyDialog(login), "proxyuser", "proxypass");
+        assertTrue(app.completeLogin() instanceof AudienceActivity);
+        ShadowLooper.idleMainLooper(AudienceActivity.AUTO_CALL_DELAY, TimeUnit.MILLISECONDS);
+        app.host.runUntil(() -> !app.xmpp.sent("sendMessage").isEmpty());
+
+        assertTrue(app.xmpp.sent("sendMessage").get(0).contains("100000000002@localhost"));
+        assertEquals(VCService.CallState.DIRECT_CALLING, app.host.getService().getCallState());
     }
 
     @Test

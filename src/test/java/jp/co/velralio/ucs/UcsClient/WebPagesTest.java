@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEncryptionUtil.class, XmppDriver.RecordingWebView.class})
 public class WebPagesTest {
@@ -22,10 +24,11 @@ public class WebPagesTest {
     @Rule
     public final LocalApp app = new LocalApp();
 
+    /** Logged in from another app, which leaves the login screen's fields empty. */
     @Test
     public void unavailableAccountOpensTheAccountPageLoggedInToTheWebSession() throws Exception {
         app.server.user(LocalApp.CID).emailVerified = false;
-        app.enter(app.launch(), LocalApp.CID, LocalApp.PASSWORD, false);
+        app.host.follow(app.requestFromAnotherApp("100000000002"), Duration.ofSeconds(1));
         app.loadXmppPage();
 
         assertEquals(app.app.getString(R.string.error_authentication_init_account_setting), 
