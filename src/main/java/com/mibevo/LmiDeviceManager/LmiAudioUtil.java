@@ -55,10 +55,9 @@ public class LmiAudioUtil {
             // On an odd-length buffer, reading the last byte throws. The warning is logged and the
             // samples before it stay scaled.
             for( int idx = 0; idx < inBuffer.length; idx += 2 ) {
-                int dt = (int)(bfb.getShort(idx) * audioLevel);
+                int dt = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (int)(bfb.getShort(idx) * audioLevel)));
                 inBuffer[idx+0] = (byte)(dt & 0xff);
-                // The result is written back little-endian, keeping only the low 16 bits of the
-                // int.
+                // The clamped result is written back little-endian.
                 inBuffer[idx+1] = (byte)((dt & 0xff00) >> 8);
             }
         } catch(IndexOutOfBoundsException e) {
@@ -85,7 +84,7 @@ public class LmiAudioUtil {
                     dSum += inputBuffer[ (inputBufferPoint - j) % filterCoefficient.length] * filterCoefficient[j];
                 }
                 // Gain is applied to the filtered value, not to the raw sample.
-                int dout = (int)(dSum * audioLevel );
+                int dout = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (int)(dSum * audioLevel)));
                 inBuffer[idx+0] = (byte)(dout & 0xff);
                 inBuffer[idx+1] = (byte)((dout & 0xff00) >> 8);
                 inputBufferPoint++;
