@@ -37,7 +37,7 @@ public enum DiscoveryError {
         // Matches by upper-casing the code, so "invalid_token" gives INVALID_TOKEN, while "" or
         // any unknown code gives UNKNOWN_ERROR.
         try {
-            return DiscoveryError.valueOf(s.toUpperCase());
+            return DiscoveryError.valueOf(s.toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException e) {
             // unexpected error
             return DiscoveryError.UNKNOWN_ERROR;

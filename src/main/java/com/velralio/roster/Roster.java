@@ -227,11 +227,11 @@ public class Roster implements Comparable<Roster> {
             if (str.equals("")) {
                 return NONE;
             }
-            return valueOf(str.toUpperCase());
+            return valueOf(str.toUpperCase(java.util.Locale.ROOT));
         }
 
         public String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(java.util.Locale.ROOT);
         }
     }
 
@@ -245,11 +245,11 @@ public class Roster implements Comparable<Roster> {
             if (str.equals("")) {
                 return NONE;
             }
-            return valueOf(str.toUpperCase());
+            return valueOf(str.toUpperCase(java.util.Locale.ROOT));
         }
 
         public String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(java.util.Locale.ROOT);
         }
     }
 }

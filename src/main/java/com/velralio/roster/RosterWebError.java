@@ -65,7 +65,7 @@ public enum RosterWebError {
      */
     public static RosterWebError getEnum(String text){
         try {
-            return RosterWebError.valueOf(text.toUpperCase().replace(".","_"));
+            return RosterWebError.valueOf(text.toUpperCase(java.util.Locale.ROOT).replace(".","_"));
         }catch (IllegalArgumentException e){
             return ROSTER_UNKNOWN_ERROR;
         }

@@ -46,7 +46,7 @@ public class Presence {
             String name = name();
 
             if (name.length() > 3){
-                char[] newChars = name.toLowerCase().toCharArray();
+                char[] newChars = name.toLowerCase(java.util.Locale.ROOT).toCharArray();
                 newChars[0] = Character.toUpperCase(newChars[0]);
                 name = new String(newChars);
             }

@@ -81,7 +81,7 @@ public enum ConferenceXmppError {
      */
     public static ConferenceXmppError getEnum(String name) {
         try {
-            return valueOf(name.toUpperCase().replace(".", "_").replace("-", "_"));
+            return valueOf(name.toUpperCase(java.util.Locale.ROOT).replace(".", "_").replace("-", "_"));
         }
         catch (IllegalArgumentException e) {
             return CONFERENCE_ERROR_UNKNOWN;

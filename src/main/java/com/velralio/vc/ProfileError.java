@@ -54,7 +54,7 @@ enum ProfileError {
      */
     public static ProfileError getEnum(String value) {
         try {
-            return ProfileError.valueOf(value.toUpperCase().replace(".", "_"));
+            return ProfileError.valueOf(value.toUpperCase(java.util.Locale.ROOT).replace(".", "_"));
         } catch (IllegalArgumentException e) {
             return PROFILE_ERROR_FATAL;
         }
