@@ -167,6 +167,9 @@ public class HttpClientHelper {
         } finally {
             // Runs on every path. Since exec builds a new client per call, no connection is pooled
             // across requests.
+            if (timer != null) {
+                timer.cancel();
+            }
             httpClient.getConnectionManager().shutdown();
         }
     }
