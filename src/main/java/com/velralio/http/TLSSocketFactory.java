@@ -5,6 +5,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
@@ -53,11 +55,21 @@ class TLSSocketFactory implements LayeredSocketFactory {
         return NoPreloadHolder.DEFAULT_FACTORY;
     }
 
+    private static String[] tlsProtocols(SSLSocket sock) {
+        List<String> protocols = new ArrayList<String>();
+        for (String p : sock.getSupportedProtocols()) {
+            if (!p.startsWith("SSL")) {
+                protocols.add(p);
+            }
+        }
+        return protocols.toArray(new String[protocols.size()]);
+    }
+
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         LOGGER.debug(String.format("host:%s, port:%d autoClose=%s", host, port, autoClose));
         SSLSocket sock = (SSLSocket) this.socketfactory.createSocket(socket, host, port, autoClose);
-        sock.setEnabledProtocols(sock.getSupportedProtocols());
+        sock.setEnabledProtocols(tlsProtocols(sock));
         // Layered sockets are wrapped over an existing connection. The host name is checked
         // against the certificate right away, and a mismatch throws an IOException.
         this.hostnameVerifier.verify(host, sock);
@@ -67,7 +79,7 @@ class TLSSocketFactory implements LayeredSocketFactory {
     @Override
     public Socket createSocket() throws IOException {
         SSLSocket sock = (SSLSocket) this.socketfactory.createSocket();
-        sock.setEnabledProtocols(sock.getSupportedProtocols());
+        sock.setEnabledProtocols(tlsProtocols(sock));
         return sock;
     }
 
@@ -80,7 +92,7 @@ class TLSSocketFactory implements LayeredSocketFactory {
             throw new IllegalArgumentException("Parameters may not be null.");
         }
         SSLSocket sslsock = (SSLSocket) ((sock != null) ? sock : createSocket());
-        sslsock.setEnabledProtocols(sslsock.getSupportedProtocols());
+        sslsock.setEnabledProtocols(tlsProtocols(sslsock));
 
         // Binds locally only when an address or a positive port is given. A negative port becomes
         // 0, meaning any free port.
