@@ -114,10 +114,9 @@ public class DeviceSettingInformation {
         result = 31 * result + speakerLevel;
         result = 31 * result + speakerVolume;
         result = 31 * result + micLevel;
-        // hashCode needs speakerType and micType to be non-null; a null type throws
-        // NullPointerException here.
-        result = 31 * result + speakerType.hashCode();
-        result = 31 * result + micType.hashCode();
+        // A null speakerType or micType contributes 0, matching equals, which accepts null types.
+        result = 31 * result + (speakerType != null ? speakerType.hashCode() : 0);
+        result = 31 * result + (micType != null ? micType.hashCode() : 0);
         return result;
     }
 
