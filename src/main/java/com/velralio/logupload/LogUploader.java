@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.regex.Matcher;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
@@ -107,7 +108,7 @@ class LogUploader implements HttpProxySettable {
     private static URI createURI(String endpoint, String filePath) {
         // The endpoint's literal "{filename_suffix}" becomes the file's base name. For example,
         // ".../{filename_suffix}" with "/tmp/app.log" gives ".../app.log".
-        endpoint = endpoint.replaceAll(FILE_SUFFIX, new File(filePath).getName());
+        endpoint = endpoint.replaceAll(FILE_SUFFIX, Matcher.quoteReplacement(new File(filePath).getName()));
         URI uri;
         try {
             uri = new URI(endpoint);
@@ -196,6 +197,11 @@ class LogUploader implements HttpProxySettable {
             final HttpResponseContainer container = helper.exec(request);
 
             synchronized (this) {
+                // A request aborted by close() belongs to an upload that has already ended.
+                if (request.isAborted()) {
+                    logger.info("Already canceled");
+                    return;
+                }
                 final int status = container.getStatusCode();
                 logger.info(String.format("%d", status));
 
