@@ -20,6 +20,7 @@ import com.velralio.vc.HttpProxySetting;
 import com.velralio.vc.R;
 import com.mibevo.LmiDeviceManager.LmiDeviceManagerView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,8 +71,8 @@ public class MibevoClient implements HttpProxySettable  {
     // 状態を保持する変数
     boolean isMibevoInitialized = false;
     boolean isMibevoLoggedIn = false;
-    private int currentCameraDeviceId = DEFAULT_CAMERA_DEVICE_ID;
-    private boolean isCameraMute = false;
+    private volatile int currentCameraDeviceId = DEFAULT_CAMERA_DEVICE_ID;
+    private volatile boolean isCameraMute = false;
 
     // マルチスレッド設定
     private final Executor executor = Executors.newSingleThreadExecutor();
@@ -814,9 +815,23 @@ public class MibevoClient implements HttpProxySettable  {
             // Without the certificate file, initialization cannot continue, so an I/O failure
             // aborts initialize with an unchecked exception.
             throw new RuntimeException("Missing ca-certificates.crt");
+        } finally {
+            closeQuietly(in);
+            closeQuietly(fout);
         }
 
         return outFile.getPath();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            logger.warn("close failed." + e.toString());
+        }
     }
 
     private class MibevoJniWrapperListener implements MibevoJniWrapper.Listener {
