@@ -233,17 +233,17 @@ class MibevoJniWrapper {
     }
 
     /**
-     * Unlike the callbacks above, this method does not take the instance lock while iterating
+     * Like the callbacks above, this method takes the instance lock while iterating
      * listeners.
      */
-    private void requestParticipantName(String participantId) {
+    private synchronized void requestParticipantName(String participantId) {
         logger.info(String.format("requestParticipantName(participantId=%s)", participantId));
         for (Listener listener : listeners) {
             listener.onRequestParticipantName(participantId);
         }
     }
 
-    private void mibevoParticipantDoubleTapped(String participantId, int mediaType) {
+    private synchronized void mibevoParticipantDoubleTapped(String participantId, int mediaType) {
         logger.info(String.format("mibevoParticipantDoubleTapped(participantId=%s, mediaType=%d)", participantId, mediaType));
         for (Listener listener : listeners) {
             listener.onParticipantDoubleTapped(participantId, mediaType);
