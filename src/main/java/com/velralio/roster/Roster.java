@@ -7,8 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Identity is the cid. equals and compareTo compare cid only, and hashCode uses the jid when one
- * is set and the cid otherwise.
+ * Identity is the cid. equals and compareTo compare cid only, and hashCode uses the cid only.
  */
 public class Roster implements Comparable<Roster> {
     private final String jid;
@@ -156,12 +155,12 @@ public class Roster implements Comparable<Roster> {
     }
 
     public int hashCode() {
-        // The same cid can hash differently depending on whether a jid was supplied.
-        String str = this.jid;
+        // Hashes the cid alone, so rosters that are equal hash the same.
+        String str = this.cid;
         if (str != null) {
             return str.hashCode();
         }
-        return this.cid.hashCode();
+        return 0;
     }
 
     public String toString() {
