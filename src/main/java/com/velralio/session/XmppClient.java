@@ -345,6 +345,8 @@ public class XmppClient implements AuthorizedServiceClient {
                         // Answer only with the configured proxy credentials.
                         if (webView.isProxyAuthenticationEnabled()) {
                             handler.proceed(webView.getAuthUserName(), webView.getAuthPassword());
+                        } else {
+                            handler.cancel();
                         }
                     }
 
@@ -449,7 +451,7 @@ public class XmppClient implements AuthorizedServiceClient {
                 listenerSet.onRegister(name, username, nick, password, first, last, email, address, city, state, zip, phone, url, date, misc, text);
 
             } catch (JSONException e) {
-                final String errorMessage = String.format("Failed to parse JSON: %s", json);
+                final String errorMessage = "Failed to parse JSON: ***";
                 logger.error(errorMessage, e);
                 listenerSet.onError(XmppError.UNKNOWN_ERROR, errorMessage);
             }
