@@ -19,9 +19,9 @@ public class CallbackExecutor {
 		final StackTraceElement[] invokerStackTrace = Thread.currentThread().getStackTrace();
 		Thread thread = new Thread(task);
 
-		// The ThreadGroup here serves only as the uncaught exception handler, and a new one is
-		// made per task. usersHandler must be non-null or the report is lost.
-		thread.setUncaughtExceptionHandler(new ThreadGroup("ConferenceThreadGroup") {
+		// A new uncaught exception handler is made per task. usersHandler must be non-null or the
+		// report is lost.
+		thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, final Throwable e) {
 				// Append the caller's stack so the origin of the task is visible
