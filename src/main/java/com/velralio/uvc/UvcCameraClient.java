@@ -808,7 +808,12 @@ public class UvcCameraClient {
     }
 
     public  Map<String, String> getConnectedCameraDisplayInfo() {
-        List<CameraDeviceMetaData> itemList = this.getCurrentDeviceMetaDataList();
+        List<CameraDeviceMetaData> itemList;
+        try {
+            itemList = this.getCurrentDeviceMetaDataList();
+        } catch (IllegalStateException e) {
+            return Collections.unmodifiableMap(new HashMap<String, String>());
+        }
         if(itemList.size() == 0) {
             return Collections.unmodifiableMap(new HashMap<String, String>());
         }
@@ -1004,6 +1009,9 @@ public class UvcCameraClient {
        } catch (UsbException e) {
            previewRenderer = null;
            throw new RuntimeException("Failed to startStream.", e);
+       } catch (RuntimeException e) {
+           previewRenderer = null;
+           throw e;
        }
        previewRenderer.start(textureView, videoType);
    }
