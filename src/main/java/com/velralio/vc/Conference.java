@@ -1704,7 +1704,7 @@ public class Conference {
      * @return the Conference singleton instance.
      * @throws IllegalStateException when an instance already exists for another session.
      */
-    public static Conference getInstance(Session session) {
+    public synchronized static Conference getInstance(Session session) {
         logger.debug("");
 
         // No instance exists yet, so the first session passed in becomes the owner. Every later
