@@ -40,6 +40,8 @@ public class ConferenceActive extends ConferenceState {
 	 */
 	private static ConferenceState instance = new ConferenceActive();
 
+	private static final Object syncRequestCidLock = new Object();
+
 	@Override
 	protected Logger getLogger() {
 		return logger;
@@ -80,7 +82,9 @@ public class ConferenceActive extends ConferenceState {
 		// The default end reason is EXITED_BY_SERVER. leave(), onLeaveResponse and
 		// alone-conference detection overwrite it; every other exit reports a server-side end.
 		context.conferenceEndReason = AnalysisLogUploadClient.ConferenceEndReason.EXITED_BY_SERVER;
-		context.syncRequestCid = "";
+		synchronized (syncRequestCidLock) {
+			context.syncRequestCid = "";
+		}
 
 		context.conference.mibevoClient.setMicrophoneMute(context.
 				isMicrophoneMute.get());
@@ -679,8 +683,8 @@ public class ConferenceActive extends ConferenceState {
 					}
 				}
 
-				// Empty means no cached attendee has this cid.
-				if (participantId.isEmpty()) {
+				// Null or empty means no cached attendee with this cid has a participant id.
+				if (participantId == null || participantId.isEmpty()) {
 					logger.error("Failed to setDisplayPriority. ParticipantId is not found.");
 					return;
 				}
@@ -721,7 +725,7 @@ public class ConferenceActive extends ConferenceState {
 			}
 		}
 
-		if (participantId.isEmpty()) {
+		if (participantId == null || participantId.isEmpty()) {
 			logger.error("Failed to isDisplayPriority. ParticipantId is not found.");
 			return false;
 		}
@@ -740,7 +744,7 @@ public class ConferenceActive extends ConferenceState {
 			}
 		}
 
-		if (participantId.isEmpty()) {
+		if (participantId == null || participantId.isEmpty()) {
 			logger.error("Failed to isParticipantPriorityHidden. ParticipantId is not found.");
 			return false;
 		}
@@ -866,7 +870,7 @@ public class ConferenceActive extends ConferenceState {
 		// The cid is remembered so that each later attendee refresh (938, 1190) sends
 		// requestSync360View once the cid has a participant id. The queued task tries the cached
 		// list right away.
-		synchronized (context.syncRequestCid) {
+		synchronized (syncRequestCidLock) {
 			context.syncRequestCid = cid;
 		}
 
@@ -893,7 +897,7 @@ public class ConferenceActive extends ConferenceState {
 	@Override
 	public void clearSync360ViewRequest(final ConferenceContext context) {
 
-		synchronized (context.syncRequestCid) {
+		synchronized (syncRequestCidLock) {
 			// Clearing it to "" stops later refreshes from sending the sync request again.
 			context.syncRequestCid = "";
 		}
@@ -922,7 +926,7 @@ public class ConferenceActive extends ConferenceState {
 			}
 		}
 
-		if (participantId.isEmpty()) {
+		if (participantId == null || participantId.isEmpty()) {
 			logger.warn("participantId is not found. cid: " + cid);
 			return;
 		}
@@ -1015,7 +1019,7 @@ public class ConferenceActive extends ConferenceState {
 			}
 			newContacts.add(contact);
 
-			synchronized (context.syncRequestCid) {
+			synchronized (syncRequestCidLock) {
 				if (attendee.getCid().equals(context.syncRequestCid)) {
 					if (attendee.getParticipantId() != null) {
 						context.conference.mibevoClient.requestSync360View(attendee.getParticipantId());
@@ -1298,7 +1302,7 @@ public class ConferenceActive extends ConferenceState {
 					// participantId is set, remove requestParticipantNameSet
 					context.requestParticipantNameSet.remove(attendee.getParticipantId());
 
-					synchronized (context.syncRequestCid) {
+					synchronized (syncRequestCidLock) {
 						if (attendee.getCid().equals(context.syncRequestCid)) {
 							if (attendee.getParticipantId() != null) {
 								context.conference.mibevoClient.requestSync360View(attendee.getParticipantId());
