@@ -181,7 +181,7 @@ public class ConferenceContext {
         if (timerType != ConferenceTimerType.OUTPUT_VIDEO_STATS) {
             logger.info(String.format("%s#startTimeoutTimer(timerType = %s) [timerId = %d]", state, timerType, timerId));
         }
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timeoutTimers.put(timerId, timer);
         timer.schedule(new TimerTask() {
             @Override
@@ -194,6 +194,7 @@ public class ConferenceContext {
                         // The id is removed before dispatch, so a later cancel of this id does
                         // nothing.
                         timeoutTimers.remove(timerId);
+                        timer.cancel();
                         onTimeout(timerType, timerId);
                     }
                 }
@@ -300,12 +301,12 @@ public class ConferenceContext {
         state.setMicrophoneVolume(this, percent);
     }
 
-    public void setEchoCancellation(boolean enable) throws IOException {
+    public synchronized void setEchoCancellation(boolean enable) throws IOException {
         logger.info(String.format("%s#setEchoCancellation(enable = %s)", state, enable));
         state.setEchoCancellation(this, enable);
     }
 
-    public void setAutomaticGainControl(boolean enable) throws IOException {
+    public synchronized void setAutomaticGainControl(boolean enable) throws IOException {
         logger.info(String.format("%s#setAutomaticGainControl(enable = %s)", state, enable));
         state.setAutomaticGainControl(this, enable);
     }
@@ -834,7 +835,7 @@ public class ConferenceContext {
      * Unmutes the camera and chooses a new one in a single state call. The range check is the same
      * as in setCameraDevice.
      */
-    public void switchFromMuteToAnotherCamera(int cameraId) {
+    public synchronized void switchFromMuteToAnotherCamera(int cameraId) {
         logger.info(String.format("%s#switchFromMuteToAnotherCamera(cameraId = %d)", state, cameraId));
         if (cameraId < 0 || getNumberOfCameras() <= cameraId) {
             throw new IllegalArgumentException("cameraId must be in 0 <= cameraId <= CameraController#getNumberOfCameras()-1.");
