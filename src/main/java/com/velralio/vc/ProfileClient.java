@@ -59,9 +59,10 @@ class ProfileClient implements HttpProxySettable, AuthorizedServiceClient {
      * setDiscoveryInfo.
      */
     public String get(String cid, int timeout) throws ProfileClientException, AuthClientException, DiscoveryClientException, JSONException, IOException {
-        if (jidCache.containsKey(cid)) {
-            LOGGER.info(String.format("got JID form cache.[cid=%s jid=%s]", cid, jidCache.get(cid)));
-            return jidCache.get(cid);
+        String cachedJid = jidCache.get(cid);
+        if (cachedJid != null) {
+            LOGGER.info(String.format("got JID form cache.[cid=%s jid=%s]", cid, cachedJid));
+            return cachedJid;
         }
 
         AuthToken at;
