@@ -245,7 +245,9 @@ public class Session implements Closeable {
         // MessageHandlers and the contact cache are left as they are.
         sessionListenerSet.clear();
         contactChangedListenerSet.clear();
-        messageListenerSet.clear();
+        synchronized(messageListenerSet) {
+            messageListenerSet.clear();
+        }
         setUserInfo(null);
 
         context.cancelAllTimeoutTimers();
@@ -829,12 +831,16 @@ public class Session implements Closeable {
     private class MessageListenerImpl implements MessageInterface {
         @Override
         public void addMessageListener(MessageListener listener) {
-            messageListenerSet.add(listener);
+            synchronized(messageListenerSet) {
+                messageListenerSet.add(listener);
+            }
         }
 
         @Override
         public void removeMessageListener(MessageListener listener) {
-            messageListenerSet.remove(listener);
+            synchronized(messageListenerSet) {
+                messageListenerSet.remove(listener);
+            }
         }
 
         @Override
