@@ -148,7 +148,7 @@ public class SessionContext {
 			public void run() {
 				synchronized (SessionContext.this) {
 					if (timeoutTimers.containsKey(timerId)) {
-						timeoutTimers.remove(timerId);
+						timeoutTimers.remove(timerId).timer.cancel();
 						onTimeout(timerType, timerId);
 					}
 				}
