@@ -131,7 +131,7 @@ public class SessionException extends VCException {
             return false;
         // The cause is not compared, so exceptions with the same codes and message are equal even
         // when they wrap different causes.
-        if (!e.getMessage().equals(this.getMessage()))
+        if (e.getMessage() == null ? this.getMessage() != null : !e.getMessage().equals(this.getMessage()))
             return false;
 
         return true;
