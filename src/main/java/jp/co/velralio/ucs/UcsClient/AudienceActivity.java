@@ -471,6 +471,12 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
                     ServiceBinder.getService().join(lastConfId, lastPrivateCode);
                 } catch (IOException e) {
                     LOGGER.error(e.toString());
+                    ServiceBinder.getService().setCallState(CallState.IDLE);
+                    hideProgressDialog();
+                    showErrorDialog(MessageUtil.createMessageWithLineSeparator(
+                            getString(R.string.error_contact_invite_failed), ServiceBinder
+                                    .getService().getCalledContact().getCid()));
+                    break;
                 }
                 ServiceBinder.getService().setCallState(CallState.JOINING);
                 break;
@@ -509,6 +515,11 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
                     ServiceBinder.getService().join(lastConfId, lastPrivateCode);
                 } catch (IOException e) {
                     LOGGER.error(String.format("Conference join error. error: %s", e.toString()));
+                    ServiceBinder.getService().setCallState(CallState.IDLE);
+                    hideProgressDialog();
+                    showErrorDialog(MessageUtil.createMessageWithLineSeparator(
+                            getString(R.string.error_contact_invite_failed),
+                            ServiceBinder.getService().getCalledContact().getCid()));
                 }
                 break;
             }
@@ -1640,6 +1651,7 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
                                 // A failed state query send is posted as REJECTED so that the
                                 // state reset and the error dialog come from the same place as a
                                 // real rejection.
+                                ServiceBinder.getService().setCalledContact(contact);
                                 mHandler.sendEmptyMessage(REJECTED);
                                 return;
                             }
@@ -1678,6 +1690,9 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
             }
         } catch (IOException e) {
             LOGGER.error(e.toString());
+            ServiceBinder.getService().setCallState(CallState.IDLE);
+            showErrorDialog(MessageUtil.createMessageWithLineSeparator(
+                    getString(R.string.error_contact_invite_failed), contactCid));
         }
     }
 
