@@ -88,7 +88,7 @@ public class CallHistoryFragment extends Fragment
                 // The listener is copied to a local so that the null check and the call use the
                 // same value.
                 SectionsPagerAdapter.OnItemClickListener listener;
-                synchronized (this) {
+                synchronized (CallHistoryFragment.this) {
                     listener = onItemClickListener;
                 }
                 if (listener != null) {
