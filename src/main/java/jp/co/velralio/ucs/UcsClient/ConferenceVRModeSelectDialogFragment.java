@@ -69,39 +69,41 @@ public class ConferenceVRModeSelectDialogFragment {
                         .getMenuListView().findViewById(R.id.menu_sub_text);
 
                 Conference.VRMode vrMode;
+                int subTextId;
+                int orientation;
+                boolean showUi;
                 // Any index outside 0..2 leaves the label, orientation, VR mode and view mode
                 // unchanged.
                 switch (singleChoiceDialogFragment.getCheckItemIndex()) {
                     // OFF
                     case VR_MODE_OFF_INDEX:
-                        subText.setText(R.string.off);
+                        subTextId = R.string.off;
                         vrMode = Conference.VRMode.OFF;
                         // OFF frees the orientation. Both VR modes force landscape, and only two
                         // eyes hides the system UI.
-                        conferenceActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                        conferenceActivity.showSystemUi(true);
+                        orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+                        showUi = true;
                         break;
                     // 1 Eye
                     case VR_MODE_ONE_EYE_INDEX:
-                        subText.setText(R.string.one_eye);
+                        subTextId = R.string.one_eye;
                         vrMode = Conference.VRMode.ONE_EYE;
-                        conferenceActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                        conferenceActivity.showSystemUi(true);
+                        orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                        showUi = true;
                         break;
                     // 2 Eyes
                     case VR_MODE_TWO_EYE_INDEX:
-                        subText.setText(R.string.two_eyes);
+                        subTextId = R.string.two_eyes;
                         vrMode = Conference.VRMode.TWO_EYES;
-                        conferenceActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                        conferenceActivity.showSystemUi(false);
+                        orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                        showUi = false;
                         break;
                     default:
                         LOGGER.warn("VR mode does not changed. Reason: Invalid index value passed.");
                         return;
                 }
-                // The sub text and orientation are already set at this point. If the service
-                // throws, the method returns before the view is rescaled or the view mode is
-                // touched.
+                // If the service throws, the method returns before the sub text, orientation,
+                // view scale or view mode is touched.
                 try {
                     ServiceBinder.getService().setVRMode(vrMode);
                     conferenceActivity.setCurrentVrMode(vrMode);
@@ -109,6 +111,9 @@ public class ConferenceVRModeSelectDialogFragment {
                     LOGGER.error(e.toString());
                     return;
                 }
+                subText.setText(subTextId);
+                conferenceActivity.setRequestedOrientation(orientation);
+                conferenceActivity.showSystemUi(showUi);
 
                 // Resize the conference view to match the VR mode selected.
                 Boolean isTablet = conferenceActivity.isTabletConference();
