@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.velralio.vc.Contact;
 import com.velralio.vc.ContactChangedListener;
 import com.velralio.vc.Session;
+import com.velralio.vc.SessionError;
 import com.velralio.vc.SessionException;
 
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class ContactListFragment extends Fragment implements ContactChangedListe
 	/**
 	 * Register a callback to be invoked when this contact item is clicked
 	 */
-	public void setOnItemClickListener(SectionsPagerAdapter.OnItemClickListener onItemClickListener) {
+	public synchronized void setOnItemClickListener(SectionsPagerAdapter.OnItemClickListener onItemClickListener) {
 		this.onItemClickListener = onItemClickListener;
 	}
 
@@ -108,7 +109,7 @@ public class ContactListFragment extends Fragment implements ContactChangedListe
     				ContactListCellContact cellContact = (ContactListCellContact) contactCell;
 	    			Contact contact = cellContact.getContact();
 	    			final SectionsPagerAdapter.OnItemClickListener listener;
-	    			synchronized (this) {
+	    			synchronized (ContactListFragment.this) {
 	    				listener = onItemClickListener;
 	    			}
 	    			if (listener != null) {
@@ -234,6 +235,7 @@ public class ContactListFragment extends Fragment implements ContactChangedListe
 
 	    } catch (IOException e) {
 	        LOGGER.error(e.toString());
+	        contactListAdapter.notifyDataSetChanged();
 	    }
 
     }
@@ -377,6 +379,8 @@ public class ContactListFragment extends Fragment implements ContactChangedListe
 
 				} catch (IOException e) {
 					LOGGER.error(e.toString());
+					showContactRequestErrorDialog(dialog.getCid(), dialog.getName(), dialog.getKana(),
+							new SessionException(SessionError.EDIT_CONTACT_REQUEST_FAILED, e));
 				}
 			}
 
@@ -413,6 +417,8 @@ public class ContactListFragment extends Fragment implements ContactChangedListe
 							 });
 				} catch (IOException e) {
 					LOGGER.error(e.toString());
+					showContactRequestErrorDialog(dialog.getCid(), dialog.getName(), dialog.getKana(),
+							new SessionException(SessionError.DELETE_CONTACT_REQUEST_FAILED, e));
 				}
 			}
 		});
