@@ -81,6 +81,7 @@ public class ServiceBinder {
         // The service was both started and bound, so it ends only once it is unbound and also
         // stopped.
         context.unbindService(serviceConnection);
+        mService = null;
 
         Intent serviceIntent = new Intent(context, VCService.class);
         context.stopService(serviceIntent);
