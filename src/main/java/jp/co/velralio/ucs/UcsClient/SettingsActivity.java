@@ -23,7 +23,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(ServiceBinder.getService() == null ? null : savedInstanceState);
 
         // The preference handlers below call getService() without a null check, so the activity
         // closes before building them.

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +24,7 @@ import jp.co.velralio.ucs.UcsClient.util.VersionUtil;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,6 +71,20 @@ public class SettingsTest {
         assertEquals(app.app.getString(R.string.strophe_version), text(notice, R.id.legal_notice_version));
         assertEquals(app.app.getString(R.string.strophe_legal_notice), text(notice, R.id.legal_notice_body));
         assertEquals(app.app.getString(R.string.strophe_title), notice.getTitle().toString());
+    }
+
+    @Test
+    public void settingsRestoredAfterTheSystemKilledTheAppCloseInsteadOfCrashing() {
+        Activity settings = Screens.openMenu(app, app.logIn(), AudienceMenu.SETTINGS);
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(settings, saved);
+        VCService service = ServiceBinder.getService();
+        ServiceBinder.setServiceForTests(null);
+        try {
+            assertTrue(Robolectric.buildActivity(SettingsActivity.class).create(saved).get().isFinishing());
+        } finally {
+            ServiceBinder.setServiceForTests(service);
+        }
     }
 
     @Test
