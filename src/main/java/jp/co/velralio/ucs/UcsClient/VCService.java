@@ -335,6 +335,8 @@ public class VCService extends Service implements SessionListener, ConferenceLis
         contactChangedListenerSet.clear();
         userNameListenerSet.clear();
 
+        setConferenceState(ConferenceState.INACTIVE);
+
         session.removeAllMessageHandlers();
         session.removeSessionListener(this);
         session.removeContactChangedListener(this);
@@ -1529,15 +1531,25 @@ public class VCService extends Service implements SessionListener, ConferenceLis
             if(profile!=BluetoothProfile.HEADSET)
                 return;
 
-            VCService.this.bluetoothHeadset = (BluetoothHeadset)proxy;
-            List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
-            if (devices.size() > 0) {
-                VCService.this.connectedHeadset = devices.get(0);
-                if (VCService.this.bluetoothHeadset.isAudioConnected(VCService.this.connectedHeadset)) {
-                    LOGGER.info("Audio already connected.");
-                } else {
-                    startBluetoothConnectionTimer();
+            boolean startTimer = false;
+            synchronized (VCService.this.bluetoothLock) {
+                if (VCService.this.bluetoothAdapter == null) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                    return;
                 }
+                VCService.this.bluetoothHeadset = (BluetoothHeadset)proxy;
+                List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
+                if (devices.size() > 0) {
+                    VCService.this.connectedHeadset = devices.get(0);
+                    if (VCService.this.bluetoothHeadset.isAudioConnected(VCService.this.connectedHeadset)) {
+                        LOGGER.info("Audio already connected.");
+                    } else {
+                        startTimer = true;
+                    }
+                }
+            }
+            if (startTimer) {
+                startBluetoothConnectionTimer();
             }
         }
 
@@ -1592,12 +1604,16 @@ public class VCService extends Service implements SessionListener, ConferenceLis
             LOGGER.info(String.format("onConferenceStateChanged(state=%d)",state));
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
+                    boolean startTimer = false;
                     synchronized (bluetoothLock) {
                         if (bluetoothHeadset != null && connectedHeadset != null) {
                             if (!audioManager.isBluetoothScoOn()) {
-                                VCService.this.startBluetoothConnectionTimer();
+                                startTimer = true;
                             }
                         }
+                    }
+                    if (startTimer) {
+                        VCService.this.startBluetoothConnectionTimer();
                     }
                     audioManager.setMode(DeviceManager.getAudioMode());
 
