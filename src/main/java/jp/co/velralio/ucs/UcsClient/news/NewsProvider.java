@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velralio.vc.State;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParsePosition;
@@ -216,14 +217,17 @@ public class NewsProvider {
             return;
         }
         LOGGER.info("Connecting to URL: " + mReadNewsURL);
+        InputStream newsStream = null;
         try {
-            xpp.setInput(mReadNewsURL.openConnection().getInputStream(), "UTF-8");
+            newsStream = mReadNewsURL.openConnection().getInputStream();
+            xpp.setInput(newsStream, "UTF-8");
         } catch (IOException e) {
             LOGGER.error("Failed to open input stream to news URL. Error:"
                     + e.getClass().toString() + " Message:" + e.getMessage());
             return;
         } catch (XmlPullParserException e) {
             LOGGER.error("Failed to set input stream to XmlPullParser.");
+            closeQuietly(newsStream);
             return;
         }
 
@@ -288,6 +292,8 @@ public class NewsProvider {
         } catch (XmlPullParserException e) {
             LOGGER.error("XmlPullParserException has occurred during parsing news URL.");
             return;
+        } finally {
+            closeQuietly(newsStream);
         }
 
         // Newest first, so index 0 is the latest item.
@@ -304,6 +310,17 @@ public class NewsProvider {
             return rhs.getDate().compareTo(lhs.getDate());
         }
 
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            LOGGER.warn("Failed to close news input stream.");
+        }
     }
 
     /**
