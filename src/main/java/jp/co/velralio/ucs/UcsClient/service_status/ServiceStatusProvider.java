@@ -39,7 +39,7 @@ public class ServiceStatusProvider {
      */
     private static ServiceStatusProvider sInstance;
 
-    private ArrayList<HashMap<String, Object>> mServiceStatusList;
+    private volatile ArrayList<HashMap<String, Object>> mServiceStatusList;
 
     private static final String ACCEPT_LANGUAGE = "Accept-Language";
 
@@ -100,7 +100,7 @@ public class ServiceStatusProvider {
     public void clearServiceStatusProvider() {
         mIsServiceStatusError = false;
         mRetryCount = 0;
-        mServiceStatusList.clear();
+        mServiceStatusList = new ArrayList<HashMap<String, Object>>();
     }
 
     /**
@@ -125,7 +125,7 @@ public class ServiceStatusProvider {
             public void run() {
 
                 // サービス状態を取得するAPI
-                mServiceStatusList.clear();
+                mServiceStatusList = new ArrayList<HashMap<String, Object>>();
                 // Earlier results are dropped before the request, so a failed fetch leaves an
                 // empty list and a false flag.
                 mIsServiceStatusError = false;
@@ -200,6 +200,7 @@ public class ServiceStatusProvider {
 
             // リスポンスJSONからjsonレスポンスを作成
             JSONArray jsonResponseArr = new JSONArray(result);
+            ArrayList<HashMap<String, Object>> statusList = new ArrayList<HashMap<String, Object>>();
             for (int index = 0; index < jsonResponseArr.length(); index++) {
                 JSONObject statusListItem = jsonResponseArr.getJSONObject(index);
 
@@ -215,12 +216,13 @@ public class ServiceStatusProvider {
                 statusMap.put(JSON_KEY_TARGET, statusListItem.getString(JSON_KEY_TARGET)); // target
                 // description
                 statusMap.put(JSON_KEY_DESCRIPTION, statusListItem.getString(JSON_KEY_DESCRIPTION)); // description
-                mServiceStatusList.add(statusMap);
+                statusList.add(statusMap);
             }
+            mServiceStatusList = statusList;
         } catch (JSONException e) {
             LOGGER.error("JSONException occurred.", e);
             // One malformed entry drops the whole list rather than leaving a partial one.
-            mServiceStatusList.clear();
+            mServiceStatusList = new ArrayList<HashMap<String, Object>>();
         }
 
     }
@@ -256,7 +258,7 @@ public class ServiceStatusProvider {
      * サービス稼働状態リストを取得する.
      */
     public ArrayList<HashMap<String, Object>> getServiceStatusList() {
-        // Returns the live list that the worker thread clears and refills, not a copy.
+        // Returns the latest list that the worker thread published, not a copy.
         return mServiceStatusList;
     }
 
