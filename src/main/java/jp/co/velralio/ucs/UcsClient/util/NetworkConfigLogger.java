@@ -12,6 +12,7 @@ import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,11 +48,6 @@ public class NetworkConfigLogger {
 	private static final String INVALID_ADDRESS = "0.0.0.0";
 
 	/**
-	 * IPアドレス保存用
-	 */
-	private static String sIpAddressToString = "";
-
-	/**
 	 * ネットワーク構成情報をログ出力する
 	 * @param xContext Context
 	 * @param xNetworkEvent ネットワークの状態
@@ -74,6 +70,7 @@ public class NetworkConfigLogger {
 	 */
 	private static String getIPAddress(final Context xContext) {
 		// 別スレッドで取得し、一定時間だけ待つ
+		final AtomicReference<String> ipAddressHolder = new AtomicReference<String>("");
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -83,9 +80,9 @@ public class NetworkConfigLogger {
 					if (typeName.equals("WIFI")) {
 						WifiManager wm = (WifiManager) xContext.getSystemService(Context.WIFI_SERVICE);
 						ipAddress = wm.getConnectionInfo().getIpAddress();
-						sIpAddressToString = String.format("%02d.%02d.%02d.%02d",
+						ipAddressHolder.set(String.format("%02d.%02d.%02d.%02d",
 								ipAddress & 0xff, (ipAddress >> 8) & 0xff,
-								(ipAddress >> 16) & 0xff, (ipAddress >> 24) & 0xff);
+								(ipAddress >> 16) & 0xff, (ipAddress >> 24) & 0xff));
 					} else {
 						Enumeration<NetworkInterface> interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
 						if (interfaceEnumeration == null) {
@@ -102,7 +99,7 @@ public class NetworkConfigLogger {
 										|| INVALID_ADDRESS.equals(hostAddress)) {
 									continue;
 								}
-								sIpAddressToString = hostAddress;
+								ipAddressHolder.set(hostAddress);
 							}
 						}
 					}
@@ -123,7 +120,7 @@ public class NetworkConfigLogger {
 			LOGGER.error("Exception occurred", e);
 		}
 
-		return sIpAddressToString;
+		return ipAddressHolder.get();
 	}
 
 	/**
@@ -145,7 +142,7 @@ public class NetworkConfigLogger {
 			for(Network currentNetwork: allNetworkArray){
 				NetworkInfo networkInfo = connectivityManager.getNetworkInfo(currentNetwork);
 				// 接続されているネットワークを取得
-				if(networkInfo.isConnected()){
+				if(networkInfo != null && networkInfo.isConnected()){
 					return networkInfo.getTypeName();
 				}
 			}
