@@ -31,7 +31,7 @@ public class TestUtil {
      * @return 指定された言語のContext
      */
     public static Context getLocalContext(Context context, String localeStr){
-        Configuration config = context.getResources().getConfiguration();
+        Configuration config = new Configuration(context.getResources().getConfiguration());
 
         if ("zh-CN".equals(localeStr)) {
             config.setLocale(new Locale("zh", "CN"));
