@@ -161,6 +161,7 @@ public class ZipUtil {
         FileOutputStream fileOutputStream = null;
         FileChannel channelIn = null;
         FileChannel channelOut = null;
+        boolean closed = true;
         try {
             // 転送
             fileInputStream = new FileInputStream(srcFile);
@@ -175,8 +176,29 @@ public class ZipUtil {
                     + " to " + destFile.getAbsolutePath()
                     + " Message:" + ioe.getMessage());
             return false;
+        } finally {
+            // ストリームを閉じると、取得したチャネルも閉じられる
+            try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
+            } catch (IOException ioex) {
+                LOGGER.error("Error has occurred during closing input stream of log file. "
+                        + srcFile.getAbsolutePath()
+                        + " Message:" + ioex.getMessage());
+            }
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException ioex) {
+                LOGGER.error("Error has occurred during closing output stream of log file. "
+                        + destFile.getAbsolutePath()
+                        + " Message:" + ioex.getMessage());
+                closed = false;
+            }
         }
-        return true;
+        return closed;
     }
 
     /**
