@@ -21,7 +21,7 @@ public class HostMic implements AbstractMic,AudConfig {
 	// ネイティブレコーダのポインタ
 	private long nativeHandle;  
 
-	private boolean running;
+	private volatile boolean running;
 	private boolean muted;
 	private boolean noiseReduction;
 	private Callback callback;
@@ -234,7 +234,7 @@ public class HostMic implements AbstractMic,AudConfig {
 		// This must be reset before the probe thread starts, and it is only set to true under
 		// lock.
 		bufferReady = false;
-		new Thread() {
+		Thread probeThread = new Thread() {
 			@Override
 			public void run() {
 				byte[] dummy = new byte[bufferSize];
@@ -271,7 +271,8 @@ public class HostMic implements AbstractMic,AudConfig {
 					bufferReady = true;
 				}
 			}
-		}.start();
+		};
+		probeThread.start();
  
 		// バッファーが準備できるまでループ　最大２００ミリsec
     	final int EFFECTIVE_PERIOD = TRY_RECONNECT;
@@ -299,7 +300,15 @@ public class HostMic implements AbstractMic,AudConfig {
 		int curEnc = UsbUtil.getAudioSubSampling(audioRecord.getAudioFormat());
 
 		// The probe is released whether or not it produced data, before the result is checked.
-		audioRecord.stop();
+		try {
+			audioRecord.stop();
+		} catch (IllegalStateException ignored) {
+		}
+		try {
+			probeThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		audioRecord.release();
 		
 		synchronized(lock) {
@@ -423,11 +432,11 @@ public class HostMic implements AbstractMic,AudConfig {
 				if (audioRecord != null) {
 					try {
 						audioRecord.stop();
-						audioRecord.release();
-						this.sessionId = UNSET;
 					}
 					catch (Exception ignored) {
 					}
+					audioRecord.release();
+					this.sessionId = UNSET;
 				}
 			}
 		}
