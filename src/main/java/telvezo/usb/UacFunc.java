@@ -103,8 +103,9 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		}
 		
 		// Only the VOLUME controls of feature units are kept. A unit whose type code matches
-		// neither enum value has a null type, and switching on it throws NullPointerException.
+		// neither enum value has a null type and is skipped.
 		for (UnitDescriptor unit : inUnits) {
+			if (unit.getType() == null) continue;
 			switch(unit.getType()) {
 			case InputTerminal:
 				break;
@@ -118,6 +119,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 			}
 		}
 		for (UnitDescriptor unit : outUnits) {
+			if (unit.getType() == null) continue;
 			switch(unit.getType()) {
 			case InputTerminal:
 				break;
@@ -363,9 +365,11 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	}
 
 	/**
-	 * InputTerminal controls get a null code, so they never match VOLUME.
+	 * InputTerminal controls and units of an unknown type get a null code, so they never match
+	 * VOLUME.
 	 */
 	private ControlCode findControl(UnitDescriptor unit, int code) {
+		if (unit.type == null) return null;
 		switch(unit.type) {
 		case InputTerminal:
 			return null;
