@@ -41,7 +41,7 @@ public final class UsbHost {
 		this.usbContext = new UsbContext();
 
 		// disable the audio class when the platform handles UAC natively
-		if (!disableAudio && UsbUtil.hasNativeUAC())
+		if (disableAudio && UsbUtil.hasNativeUAC())
 			disableClass(UsbClass.AUDIO);
 
 		// enumerate attached devices
