@@ -17,7 +17,7 @@ public final class UsbMediaRecorder implements Activable {
 	private UvcFunc uvcFunc;
 	private long nativeHandle;
 	private boolean running;
-	private static long recordStartTime;
+	private long recordStartTime;
 
 	// audio config
 	private static final int SAMPLE_RATE = 44100;
@@ -153,6 +153,12 @@ public final class UsbMediaRecorder implements Activable {
 				// before the failure.
 				stop();
 				throw new UsbException("start error", e);
+			} catch (UsbException e) {
+				stop();
+				throw e;
+			} catch (RuntimeException e) {
+				stop();
+				throw e;
 			}
 			videoCodec.start();
 			if (audioSource != null) {
@@ -169,8 +175,8 @@ public final class UsbMediaRecorder implements Activable {
 		if (!UsbUtil.isUseNativeRecorder()) {
 			videoEndOfStream = false;
 			audioEndOfStream = false;
-			// Presentation timestamps are microseconds since this point. The field is static, so
-			// it is shared by every instance and reset to 0 by stop().
+			// Presentation timestamps are microseconds since this point. The field belongs to
+			// this instance and is reset to 0 by stop().
 			recordStartTime = System.nanoTime() / 1000;
 			new Thread(new UsbMediaRecorder.VideoWorker()).start();
 			if (audioSource != null) {
@@ -197,7 +203,7 @@ public final class UsbMediaRecorder implements Activable {
 				}
 				if (!hasPending) {
 					synchronized (audioLock) {
-						try { audioLock.wait(); } catch (InterruptedException e) { break; }
+						try { if (running && pendingAudioFrames == 0) { audioLock.wait(); } } catch (InterruptedException e) { break; }
 					}
 					continue;
 				}
@@ -232,7 +238,7 @@ public final class UsbMediaRecorder implements Activable {
 				}
 				if (!hasPending) {
 					synchronized (videoLock) {
-						try { videoLock.wait(); } catch (InterruptedException e) { break; }
+						try { if (running && pendingVideoFrames == 0) { videoLock.wait(); } } catch (InterruptedException e) { break; }
 					}
 					continue;
 				}
@@ -271,6 +277,7 @@ public final class UsbMediaRecorder implements Activable {
 				// capped at 1 s so stop() returns even if no worker wakes.
 				videoEndOfStream = true;
 				synchronized (stopLock) {
+					synchronized (videoLock) { videoLock.notifyAll(); }
 					try { stopLock.wait(1000); } catch (InterruptedException ignore) { }
 				}
 				pendingVideoIndices = null;
@@ -290,6 +297,7 @@ public final class UsbMediaRecorder implements Activable {
 			if (audioCodec != null) {
 				audioEndOfStream = true;
 				synchronized (stopLock) {
+					synchronized (audioLock) { audioLock.notifyAll(); }
 					try { stopLock.wait(1000); } catch (InterruptedException ignore) { }
 				}
 				pendingAudioIndices = null;
@@ -307,12 +315,12 @@ public final class UsbMediaRecorder implements Activable {
 			codecsStarted = false;
 			if (muxer != null) {
 				try {
-					// The muxer is stopped and released only after it was started. The notify
-					// below releases any drainer still waiting on muxerLock.
+					// The muxer is stopped only after it was started, and is always released. The
+					// notify below releases any drainer still waiting on muxerLock.
 					if (muxerStarted) {
 						muxer.stop();
-						muxer.release();
 					}
+					muxer.release();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -371,7 +379,7 @@ public final class UsbMediaRecorder implements Activable {
 		fileOpened = true;
 	}
 
-	private static long elapsedMicros() { return (System.nanoTime() / 1000) - recordStartTime; }
+	private long elapsedMicros() { return (System.nanoTime() / 1000) - recordStartTime; }
 	private void drainEncoder(MediaCodec codec, MediaCodec.BufferInfo bufferInfo, boolean isAudio) throws UsbException {
 		if (codec == null) return;
 		int spinCount = 0;
@@ -398,12 +406,13 @@ public final class UsbMediaRecorder implements Activable {
 				bufferInfo.size = 0;
 			}
 			if (bufferInfo.size == 0) {
+				codec.releaseOutputBuffer(outputBufferIndex, false);
 				break;
 			}
 			// The muxer can only start once every track's output format is known. Until then this
 			// thread blocks; startMuxerIfReady and stop() both notify muxerLock to release it.
-			if (!muxerStarted) {
-				synchronized (muxerLock) {
+			synchronized (muxerLock) {
+				if (running && !muxerStarted) {
 					try { muxerLock.wait(); } catch (InterruptedException e) { return; }
 				}
 			}
@@ -446,7 +455,7 @@ public final class UsbMediaRecorder implements Activable {
 		return new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 	}
 
-	private void startMuxerIfReady() {
+	private synchronized void startMuxerIfReady() {
 		if (muxer == null) return;
 		// Both formats are needed before starting when audio is present, because MediaMuxer
 		// rejects addTrack after start().
@@ -606,29 +615,31 @@ public final class UsbMediaRecorder implements Activable {
 			lastFrameTimeMs = System.currentTimeMillis();
 		}
 		int spinCount = 0;
-		while (running) {
-			int inputBufferIndex = videoCodec.dequeueInputBuffer(10000L);
-			if (inputBufferIndex >= 0) {
-				long timestamp = elapsedMicros();
-				ByteBuffer inputBuffer = videoCodec.getInputBuffer(inputBufferIndex);
-				((Buffer) inputBuffer).clear();
-				if (data != null && len > 0) {
-					UsbUtil.convertColorSpace(colorSpaceConv, frameWidth, frameHeight, frameStride, data, frameWidth, frameBuffer);
+		synchronized (videoLock) {
+			while (running && videoCodec != null) {
+				int inputBufferIndex = videoCodec.dequeueInputBuffer(10000L);
+				if (inputBufferIndex >= 0) {
+					long timestamp = elapsedMicros();
+					ByteBuffer inputBuffer = videoCodec.getInputBuffer(inputBufferIndex);
+					((Buffer) inputBuffer).clear();
+					if (data != null && len > 0) {
+						UsbUtil.convertColorSpace(colorSpaceConv, frameWidth, frameHeight, frameStride, data, frameWidth, frameBuffer);
+					}
+					inputBuffer.put(frameBuffer);
+					// A non-positive len queues an empty end-of-stream buffer. Otherwise the whole
+					// converted frame is queued.
+					if (len <= 0) {
+						videoCodec.queueInputBuffer(inputBufferIndex, 0, 0, timestamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					} else {
+						videoCodec.queueInputBuffer(inputBufferIndex, 0, frameBuffer.length, timestamp, 0);
+					}
+					break;
 				}
-				inputBuffer.put(frameBuffer);
-				// A non-positive len queues an empty end-of-stream buffer. Otherwise the whole
-				// converted frame is queued.
-				if (len <= 0) {
-					videoCodec.queueInputBuffer(inputBufferIndex, 0, 0, timestamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-				} else {
-					videoCodec.queueInputBuffer(inputBufferIndex, 0, frameBuffer.length, timestamp, 0);
+				// The input dequeue is retried at most 12 times (about 120 ms at 10 ms each). After
+				// that the frame is silently not encoded.
+				if (spinCount++ > 10) {
+					break;
 				}
-				break;
-			}
-			// The input dequeue is retried at most 12 times (about 120 ms at 10 ms each). After
-			// that the frame is silently not encoded.
-			if (spinCount++ > 10) {
-				break;
 			}
 		}
 		return running;
@@ -640,22 +651,27 @@ public final class UsbMediaRecorder implements Activable {
 			return false;
 		}
 		// Unlike video, this keeps retrying until an input buffer frees or recording stops.
+		// The lock is taken for one dequeue at a time, so stop() can release the codec and the
+		// worker can take its pending count between tries.
 		while (running) {
-			int inputBufferIndex = audioCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
-			if (inputBufferIndex < 0) continue;
-			long timestamp = elapsedMicros();
-			ByteBuffer inputBuffer = audioCodec.getInputBuffer(inputBufferIndex);
-			((Buffer) inputBuffer).clear();
-			if (data != null) {
-				inputBuffer.put(data);
+			synchronized (audioLock) {
+				if (audioCodec == null) break;
+				int inputBufferIndex = audioCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+				if (inputBufferIndex < 0) continue;
+				long timestamp = elapsedMicros();
+				ByteBuffer inputBuffer = audioCodec.getInputBuffer(inputBufferIndex);
+				((Buffer) inputBuffer).clear();
+				if (data != null) {
+					inputBuffer.put(data);
+				}
+				// A non-positive len signals end of stream with an empty buffer.
+				if (len <= 0) {
+					audioCodec.queueInputBuffer(inputBufferIndex, 0, 0, timestamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+				} else {
+					audioCodec.queueInputBuffer(inputBufferIndex, 0, len, timestamp, 0);
+				}
+				break;
 			}
-			// A non-positive len signals end of stream with an empty buffer.
-			if (len <= 0) {
-				audioCodec.queueInputBuffer(inputBufferIndex, 0, 0, timestamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-			} else {
-				audioCodec.queueInputBuffer(inputBufferIndex, 0, len, timestamp, 0);
-			}
-			break;
 		}
 		return running;
 	}
