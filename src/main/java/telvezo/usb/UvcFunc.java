@@ -777,7 +777,7 @@ public final class UvcFunc extends UsbFunc {
         }
 
         public String dump() {
-            return String.format("%s %XH %XH %XH", controlId.toString(), size, flags, def);
+            return String.format("%s %XH %XH %XH", controlId, size, flags, def);
         }
     }
 
@@ -1044,6 +1044,7 @@ public final class UvcFunc extends UsbFunc {
             streamWidth = keyStride;
             streamHeight = sliceHeight;
             this.format = format.copy();
+            encodingType = null;
             this.callback = callback;
             streaming = true;
 
@@ -1075,6 +1076,7 @@ public final class UvcFunc extends UsbFunc {
                     }
                     fr.resize(streamWidth, streamHeight);
                 } catch (IOException e) {
+                    streaming = false;
                     throw new UsbException(UsbExceptionCode.ERROR_DECODE,
                             "Decoder start error.", e);
                 }
@@ -1119,6 +1121,7 @@ public final class UvcFunc extends UsbFunc {
             // Clearing streaming first makes every worker loop exit within one 100 ms poll.
             streaming = false;
             recorder = null;
+            boolean interrupted = false;
             if (getHandle() != 0L) {
                 // The native stream is closed before joining the capture thread. That thread
                 // checks streaming only between native reads.
@@ -1126,10 +1129,13 @@ public final class UvcFunc extends UsbFunc {
             }
             if (captureThread != null) {
                 captureThread.interrupt();
-                try {
-                    // An interrupt of the calling thread is swallowed and the join is not retried.
-                    captureThread.join();
-                } catch (InterruptedException e) {
+                while (captureThread.isAlive()) {
+                    try {
+                        // An interrupt of the calling thread is kept and the join is retried.
+                        captureThread.join();
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
                 }
                 captureThread = null;
             }
@@ -1148,14 +1154,17 @@ public final class UvcFunc extends UsbFunc {
                 try {
                     deliveryThread.join();
                 } catch (InterruptedException e) {
+                    interrupted = true;
                 }
                 deliveryThread = null;
             }
-            if (stillThread != null) {
-                stillThread.interrupt();
+            Thread still = stillThread;
+            if (still != null) {
+                still.interrupt();
                 try {
-                    stillThread.join();
+                    still.join();
                 } catch (InterruptedException e) {
+                    interrupted = true;
                 }
                 stillThread = null;
             }
@@ -1174,11 +1183,15 @@ public final class UvcFunc extends UsbFunc {
                 filledBuffers = null;
             }
             callback = null;
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
     public UncompEncodingType getUncompEncodingType() {
-        // Returns UNKNOWN while not streaming. Otherwise the native value is read once and cached.
+        // Returns UNKNOWN while not streaming. Otherwise the native value is read once per stream
+        // and cached.
         if (!streaming) {
             return UncompEncodingType.UNKNOWN;
         }
