@@ -15,7 +15,7 @@ public class UvcFuncFcb extends UvcFuncExtension {
     }
 
     /**
-     * After release, the methods that check func return false, null or nothing.
+     * After release, the methods that check func return false, 0, null or nothing.
      */
     @Override
     protected void release() {
@@ -67,6 +67,8 @@ public class UvcFuncFcb extends UvcFuncExtension {
      * @return number of Face
      */
     public int getFDTFaceNum() throws UsbException {
+        if (func == null) return 0;
+
         int[] buff = new int[1];
 
         UsbJNI.applyArray(func.getHandle(), buff);
