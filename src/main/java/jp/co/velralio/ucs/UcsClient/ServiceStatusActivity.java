@@ -141,21 +141,21 @@ public class ServiceStatusActivity extends AppCompatActivity {
                     ListView listView = (ListView) findViewById(R.id.service_status_list_view);
                     listView.setAdapter(adapter);
 
-                    String infomationMessage;
+                    String informationMessage;
                     // Japanese adds the inquiries line and uses the Japanese maintenance URL.
                     // Other languages get only the global maintenance URL.
                     if (LanguageUtil.isJapanese()) {
-                        infomationMessage = MessageUtil.createMessageWithLineSeparator(
+                        informationMessage = MessageUtil.createMessageWithLineSeparator(
                                 getString(R.string.servicestatus_text_explain),
                                 String.format(getString(R.string.error_common_service_status_maintenance),getString(R.string.maintenance_url_ja)),
                                 String.format(getString(R.string.error_common_service_status_inquirie),getString(R.string.inquiries_url)));
                     }
                     else {
-                        infomationMessage = MessageUtil.createMessageWithLineSeparator(
+                        informationMessage = MessageUtil.createMessageWithLineSeparator(
                                 getString(R.string.servicestatus_text_explain),
                                 String.format(getString(R.string.error_common_service_status_maintenance),getString(R.string.maintenance_url_global)));
                     }
-                    infoTextView.setText(infomationMessage);
+                    infoTextView.setText(informationMessage);
                 }
 
                 mProgressBar.setVisibility(View.GONE);

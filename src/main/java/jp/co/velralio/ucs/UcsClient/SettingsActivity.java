@@ -234,8 +234,8 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            final Preference serviceStatusPrefernece = findPreference(getString(R.string.preference_key_service_status));
-            serviceStatusPrefernece.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Preference serviceStatusPreference = findPreference(getString(R.string.preference_key_service_status));
+            serviceStatusPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     Intent intent = new Intent(getActivity(), ServiceStatusActivity.class);

@@ -120,7 +120,7 @@ public class VCService extends Service implements SessionListener, ConferenceLis
     private static final boolean DEFAULT_LOUDEST_PRIORITY_MODE_ENABLE = true;
     private static final int DEFAULT_PARTICIPANT_PRIORITY = 1;
     private static final int VIDEO_HIDDEN_PRIORITY = -1;
-    private static final int MOST_VIDERO_PRIORITY = 0;
+    private static final int MOST_VIDEO_PRIORITY = 0;
 
     private boolean mAutoRejectMode;
     public enum CallState {

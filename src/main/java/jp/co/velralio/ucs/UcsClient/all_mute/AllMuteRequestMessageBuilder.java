@@ -15,7 +15,7 @@ public class AllMuteRequestMessageBuilder {
 	private static final String MESSAGE_NAME = "request_mute_all";
 	private static final String NAME_COLUMN_NAME = "name";
 	private static final String CID_COLUMN_NAME = "cid";
-	private static final String USER_CONTROL_COLUMUN_NAME = "user_control";
+	private static final String USER_CONTROL_COLUMN_NAME = "user_control";
 
 	/**
 	 * Always sent as user_control; the parser reads it back through isUserExecuted.
@@ -34,7 +34,7 @@ public class AllMuteRequestMessageBuilder {
 					// org.json drops the key when the value is null, so a null ownCid leaves cid
 					// out.
 					messageBody.put(CID_COLUMN_NAME, ownCid);
-					messageBody.put(USER_CONTROL_COLUMUN_NAME,
+					messageBody.put(USER_CONTROL_COLUMN_NAME,
 							IS_ALL_MUTE_EXECUTED);
 				} catch (final JSONException e) {
 					LOGGER.error(e.toString());

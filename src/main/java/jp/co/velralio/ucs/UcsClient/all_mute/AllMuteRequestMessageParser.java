@@ -10,7 +10,7 @@ public class AllMuteRequestMessageParser {
 	private static final String PARSE_TARGET_MESSAGE_NAME = "request_mute_all";
 
 	// for message body
-	private static final String MESSANE_BODY_COLUMN_NAME = "name";
+	private static final String MESSAGE_BODY_COLUMN_NAME = "name";
 
 	private static final String USER_CONTROL_COLUMN_NAME = "user_control";
 
@@ -28,7 +28,7 @@ public class AllMuteRequestMessageParser {
 
 	public boolean isAllMuteRequest() {
 		// A missing name never matches, since optString does not return null.
-		return messageBody.optString(MESSANE_BODY_COLUMN_NAME).equals(
+		return messageBody.optString(MESSAGE_BODY_COLUMN_NAME).equals(
 				PARSE_TARGET_MESSAGE_NAME);
 	}
 

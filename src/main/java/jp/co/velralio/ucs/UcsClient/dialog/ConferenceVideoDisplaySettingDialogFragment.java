@@ -59,9 +59,9 @@ public class ConferenceVideoDisplaySettingDialogFragment extends
         return fragment;
     }
 
-    public void setListner(
-            ConfrenceVideoDisplaySettingDialogFragmentListener listner) {
-        this.listener = listner;
+    public void setListener(
+            ConfrenceVideoDisplaySettingDialogFragmentListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ConferenceVideoDisplaySettingDialogFragment extends
         } else if (v == noSettingButton) {
             onNoSettingButtonClick();
         } else if (v == hiddenButton) {
-            onVideHiddenButtonClick();
+            onVideoHiddenButtonClick();
         }
         dismiss();
         this.callOnFinishDisplayPriorityHideSettingListener();
@@ -162,7 +162,7 @@ public class ConferenceVideoDisplaySettingDialogFragment extends
     /**
      * Priority is cleared before hiding. If the clear throws, the video is not hidden.
      */
-    private void onVideHiddenButtonClick() {
+    private void onVideoHiddenButtonClick() {
         LOGGER.info("Hidden button on click");
         try {
             vcService.clearDisplayPriority(settingTargetCid);

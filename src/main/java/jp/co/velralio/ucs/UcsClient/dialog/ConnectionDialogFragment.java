@@ -145,17 +145,17 @@ public class ConnectionDialogFragment extends CallDialogFragment {
         }
 
         @Override
-        public View getView(int position, View converView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
-            if (converView == null) {
+            if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                converView = inflater.inflate(
+                convertView = inflater.inflate(
                         R.layout.call_dialog_button_item, null);
             }
 
             // Set button name.
-            TextView nameText = (TextView) converView.findViewById(R.id.button_text);
+            TextView nameText = (TextView) convertView.findViewById(R.id.button_text);
             nameText.setText(items[position]);
             //Set contentDescription
             if (items.length == 2) {
@@ -175,9 +175,9 @@ public class ConnectionDialogFragment extends CallDialogFragment {
             }
 
             // A divider line is unnecessary.
-            converView.findViewById(R.id.list_view_divider).setVisibility(View.GONE);
+            convertView.findViewById(R.id.list_view_divider).setVisibility(View.GONE);
 
-            return converView;
+            return convertView;
         }
     }
 

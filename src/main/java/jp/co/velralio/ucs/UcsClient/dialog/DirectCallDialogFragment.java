@@ -219,18 +219,18 @@ public class DirectCallDialogFragment extends CallDialogFragment implements Text
         }
 
         @Override
-        public View getView(int position, View converView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             // reuse the convert view when available
-            if (converView == null) {
+            if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                converView = inflater.inflate(
+                convertView = inflater.inflate(
                         R.layout.call_dialog_button_item, null);
             }
 
             // label
-            TextView nameText = (TextView) converView
+            TextView nameText = (TextView) convertView
                     .findViewById(R.id.button_text);
             // Labels by position. This order, 0 call, 1 restricted conference, 2 cancel, must
             // match the click handler.
@@ -253,10 +253,10 @@ public class DirectCallDialogFragment extends CallDialogFragment implements Text
             }
 
             // divider visible
-            converView.findViewById(R.id.list_view_divider).setVisibility(
+            convertView.findViewById(R.id.list_view_divider).setVisibility(
                     View.VISIBLE);
 
-            return converView;
+            return convertView;
         }
 
         @Override

@@ -80,7 +80,7 @@ public class ParticipantCellViewSetting {
             @Override
             public void onClick(View v) {
                 ConferenceVideoDisplaySettingDialogFragment dialog = ConferenceVideoDisplaySettingDialogFragment.newInstance(cancelMessage, contact);
-                dialog.setListner(videoDisplaySettingDialogFragmentListener);
+                dialog.setListener(videoDisplaySettingDialogFragmentListener);
                 dialog.show(fragmentManager, "video setting dialog");
             }
         });

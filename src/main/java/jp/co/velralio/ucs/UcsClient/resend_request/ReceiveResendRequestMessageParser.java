@@ -9,8 +9,8 @@ import org.json.JSONObject;
  */
 public class ReceiveResendRequestMessageParser {
 
-    private static final String PARSE_TARGTE_MESSAGE_NAME = "request_resending";
-    private static final String MESSANE_BODY_COLUMN_NAME = "name";
+    private static final String PARSE_TARGET_MESSAGE_NAME = "request_resending";
+    private static final String MESSAGE_BODY_COLUMN_NAME = "name";
     private static final String RECORDING_COLUMN_NAME = "recording";
     private static final String ALL_MUTE_COLUMN_NAME = "mute_all";
 
@@ -27,7 +27,7 @@ public class ReceiveResendRequestMessageParser {
     public boolean isResendRequest() {
         // optString gives "" when "name" is missing, so such a body is simply not a resend request
         // rather than an error.
-        return messageBody.optString(MESSANE_BODY_COLUMN_NAME).equals(PARSE_TARGTE_MESSAGE_NAME);
+        return messageBody.optString(MESSAGE_BODY_COLUMN_NAME).equals(PARSE_TARGET_MESSAGE_NAME);
     }
 
     public boolean isRecordingResendRequest() {

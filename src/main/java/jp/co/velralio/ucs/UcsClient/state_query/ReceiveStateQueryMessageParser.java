@@ -16,7 +16,7 @@ public class ReceiveStateQueryMessageParser {
     /**
      * Json列名 - メッセージボディ
      */
-    private static final String MESSANE_BODY_COLUMN_NAME = "name";
+    private static final String MESSAGE_BODY_COLUMN_NAME = "name";
     /**
      * Json列名 - 録画
      */
@@ -47,7 +47,7 @@ public class ReceiveStateQueryMessageParser {
     public boolean isStateQueryMessage() {
         // optString gives an empty string when "name" is missing, so a body without a name never
         // counts as a query_state message.
-        return messageBody.optString(MESSANE_BODY_COLUMN_NAME).equals(PARSE_TARGET_MESSAGE_NAME);
+        return messageBody.optString(MESSAGE_BODY_COLUMN_NAME).equals(PARSE_TARGET_MESSAGE_NAME);
     }
 
     /**

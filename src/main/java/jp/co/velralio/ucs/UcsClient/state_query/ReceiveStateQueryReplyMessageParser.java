@@ -16,7 +16,7 @@ public class ReceiveStateQueryReplyMessageParser {
     /**
      * Json列名 - メッセージボディ
      */
-    private static final String MESSANE_BODY_COLUMN_NAME = "name";
+    private static final String MESSAGE_BODY_COLUMN_NAME = "name";
     /**
      * Json列名 - 録画
      */
@@ -45,7 +45,7 @@ public class ReceiveStateQueryReplyMessageParser {
     public boolean isQueryStateResultMessage() {
         // optString gives an empty string when "name" is missing, so a body without a name is
         // never taken as response_state.
-        return messageBody.optString(MESSANE_BODY_COLUMN_NAME).equals(PARSE_TARGET_MESSAGE_NAME);
+        return messageBody.optString(MESSAGE_BODY_COLUMN_NAME).equals(PARSE_TARGET_MESSAGE_NAME);
     }
 
     /**

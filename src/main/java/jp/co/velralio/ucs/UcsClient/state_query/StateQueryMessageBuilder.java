@@ -44,7 +44,7 @@ public class StateQueryMessageBuilder {
     /**
      * 全ミュート情報
      */
-    private static final boolean IS_ALL_MYTE_REQUEST = true;
+    private static final boolean IS_ALL_MUTE_REQUEST = true;
 
     /**
      * 状態通報要求メッセージを作成します。
@@ -71,7 +71,7 @@ public class StateQueryMessageBuilder {
                     // Both flags are constant true, so every query asks for recording and all-mute
                     // state together.
                     body.put(RECORDING_COLUMN_NAME, IS_RECORDING_REQUEST);
-                    body.put(MUTE_ALL_COLUMN_NAME, IS_ALL_MYTE_REQUEST);
+                    body.put(MUTE_ALL_COLUMN_NAME, IS_ALL_MUTE_REQUEST);
                 } catch (JSONException e) {
                     LOGGER.error(e.toString());
                     // On JSONException getBody returns null, and readers of this message must

@@ -69,7 +69,7 @@ public class VersionUtil {
         StringTokenizer appVersionTokens = new StringTokenizer(appVersion, ".");
 
         String currentCriticalVersion = criticalVersionTokens.nextToken();
-        String currentAppversion = appVersionTokens.nextToken();
+        String currentAppVersion = appVersionTokens.nextToken();
         boolean hasNextToken = true;
 
         // Runs until both sides are used up, and a missing part counts as 0. Critical "1.2.1"
@@ -80,7 +80,7 @@ public class VersionUtil {
                 // Any non-numeric part on either side, such as "2b", ends the comparison with
                 // false.
                 int critical = Integer.parseInt(currentCriticalVersion);
-                int app = Integer.parseInt(currentAppversion);
+                int app = Integer.parseInt(currentAppVersion);
 
                 //アップデートの必要なし
                 if (critical < app) {
@@ -102,12 +102,12 @@ public class VersionUtil {
                 hasNextToken = false;
             }
             if (true == appVersionTokens.hasMoreTokens()) {
-                currentAppversion = appVersionTokens.nextToken();
+                currentAppVersion = appVersionTokens.nextToken();
                 // A longer app version keeps the loop going after the critical version has run
                 // out.
                 hasNextToken = true;
             } else {
-                currentAppversion = "0";
+                currentAppVersion = "0";
             }
         }
         return false;

@@ -66,13 +66,13 @@ public class VRModeConferenceViewScaleBuilder {
 		double currentDevicePixels = getCurrentDeviceHigherPixel(displayMetrics);
 		// This is below 1 only when the longer screen side has more pixels than the model span.
 		// For example, ydpi 400 gives about 1978.7 px, and a 2560 px side then gives about 0.773.
-		float ipdModelDeviceViewConverScale = (float)(ipdModelDevicePixels/currentDevicePixels);
+		float ipdModelDeviceViewConvertScale = (float)(ipdModelDevicePixels/currentDevicePixels);
 		LOGGER.info("Device model name: " + device.getModelName());
 		LOGGER.info("Device DPI: " + y_dpi);
 		LOGGER.info("The number of IPD model pixels: " + ipdModelDevicePixels);
 		LOGGER.info("Current device pixels: " + currentDevicePixels);
-		LOGGER.info("Convert Scale to the size of IPDModelDevice: " + ipdModelDeviceViewConverScale);
-		return ipdModelDeviceViewConverScale;
+		LOGGER.info("Convert Scale to the size of IPDModelDevice: " + ipdModelDeviceViewConvertScale);
+		return ipdModelDeviceViewConvertScale;
 	}
 
 	/** 「現在の端末のディスプレイの高さと幅で大きい値」を取得する */
