@@ -1570,8 +1570,8 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
         if (contactList == null)
             return false;
 
-        for (Contact list : contactList)
-            if (list.getCid().equals(cid))
+        for (Contact contact : contactList)
+            if (contact.getCid().equals(cid))
                 return true;
 
         return false;
@@ -1640,7 +1640,7 @@ public class AudienceActivity extends BaseActivity implements SessionListener,
                         ServiceBinder.getService().setCallState(CallState.INVITING);
                         break;
                     case CHAT:
-                        String confId = (String) contact.getExtendedStatus().get("conf_id");
+                        String confId = contact.getExtendedStatus().get("conf_id");
                         if (confId != null) {
                             lastConfId = confId;
                             ServiceBinder.getService().setCallState(CallState.JOINING);

@@ -45,9 +45,9 @@ public class CallHistoryFragment extends Fragment
     private Handler mHandler = new Handler(Looper.myLooper()) {
         // Runs on the looper of the thread that built the fragment. onContactListChange only posts
         // a message, so the adapter is refreshed here and not on the caller's thread.
-        public void handleMessage(Message messages) {
-            LOGGER.info(String.format("handleMessage(what=%d)", messages.what));
-            switch (messages.what) {
+        public void handleMessage(Message msg) {
+            LOGGER.info(String.format("handleMessage(what=%d)", msg.what));
+            switch (msg.what) {
                 case UPDATE_CONTACT_LIST:
                     callListAdapter.notifyDataSetChanged();
                     break;

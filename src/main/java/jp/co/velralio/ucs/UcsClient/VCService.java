@@ -974,8 +974,8 @@ public class VCService extends Service implements SessionListener, ConferenceLis
     public void setParticipantPriority(List<ParticipantPriority> list) throws IOException {
         conference.setParticipantPriority(list);
         synchronized(participantPriorityMap) {
-            for(ParticipantPriority tmp: list){
-                participantPriorityMap.put(tmp.getCid(), tmp.getPriority());
+            for(ParticipantPriority priority: list){
+                participantPriorityMap.put(priority.getCid(), priority.getPriority());
             }
         }
     }
@@ -1002,8 +1002,8 @@ public class VCService extends Service implements SessionListener, ConferenceLis
     public void clearVideoHidden(String cid) throws IOException {
         if(participantPriorityMap.size() != 0){
             synchronized(participantPriorityMap) {
-                for(Entry<String, Integer> tmp: participantPriorityMap.entrySet()){
-                    if(tmp.getKey().equals(cid)){
+                for(Entry<String, Integer> entry: participantPriorityMap.entrySet()){
+                    if(entry.getKey().equals(cid)){
                         participantPriorityMap.remove(cid);
                     }
                 }
@@ -1950,9 +1950,8 @@ public class VCService extends Service implements SessionListener, ConferenceLis
             if(!name.equals("connect_by_cid")){return;}
             String type = body.optString("type");
             if(!type.equals("request")){return;}
-            String requestId = body.optString("request_id");
+            final String requestId = body.optString("request_id");
 
-            final String finalRequestId = requestId;
             Message response = new Message() {
                 @Override
                 public JSONObject getBody() {
@@ -1960,7 +1959,7 @@ public class VCService extends Service implements SessionListener, ConferenceLis
                     try {
                         body.put("type", "response");
                         body.put("name", "connect_by_cid");
-                        body.put("request_id", finalRequestId);
+                        body.put("request_id", requestId);
                         body.put("private", "false");
                         body.put("result", "success");
                         body.put("reason", "");
@@ -1978,14 +1977,13 @@ public class VCService extends Service implements SessionListener, ConferenceLis
                 }
             };
 
-            final String finalRequestId1 = requestId;
             Message reject = new Message() {
                 @Override
                 public JSONObject getBody() {
                     JSONObject body = new JSONObject();
                     try {
                         body.put("name", "reject_by_cid");
-                        body.put("request_id", finalRequestId1);
+                        body.put("request_id", requestId);
                         return body;
                     } catch (JSONException e) {
                         LOGGER.error(e.toString());

@@ -28,9 +28,8 @@ public class AllMuteRequestMessageBuilder {
 			@Override
 			public JSONObject getBody() {
 				final JSONObject messageBody = new JSONObject();
-				final String name = MESSAGE_NAME;
 				try {
-					messageBody.put(NAME_COLUMN_NAME, name);
+					messageBody.put(NAME_COLUMN_NAME, MESSAGE_NAME);
 					// org.json drops the key when the value is null, so a null ownCid leaves cid
 					// out.
 					messageBody.put(CID_COLUMN_NAME, ownCid);

@@ -28,9 +28,8 @@ public class Sending extends SendReportState {
     }
 
     @Override
-    public BeforeSend uploadLogFile(String email) {
-        // A new upload request while sending resets to BeforeSend. The email argument is not used
-        // here.
+    public BeforeSend uploadLogFile(String fileName) {
+        // A new upload request while sending resets to BeforeSend. The file name is not used here.
         return new BeforeSend(mContext, mSendReportProvider, mListener);
     }
 

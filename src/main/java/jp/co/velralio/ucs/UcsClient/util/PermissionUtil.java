@@ -66,7 +66,7 @@ public class PermissionUtil {
      * 「android.os.Build.VERSION.SDK_INT < 23」の場合は何もしない。
      */
     public static void requestPermissions(Activity activity, int requestCode) {
-        if (android.os.Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
         LOGGER.info("requestPermissions()");
         activity.requestPermissions(getPermissions(), requestCode);
@@ -152,14 +152,14 @@ public class PermissionUtil {
 	 */
 	private static String[] getPermissions() {
 		// Android12以上対応：権限追加がある場合はPERMISSIONS_12_OR_HIGHERに処理追加
-		return Build.VERSION.SDK_INT >= 31 ? PERMISSIONS_12_OR_HIGHER : PERMISSIONS;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PERMISSIONS_12_OR_HIGHER : PERMISSIONS;
 	}
 
 	/**
 	 * @return PermissionsDialogMessage(Android ver12以上対応の分岐あり)
 	 */
 	private static String getPermissionsDialogMessage(Activity activity) {
-		return Build.VERSION.SDK_INT >= 31 ?
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
 			activity.getString(R.string.permission_dialog_message_12_or_higher) :
 			activity.getString(R.string.permission_dialog_message);
 	}

@@ -41,8 +41,6 @@ public class TestUtil {
             config.setLocale(new Locale(localeStr));
         }
 
-        Context ret = new ContextWrapper(context.createConfigurationContext(config));
-
-        return ret;
+        return new ContextWrapper(context.createConfigurationContext(config));
     }
 }

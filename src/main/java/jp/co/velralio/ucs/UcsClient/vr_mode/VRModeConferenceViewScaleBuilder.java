@@ -87,7 +87,7 @@ public class VRModeConferenceViewScaleBuilder {
 	/**  IPD(Inter Pupillary Distance)モデルの画素数を算出する */
 	private double getPixelOfIPDModel(double y_dpi) {
 		// 2 * IPD(cm) を 1インチ=2.54cm でインチへ換算した値 (2 * 6.2825 / 2.54) にDPIを掛ける
-		return y_dpi * 4.946850393700787;
+		return y_dpi * (2 * IPD / 2.54);
 	}
 	
 	/** テスト用に端末インスタンスを差し替える */
