@@ -243,7 +243,7 @@ public class ShadowUsbJNI {
         return 0;
     }
 
-    /** Not an FCB camera: the idle check answers nonzero. */
+    /** Not an FCB camera: answers nonzero, which isFcbCamera reads as false. */
     @Implementation
     protected static int n523(long handle) {
         return 1;

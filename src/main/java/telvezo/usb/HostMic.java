@@ -51,7 +51,7 @@ public class HostMic implements AbstractMic,AudConfig {
 		// it.
 		if (UsbUtil.isUseNativeRecorder()) {
 			long[] handle = new long[1];
-			UsbJNI.readAll(handle);
+			UsbJNI.openHostMic(handle);
 			this.nativeHandle = handle[0];
 		}
 	}
@@ -68,7 +68,7 @@ public class HostMic implements AbstractMic,AudConfig {
 
 	private void releaseNative() {
 		if (this.nativeHandle != 0) {
-			UsbJNI.closeAll(this.nativeHandle);
+			UsbJNI.closeHostMic(this.nativeHandle);
 		}
 		this.nativeHandle = 0;
 	}
@@ -107,7 +107,7 @@ public class HostMic implements AbstractMic,AudConfig {
 			if(this.nativeHandle == 0) {
 				throw new IllegalStateException();
 			}
-			UsbJNI.setEnabledFlag(this.nativeHandle, muted);
+			UsbJNI.setHostMicMute(this.nativeHandle, muted);
 		}
 		
 		this.muted = muted;

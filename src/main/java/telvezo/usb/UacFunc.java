@@ -73,12 +73,12 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 
 	@Override
 	protected void nativeOpen(long[] slot, long entryAddr, int setting) throws UsbException {
-		UsbJNI.readBlocks(slot, entryAddr, setting);
+		UsbJNI.openAudioFunction(slot, entryAddr, setting);
 	}
 
 	@Override
 	protected void nativeClose(long address) {
-		UsbJNI.releaseStream(address);
+		UsbJNI.closeAudioFunction(address);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		
 		// The first two bytes are the input and output unit counts. They are followed by the input
 		// units, then the output units.
-		UsbJNI.writeFile(this.getHandle(), buffer.getArray());
+		UsbJNI.readUacUnits(this.getHandle(), buffer.getArray());
 		byte inSize = buffer.getByte();
 		byte outSize = buffer.getByte();
 
@@ -154,7 +154,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		// 0 means the version has not been read yet, so a result of 0 is queried again on the next
 		// call.
 		if (this.version == 0) {
-			this.version = UsbJNI.getFrameCount(this.getHandle());
+			this.version = UsbJNI.getUacVersion(this.getHandle());
 		}
 		return this.version;
 	}
@@ -164,7 +164,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 		LittleEndianBuffer buffer = new LittleEndianBuffer(10000);
 		
 		// One read fills both lists, and the input configs come first in the buffer.
-		UsbJNI.writeChunkData(this.getHandle(), buffer.getArray());
+		UsbJNI.readUacConfigs(this.getHandle(), buffer.getArray());
 		byte inSize = buffer.getByte();
 		byte outSize = buffer.getByte();
 		
@@ -215,7 +215,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 			}
 		}
 		
-		UsbJNI.setWindow(this.getHandle(), IN_DIRECTION, sampleRate);
+		UsbJNI.startUacStream(this.getHandle(), IN_DIRECTION, sampleRate);
 		this.callback = callback;
 		// This is set before the threads start, because both loops exit when it is false.
 		this.inStreaming = true;
@@ -258,7 +258,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	}
 	
 	public void setInMute(boolean mute) {
-		UsbJNI.setVisible(this.getHandle(), mute);
+		UsbJNI.setInMute(this.getHandle(), mute);
 		this.inMuted = mute;
 	}
 	
@@ -282,7 +282,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	}
 
 	public void startOutStream(int sampleRate) throws UsbException {
-		UsbJNI.setWindow(this.getHandle(), OUT_DIRECTION, sampleRate);
+		UsbJNI.startUacStream(this.getHandle(), OUT_DIRECTION, sampleRate);
 		this.outStreaming = true;
 		this.outRate = sampleRate;
 	}
@@ -614,7 +614,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	}
 	
 	public void setFilterAmplitude(boolean enabled) {
-		UsbJNI.setLocked(this.getHandle(), enabled);
+		UsbJNI.setFilterAmplitude(this.getHandle(), enabled);
 		this.filterAmplitude = enabled;
 		// The stored percentage is re-sent after toggling, and any error from that is ignored.
 		if(this.filterPercentage >= 0) {

@@ -121,13 +121,13 @@ public final class UsbDev {
 		// handle instead.
 		if (handle == 0)
 			return device.getVendorId();
-		return UsbJNI.getCount(handle);
+		return UsbJNI.getVendorId(handle);
 	}
 
 	public int getPID() {
 		if (handle == 0)
 			return device.getProductId();
-		return UsbJNI.getIndex(handle);
+		return UsbJNI.getProductId(handle);
 	}
 
 	UsbHost getHost() {
@@ -157,14 +157,14 @@ public final class UsbDev {
 
 		final long[] pointer = new long[1];
 		try {
-			UsbJNI.queryFrames(pointer, connection.getFileDescriptor());
+			UsbJNI.openDevice(pointer, connection.getFileDescriptor());
 			handle = pointer[0];
 
 			// This matches the placeholder case created in the constructor.
 			if (Build.VERSION.SDK_INT >= 21 &&
 				funcs.size() == 1 && funcs.get(0).getInterfaceId() == -1) {
 				final int[] id = new int[1];
-				UsbJNI.readInts(handle, id);
+				UsbJNI.readInterfaceId(handle, id);
 				funcs.get(0).setInterfaceId(id[0]);
 			}
 
@@ -185,7 +185,7 @@ public final class UsbDev {
 					func.release();
 				}
 				if (handle != 0) {
-					UsbJNI.stopStream(handle);
+					UsbJNI.closeDevice(handle);
 					handle = 0L;
 				}
 			} catch (Exception e1) {
@@ -214,13 +214,13 @@ public final class UsbDev {
 		}
 		host.unregisterOpened(this);
 		if (host.isResetOnClose() && handle != 0) {
-			UsbJNI.closeHandle(handle);
+			UsbJNI.resetDevice(handle);
 		}
 
 		connection.close();
 		connection = null;
 		if (handle != 0) {
-			UsbJNI.stopStream(handle);
+			UsbJNI.closeDevice(handle);
 			handle = 0;
 		}
 	}
@@ -244,12 +244,12 @@ public final class UsbDev {
 	public int getUsbVersion() {
 		// Zero means not yet read, so a zero result is queried again on every call.
 		if (usbVersion == 0)
-			usbVersion = UsbJNI.getHandleState(handle);
+			usbVersion = UsbJNI.getUsbVersion(handle);
 		return usbVersion;
 	}
 
 	void setDebugLogging(boolean flag) {
-		UsbJNI.setFlag(handle, flag);
+		UsbJNI.setDebugLogging(handle, flag);
 	}
 
 	void startRelay(byte[] path, String tag, Service service) {
@@ -258,17 +258,17 @@ public final class UsbDev {
 
 	public void setThreadPriority(int level) {
 		// Any nonzero level becomes 1, so both 5 and -3 give 1.
-		UsbJNI.setMode(handle, level == 0 ? level : 1);
+		UsbJNI.setThreadPriority(handle, level == 0 ? level : 1);
 	}
 
 	public void setThreadPeriodicWait(boolean enabled, int millis) {
 		if (millis < 0) return;
-		UsbJNI.configure(handle, enabled, millis);
+		UsbJNI.setThreadPeriodicWait(handle, enabled, millis);
 	}
 
 	void setThreadPeriod(int millis) {
 		if (millis < 0) return;
-		UsbJNI.setIndex(handle, millis);
+		UsbJNI.setThreadPeriod(handle, millis);
 	}
 
 	/**

@@ -73,11 +73,11 @@ public final class UsbHost {
 	}
 
 	public void onCreate() {
-		UsbJNI.closeObject(context);
+		UsbJNI.onHostCreate(context);
 	}
 
 	public void onDestroy() {
-		UsbJNI.disposeObject(context);
+		UsbJNI.onHostDestroy(context);
 	}
 
 	public UsbContext getUsbContext() {
@@ -366,12 +366,12 @@ public final class UsbHost {
 
 	public VideoEncoderSpec getVideoEncoderSpec() throws UsbException {
 		LittleEndianBuffer buf = new LittleEndianBuffer(VideoEncoderSpec.BYTES);
-		UsbJNI.openFromBytes(buf.getArray());
+		UsbJNI.getVideoEncoderSpec(buf.getArray());
 		return new VideoEncoderSpec(buf);
 	}
 
 	public VideoEncoderColorFormat getDefaultVideoEncoderColorFormat() {
-		return VideoEncoderColorFormat.fromValue(UsbJNI.getVersion());
+		return VideoEncoderColorFormat.fromValue(UsbJNI.getDefaultVideoEncoderColorFormat());
 	}
 
 	public static void setUncompEncUserGUID(byte[] uuid) {
@@ -379,14 +379,14 @@ public final class UsbHost {
 		// whole.
 		if (uuid == null || uuid.length < 16)
 			return;
-		UsbJNI.setFirmware(uuid);
+		UsbJNI.setUncompEncUserGuid(uuid);
 	}
 
 	public void setVideoEncoderSpec(VideoEncoderSpec spec) throws UsbException {
 		LittleEndianBuffer buf = new LittleEndianBuffer(VideoEncoderSpec.BYTES);
 		spec.writeTo(buf);
 		// Passes the number of bytes written along with the whole 256-byte array.
-		UsbJNI.openFromBytesWithId(buf.getPosition(), buf.getArray());
+		UsbJNI.setVideoEncoderSpec(buf.getPosition(), buf.getArray());
 	}
 
 	public void disableClass(UsbClass uc) {

@@ -7,9 +7,9 @@ import android.os.Build;
 /**
  * Static bridge to the native library chosen when the class loads. Every native is private and
  * reached through a package-private wrapper. Wrappers that take a handle reject 0 with
- * IllegalStateException before native code is entered; isEnabled, isDisabled, setPairUnchecked and
- * setTriple are the exceptions. Wrappers whose native returns an int status pass it to
- * checkResult, which turns any nonzero status into a UsbException.
+ * IllegalStateException before native code is entered; fcbSetStabilization, fcbSetFaceDetection,
+ * setPairUnchecked and setTriple are the exceptions. Wrappers whose native returns an int status
+ * pass it to checkResult, which turns any nonzero status into a UsbException.
  */
 final class UsbJNI {
 
@@ -313,25 +313,25 @@ final class UsbJNI {
 
     private static native boolean n002(Object obj, String serialNo, String compositeSerial);
 
-    static void closeObject(final Object obj) {
+    static void onHostCreate(final Object obj) {
         n003(obj);
     }
 
     private static native void n003(Object obj);
 
-    static void openFromBytes(final byte[] descriptor) throws UsbException {
+    static void getVideoEncoderSpec(final byte[] descriptor) throws UsbException {
         checkResult(n004(descriptor));
     }
 
     private static native int n004(byte[] descriptor);
 
-    static void openFromBytesWithId(final int index, final byte[] descriptor) throws UsbException {
+    static void setVideoEncoderSpec(final int index, final byte[] descriptor) throws UsbException {
         checkResult(n005(index, descriptor));
     }
 
     private static native int n005(int index, byte[] descriptor);
 
-    static void disposeObject(final Object obj) {
+    static void onHostDestroy(final Object obj) {
         n006(obj);
     }
 
@@ -393,25 +393,25 @@ final class UsbJNI {
 
     private static native boolean n014();
 
-    static int getVersion() {
+    static int getDefaultVideoEncoderColorFormat() {
         return n015();
     }
 
     private static native int n015();
 
-    static void setFirmware(final byte[] bytes) {
+    static void setUncompEncUserGuid(final byte[] bytes) {
         n016(bytes);
     }
 
     private static native void n016(byte[] bytes);
 
-    static void queryFrames(final long[] dest, final int timeout) throws UsbException {
+    static void openDevice(final long[] dest, final int timeout) throws UsbException {
         checkResult(n100(dest, timeout));
     }
 
     private static native int n100(long[] dest, int timeout);
 
-    static void stopStream(final long handle) {
+    static void closeDevice(final long handle) {
         // A zero handle is rejected here, so the native side never receives 0 from this wrapper.
         // The same guard repeats in most handle wrappers below.
         if (handle == 0L) {
@@ -422,7 +422,7 @@ final class UsbJNI {
 
     private static native void n101(long handle);
 
-    static void closeHandle(final long handle) {
+    static void resetDevice(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -431,7 +431,7 @@ final class UsbJNI {
 
     private static native void n102(long handle);
 
-    static int getHandleState(final long handle) {
+    static int getUsbVersion(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -440,7 +440,7 @@ final class UsbJNI {
 
     private static native int n103(long handle);
 
-    static void setFlag(final long handle, final boolean flag) {
+    static void setDebugLogging(final long handle, final boolean flag) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -461,7 +461,7 @@ final class UsbJNI {
      */
     private static native void n105(long handle, byte[] cfg, String category, Object service);
 
-    static void setMode(final long handle, final int code) {
+    static void setThreadPriority(final long handle, final int code) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -470,7 +470,7 @@ final class UsbJNI {
 
     private static native void n106(long handle, int code);
 
-    static void configure(final long handle, final boolean flag, final int data) {
+    static void setThreadPeriodicWait(final long handle, final boolean flag, final int data) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -479,7 +479,7 @@ final class UsbJNI {
 
     private static native void n107(long handle, boolean flag, int data);
 
-    static void readInts(final long handle, final int[] out) throws UsbException {
+    static void readInterfaceId(final long handle, final int[] out) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -488,7 +488,7 @@ final class UsbJNI {
 
     private static native int n108(long handle, int[] out);
 
-    static void setIndex(final long handle, final int index) {
+    static void setThreadPeriod(final long handle, final int index) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -497,7 +497,7 @@ final class UsbJNI {
 
     private static native void n109(long handle, int index);
 
-    static int getCount(final long handle) {
+    static int getVendorId(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -506,7 +506,7 @@ final class UsbJNI {
 
     private static native int n110(long handle);
 
-    static int getIndex(final long handle) {
+    static int getProductId(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -533,55 +533,55 @@ final class UsbJNI {
 
     private static native void n113(long handle);
 
-    static void submitPacket(final int category, final int id, final int endpoint, final int flags, final byte[] payload, final int offset, final int length, final byte[] meta) throws UsbException {
+    static void convertColorSpace(final int category, final int id, final int endpoint, final int flags, final byte[] payload, final int offset, final int length, final byte[] meta) throws UsbException {
         checkResult(n200(category, id, endpoint, flags, payload, offset, length, meta));
     }
 
     private static native int n200(int category, int id, int endpoint, int flags, byte[] payload, int offset, int length, byte[] meta);
 
-    static void submitTimedPacket(final int category, final int id, final int endpoint, final int flags, final byte[] payload, final int offset, final int length, final int extra, final long timestamp) throws UsbException {
+    static void convertColorSpace(final int category, final int id, final int endpoint, final int flags, final byte[] payload, final int offset, final int length, final int extra, final long timestamp) throws UsbException {
         checkResult(n201(category, id, endpoint, flags, payload, offset, length, extra, timestamp));
     }
 
     private static native int n201(int category, int id, int endpoint, int flags, byte[] payload, int offset, int length, int extra, long timestamp);
 
-    static void submitTimedBuffer(final int category, final int id, final int endpoint, final int format, final int extra, final long timestamp, final int flags, final int length, final byte[] payload) throws UsbException {
+    static void convertColorSpace(final int category, final int id, final int endpoint, final int format, final int extra, final long timestamp, final int flags, final int length, final byte[] payload) throws UsbException {
         checkResult(n202(category, id, endpoint, format, extra, timestamp, flags, length, payload));
     }
 
     private static native int n202(int category, int id, int endpoint, int format, int extra, long timestamp, int flags, int length, byte[] payload);
 
-    static void submitFrame(final int category, final int id, final int endpoint, final byte[] payload, final int offset, final boolean enabled, final boolean active, final byte[] meta, final int[] metaLength) throws UsbException {
+    static void decodeJpeg(final int category, final int id, final int endpoint, final byte[] payload, final int offset, final boolean enabled, final boolean active, final byte[] meta, final int[] metaLength) throws UsbException {
         checkResult(n203(category, id, endpoint, payload, offset, enabled, active, meta, metaLength));
     }
 
     private static native int n203(int category, int id, int endpoint, byte[] payload, int offset, boolean enabled, boolean active, byte[] meta, int[] metaLength);
 
-    static boolean isRunning() {
+    static boolean hasNativeUac() {
         return n204();
     }
 
     private static native boolean n204();
 
-    static void submitVideo(final int stream, final int type, final int channel, final int flags, final byte[] payload, final int offset, final int length, final int extra, final byte[] meta) throws UsbException {
+    static void scaleDown(final int stream, final int type, final int channel, final int flags, final byte[] payload, final int offset, final int length, final int extra, final byte[] meta) throws UsbException {
         checkResult(n205(stream, type, channel, flags, payload, offset, length, extra, meta));
     }
 
     private static native int n205(int stream, int type, int channel, int flags, byte[] payload, int offset, int length, int extra, byte[] meta);
 
-    static void submitVideoTimed(final int id, final int mode, final int index, final int count, final byte[] payload, final int offset, final int length, final int type, final long timestamp) throws UsbException {
+    static void scaleDown(final int id, final int mode, final int index, final int count, final byte[] payload, final int offset, final int length, final int type, final long timestamp) throws UsbException {
         checkResult(n206(id, mode, index, count, payload, offset, length, type, timestamp));
     }
 
     private static native int n206(int id, int mode, int index, int count, byte[] payload, int offset, int length, int type, long timestamp);
 
-    static void submitAudio(final int stream, final int channel, final int flags, final int type, final long timestamp, final int offset, final int length, final int extra, final byte[] meta) throws UsbException {
+    static void scaleDown(final int stream, final int channel, final int flags, final int type, final long timestamp, final int offset, final int length, final int extra, final byte[] meta) throws UsbException {
         checkResult(n207(stream, channel, flags, type, timestamp, offset, length, extra, meta));
     }
 
     private static native int n207(int stream, int channel, int flags, int type, long timestamp, int offset, int length, int extra, byte[] meta);
 
-    static void submitImage(final int mediaFormat, final int width, final int height, final int channel, final int flags, final byte[] payload, final int offset, final int length, final int extra, final byte[] meta, final boolean keyFrame, final boolean endOfStream) throws UsbException {
+    static void convertColorSpaceFull(final int mediaFormat, final int width, final int height, final int channel, final int flags, final byte[] payload, final int offset, final int length, final int extra, final byte[] meta, final boolean keyFrame, final boolean endOfStream) throws UsbException {
         checkResult(n208(mediaFormat, width, height, channel, flags, payload, offset, length, extra, meta, keyFrame, endOfStream));
     }
 
@@ -593,7 +593,7 @@ final class UsbJNI {
 
     private static native int n209(int stream, int channel, int flags, int type, int offset, byte[] payload, int length, int extra, byte[] meta);
 
-    static void submitControl(final int id, final int type, final int channel, final byte[] payload, final int offset, final boolean enabled, final boolean active, final byte[] meta, final int[] metaLength, final int[] mem) throws UsbException {
+    static void encodeJpeg(final int id, final int type, final int channel, final byte[] payload, final int offset, final boolean enabled, final boolean active, final byte[] meta, final int[] metaLength, final int[] mem) throws UsbException {
         // n210 takes meta and metaLength before enabled and active. That differs from this
         // wrapper's own parameter order and from n203 and n211, so this call reorders the
         // arguments and must keep that mapping.
@@ -602,19 +602,19 @@ final class UsbJNI {
 
     private static native int n210(int id, int type, int channel, byte[] payload, int offset, byte[] meta, int[] metaLength, boolean enabled, boolean active, int[] mem);
 
-    static void submitCommand(final int id, final int type, final int channel, final byte[] payload, final int offset, final boolean enabled, final boolean active, final byte[] meta, final int metaLength, final int[] mem) throws UsbException {
+    static void decodeJpeg(final int id, final int type, final int channel, final byte[] payload, final int offset, final boolean enabled, final boolean active, final byte[] meta, final int metaLength, final int[] mem) throws UsbException {
         checkResult(n211(id, type, channel, payload, offset, enabled, active, meta, metaLength, mem));
     }
 
     private static native int n211(int id, int type, int channel, byte[] payload, int offset, boolean enabled, boolean active, byte[] meta, int metaLength, int[] mem);
 
-    static void readTimestamps(final long[] dest, final long minTime, final int count) throws UsbException {
+    static void openVideoFunction(final long[] dest, final long minTime, final int count) throws UsbException {
         checkResult(n500(dest, minTime, count));
     }
 
     private static native int n500(long[] dest, long minTime, int count);
 
-    static void flush(final long handle) {
+    static void closeVideoFunction(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -667,7 +667,7 @@ final class UsbJNI {
 
     private static native int n505(long handle);
 
-    static int getLength(final long handle) {
+    static int getUvcVersion(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -685,7 +685,7 @@ final class UsbJNI {
 
     private static native int n507(long handle, long offset, long length, long extent);
 
-    static void setRangeArray(final long handle, final long offset, final long length, final long[] values) throws UsbException {
+    static void recvCur(final long handle, final long offset, final long length, final long[] values) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -703,7 +703,7 @@ final class UsbJNI {
 
     private static native int n509(long handle, long offset, long length, int[] values);
 
-    static void writeData(final long handle, final byte[] data) throws UsbException {
+    static void readUnitDescriptors(final long handle, final byte[] data) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -712,7 +712,7 @@ final class UsbJNI {
 
     private static native int n510(long handle, byte[] payload);
 
-    static void writeBuffer(final long handle, final byte[] data) throws UsbException {
+    static void readRecommendedFormats(final long handle, final byte[] data) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -783,7 +783,7 @@ final class UsbJNI {
 
     private static native void n517(long handle);
 
-    static void writeImage(final long handle, final byte[] data) throws UsbException {
+    static void readFormats(final long handle, final byte[] data) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -792,7 +792,7 @@ final class UsbJNI {
 
     private static native int n518(long handle, byte[] data);
 
-    static void writeConfig(final long handle, final byte[] data) throws UsbException {
+    static void readStillImageFormats(final long handle, final byte[] data) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -801,7 +801,7 @@ final class UsbJNI {
 
     private static native int n519(long handle, byte[] data);
 
-    static void setLevel(final long handle, final int val) {
+    static void setFrameRateDiv(final long handle, final int val) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -810,7 +810,7 @@ final class UsbJNI {
 
     private static native void n520(long handle, int val);
 
-    static void setMuted(final long handle, final boolean flag) {
+    static void setFlipH(final long handle, final boolean flag) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -819,7 +819,7 @@ final class UsbJNI {
 
     private static native void n521(long handle, boolean flag);
 
-    static void setPaused(final long handle, final boolean flag) {
+    static void setFlipV(final long handle, final boolean flag) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -828,7 +828,7 @@ final class UsbJNI {
 
     private static native void n522(long handle, boolean flag);
 
-    static boolean isIdle(final long handle) {
+    static boolean isFcbCamera(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -838,7 +838,7 @@ final class UsbJNI {
 
     private static native int n523(long handle);
 
-    static int computeValue(final long handle, final int first, final int second) {
+    static int fcbOnePushAf(final long handle, final int first, final int second) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -849,15 +849,15 @@ final class UsbJNI {
 
     /**
      * There is no zero-handle guard, so 0 is passed to the native as is. Returns true when the
-     * native returns 0; isDisabled below uses the same test.
+     * native returns 0; fcbSetFaceDetection below uses the same test.
      */
-    static boolean isEnabled(final long handle, final boolean flag) {
+    static boolean fcbSetStabilization(final long handle, final boolean flag) {
         return n525(handle, flag) == 0;
     }
 
     private static native int n525(long handle, boolean flag);
 
-    static boolean isDisabled(final long handle, final boolean flag) {
+    static boolean fcbSetFaceDetection(final long handle, final boolean flag) {
         // No zero-handle guard. True when the native returns 0.
         return n526(handle, flag) == 0;
     }
@@ -907,7 +907,7 @@ final class UsbJNI {
 
     private static native void n531(long handle, int first, int second, int third);
 
-    static void setPriority(final long handle, final int val) {
+    static void setReloadCount(final long handle, final int val) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -938,7 +938,7 @@ final class UsbJNI {
 
     private static native int n534(long handle, int len, int[] array);
 
-    static void readValue(final long handle, final int val) throws UsbException {
+    static void fcbSetFdtWndTtl(final long handle, final int val) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -947,7 +947,7 @@ final class UsbJNI {
 
     private static native int n535(long handle, int val);
 
-    static void setTimeout(final long handle, final int val) {
+    static void setStreamSetting(final long handle, final int val) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -965,7 +965,7 @@ final class UsbJNI {
 
     private static native int n537(long handle, long first, long second, byte[] data, int offset);
 
-    static void writeChunkTimed(final long handle, final long first, final long second, final byte[] data, final int offset) throws UsbException {
+    static void recvCurBytes(final long handle, final long first, final long second, final byte[] data, final int offset) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -974,7 +974,7 @@ final class UsbJNI {
 
     private static native int n538(long handle, long first, long second, byte[] data, int offset);
 
-    static void setRate(final long handle, final int rate) throws UsbException {
+    static void setReEncoding(final long handle, final int rate) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -983,7 +983,7 @@ final class UsbJNI {
 
     private static native int n539(long handle, int rate);
 
-    static void setActive(final long handle, final boolean flag) {
+    static void setTimestampEnabled(final long handle, final boolean flag) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1001,13 +1001,13 @@ final class UsbJNI {
 
     private static native long n541(long handle);
 
-    static void readBlocks(final long[] dest, final long minTime, final int count) throws UsbException {
+    static void openAudioFunction(final long[] dest, final long minTime, final int count) throws UsbException {
         checkResult(n600(dest, minTime, count));
     }
 
     private static native int n600(long[] dest, long minTime, int count);
 
-    static void releaseStream(final long handle) {
+    static void closeAudioFunction(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1016,7 +1016,7 @@ final class UsbJNI {
 
     private static native void n601(long handle);
 
-    static int getFrameCount(final long handle) {
+    static int getUacVersion(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1025,7 +1025,7 @@ final class UsbJNI {
 
     private static native int n602(long handle);
 
-    static void setWindow(final long handle, final int first, final int second) throws UsbException {
+    static void startUacStream(final long handle, final int first, final int second) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1058,7 +1058,7 @@ final class UsbJNI {
 
     private static native int n605(long handle, byte[] data);
 
-    static void writeChunkData(final long handle, final byte[] chunkData) throws UsbException {
+    static void readUacConfigs(final long handle, final byte[] chunkData) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1067,7 +1067,7 @@ final class UsbJNI {
 
     private static native int n606(long handle, byte[] chunkData);
 
-    static void writeFile(final long handle, final byte[] data) throws UsbException {
+    static void readUacUnits(final long handle, final byte[] data) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1103,16 +1103,16 @@ final class UsbJNI {
 
     private static native int n610(long handle, byte[] collector, int target);
 
-    static void setBufferSize(final long handle, final int bufferSize) {
+    static void setBufferSize(final long handle, final int direction) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
-        n611(handle, bufferSize);
+        n611(handle, direction);
     }
 
     private static native void n611(long handle, int bufferSize);
 
-    static void setVisible(final long handle, final boolean flag) {
+    static void setInMute(final long handle, final boolean flag) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1121,7 +1121,7 @@ final class UsbJNI {
 
     private static native void n612(long handle, boolean flag);
 
-    static void setLocked(final long handle, final boolean flag) {
+    static void setFilterAmplitude(final long handle, final boolean flag) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1142,7 +1142,7 @@ final class UsbJNI {
     /**
      * No handle is involved, so there is no zero guard. The status goes through checkResult.
      */
-    static void readBatchTimes(final long[] dest, final long minTime, final long maxTime, final int count) throws UsbException {
+    static void openRecorder(final long[] dest, final long minTime, final long maxTime, final int count) throws UsbException {
         checkResult(n700(dest, minTime, maxTime, count));
     }
 
@@ -1157,7 +1157,7 @@ final class UsbJNI {
 
     private static native void n701(long handle);
 
-    static void setName(final long handle, final String url) throws UsbException {
+    static void openRecordFile(final long handle, final String url) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1175,7 +1175,7 @@ final class UsbJNI {
 
     private static native int n703(long handle);
 
-    static void resumeStream(final long handle) {
+    static void stopRecorder(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1184,7 +1184,7 @@ final class UsbJNI {
 
     private static native void n704(long handle);
 
-    static void setSpeed(final long handle, final int val) throws UsbException {
+    static void setRecordFrameRate(final long handle, final int val) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1193,7 +1193,7 @@ final class UsbJNI {
 
     private static native void n705(long handle, int val);
 
-    static void setScale(final long handle, final int val) throws UsbException {
+    static void setRecordBitRate(final long handle, final int val) throws UsbException {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1274,13 +1274,13 @@ final class UsbJNI {
     /**
      * No handle is involved, so there is no zero guard. The status goes through checkResult.
      */
-    static void readAll(final long[] dest) throws UsbException {
+    static void openHostMic(final long[] dest) throws UsbException {
         checkResult(n900(dest));
     }
 
     private static native int n900(long[] dest);
 
-    static void closeAll(final long handle) {
+    static void closeHostMic(final long handle) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }
@@ -1289,7 +1289,7 @@ final class UsbJNI {
 
     private static native void n901(long handle);
 
-    static void setEnabledFlag(final long handle, final boolean flag) {
+    static void setHostMicMute(final long handle, final boolean flag) {
         if (handle == 0L) {
             throw new IllegalStateException();
         }

@@ -74,7 +74,7 @@ public final class UsbMediaRecorder implements Activable {
 		// source below are set up only for the Java encoder path.
 		if (UsbUtil.isUseNativeRecorder()) {
 			long[] arr = new long[1];
-			UsbJNI.readBatchTimes(arr, uvcFunc.getHandle(), (recorder != null ? UsbJNI.getMicHandle(recorder) : 0L), 0);
+			UsbJNI.openRecorder(arr, uvcFunc.getHandle(), (recorder != null ? UsbJNI.getMicHandle(recorder) : 0L), 0);
 			nativeHandle = arr[0];
 		} else {
 			if (!uvcFunc.isH264ConvertToRGBFlag() &&
@@ -270,7 +270,7 @@ public final class UsbMediaRecorder implements Activable {
 			if (nativeHandle == 0) {
 				return;
 			}
-			UsbJNI.resumeStream(nativeHandle);
+			UsbJNI.stopRecorder(nativeHandle);
 		} else {
 			if (videoCodec != null) {
 				// Workers notify stopLock when they observe the end-of-stream flag. The wait is
@@ -342,7 +342,7 @@ public final class UsbMediaRecorder implements Activable {
 		if (fps <= 0 || fps >= 60) {
 			throw new UsbException(UsbExceptionCode.INVALID_VALUE);
 		}
-		UsbJNI.setSpeed(nativeHandle, fps);
+		UsbJNI.setRecordFrameRate(nativeHandle, fps);
 	}
 
 	public void setVideoBitRate(int videoQuality) throws UsbException {
@@ -354,7 +354,7 @@ public final class UsbMediaRecorder implements Activable {
 		if (videoQuality <= 0) {
 			throw new UsbException(UsbExceptionCode.INVALID_VALUE);
 		}
-		UsbJNI.setScale(nativeHandle, videoQuality);
+		UsbJNI.setRecordBitRate(nativeHandle, videoQuality);
 	}
 
 	public void setVideoPostRecvBuffer(boolean needPost) throws UsbException {
@@ -375,7 +375,7 @@ public final class UsbMediaRecorder implements Activable {
 		if (fileOpened) {
 			throw new UsbException(UsbExceptionCode.FILE_ALREADY_OPENED);
 		}
-		UsbJNI.setName(nativeHandle, path);
+		UsbJNI.openRecordFile(nativeHandle, path);
 		fileOpened = true;
 	}
 

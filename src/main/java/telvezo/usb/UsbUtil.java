@@ -309,7 +309,7 @@ public final class UsbUtil {
         // Asks the native layer only on the first call. Later calls return the cached answer and
         // never ask again.
         if (UsbUtil.nativeUac == null) {
-            UsbUtil.nativeUac = UsbJNI.isRunning();
+            UsbUtil.nativeUac = UsbJNI.hasNativeUac();
         }
 
         return UsbUtil.nativeUac;
@@ -452,7 +452,7 @@ public final class UsbUtil {
             byte[] outBuf
     ) throws UsbException {
         // conv must not be null; only its source and target codes are passed to the native side.
-        UsbJNI.submitPacket(
+        UsbJNI.convertColorSpace(
                 conv.getSource().getCode(),
                 inWidth,
                 inHeight,
@@ -488,7 +488,7 @@ public final class UsbUtil {
     ) throws UsbException {
         // Unlike the overload above, no output buffer is passed; the native side gets the output
         // dimensions and the time value instead.
-        UsbJNI.submitTimedPacket(
+        UsbJNI.convertColorSpace(
                 conv.getSource().getCode(),
                 inWidth,
                 inHeight,
@@ -526,7 +526,7 @@ public final class UsbUtil {
     ) throws UsbException {
         // The input reaches native code as a raw address plus inBufLen; no Java array backs it in
         // this call.
-        UsbJNI.submitTimedBuffer(
+        UsbJNI.convertColorSpace(
                 conv.getSource().getCode(),
                 inWidth,
                 inHeight,
@@ -568,7 +568,7 @@ public final class UsbUtil {
             boolean scan,
             boolean nopix
     ) throws UsbException {
-        UsbJNI.submitImage(
+        UsbJNI.convertColorSpaceFull(
                 conv.getSource().getCode(),
                 inWidth,
                 inHeight,
@@ -616,7 +616,7 @@ public final class UsbUtil {
         // format is never passed on. A null or empty outSize or quality is swapped for a new
         // one-element array, so the native call still has a slot to write, but the caller never
         // sees that value.
-        UsbJNI.submitControl(
+        UsbJNI.encodeJpeg(
                 inWidth,
                 inHeight,
                 inBufLen,
@@ -660,7 +660,7 @@ public final class UsbUtil {
             outSize = new int[1];
         }
 
-        UsbJNI.submitFrame(inWidth, inHeight, inBufLen, inBuf, inBufLineSteps, scan, nopix, outBuf, outSize);
+        UsbJNI.decodeJpeg(inWidth, inHeight, inBufLen, inBuf, inBufLineSteps, scan, nopix, outBuf, outSize);
     }
 
     /**
@@ -696,7 +696,7 @@ public final class UsbUtil {
             dataDescAry = new int[1];
         }
 
-        UsbJNI.submitCommand(
+        UsbJNI.decodeJpeg(
                 inWidth,
                 inHeight,
                 inBufLen,
@@ -842,7 +842,7 @@ public final class UsbUtil {
     ) throws UsbException {
         // All scaleDown overloads forward their arguments to native code unchanged, with no size
         // or bounds check here.
-        UsbJNI.submitVideo(inWidth, inHeight, type, inBufLen, inBuf, outWidth, outHeight, outType, outBuf);
+        UsbJNI.scaleDown(inWidth, inHeight, type, inBufLen, inBuf, outWidth, outHeight, outType, outBuf);
     }
 
     /**
@@ -868,7 +868,7 @@ public final class UsbUtil {
             int outType,
             long ts
     ) throws UsbException {
-        UsbJNI.submitVideoTimed(inWidth, inHeight, type, inBufLen, inBuf, outWidth, outHeight, outType, ts);
+        UsbJNI.scaleDown(inWidth, inHeight, type, inBufLen, inBuf, outWidth, outHeight, outType, ts);
     }
 
     /**
@@ -894,7 +894,7 @@ public final class UsbUtil {
             int outType,
             byte[] outBuf
     ) throws UsbException {
-        UsbJNI.submitAudio(inWidth, inHeight, type, inBufLen, inBufAddress, outWidth, outHeight, outType, outBuf);
+        UsbJNI.scaleDown(inWidth, inHeight, type, inBufLen, inBufAddress, outWidth, outHeight, outType, outBuf);
     }
 
     /**

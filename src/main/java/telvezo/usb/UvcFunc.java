@@ -742,14 +742,14 @@ public final class UvcFunc extends UsbFunc {
         public long recvCur() throws UsbException {
             long[] buffer = new long[1];
 
-            UsbJNI.setRangeArray(getHandle(), unit.unitId, selector, buffer);
+            UsbJNI.recvCur(getHandle(), unit.unitId, selector, buffer);
             cur = buffer[0];
 
             return cur;
         }
 
         public void recvCur(byte[] buffer, int size) throws UsbException {
-            UsbJNI.writeChunkTimed(getHandle(), unit.unitId, selector, buffer, size);
+            UsbJNI.recvCurBytes(getHandle(), unit.unitId, selector, buffer, size);
         }
 
         public long getCur() {
@@ -948,12 +948,12 @@ public final class UvcFunc extends UsbFunc {
 
     @Override
     protected void nativeOpen(long[] handles, long usbfs, int fd) throws UsbException {
-        UsbJNI.readTimestamps(handles, usbfs, fd);
+        UsbJNI.openVideoFunction(handles, usbfs, fd);
     }
 
     @Override
     protected void nativeClose(long handle) {
-        UsbJNI.flush(handle);
+        UsbJNI.closeVideoFunction(handle);
     }
 
     public boolean isStreaming() {
@@ -1225,7 +1225,7 @@ public final class UvcFunc extends UsbFunc {
     @Override
     protected void start() throws UsbException {
         final LittleEndianBuffer buffer = new LittleEndianBuffer(10000);
-        UsbJNI.writeData(getHandle(), buffer.getArray());
+        UsbJNI.readUnitDescriptors(getHandle(), buffer.getArray());
 
         // Unit descriptors start with a one-byte unit count.
         byte un = buffer.getByte();
@@ -1235,9 +1235,9 @@ public final class UvcFunc extends UsbFunc {
             units.add(new Unit(buffer));
         }
 
-        // The isIdle check wins over any VID/PID match. All three devices share VID 0x2588, so
+        // The isFcbCamera check wins over any VID/PID match. All three devices share VID 0x2588, so
         // only the PID tells them apart.
-        if (UsbJNI.isIdle(getHandle())) {
+        if (UsbJNI.isFcbCamera(getHandle())) {
             extension = new UvcFuncFcb(this);
             externalType = ExternalUnitType.UVCFUNC_EXTERNAL_FCB;
         } else if (getDev().getPID() == MCSW225_PID &&
@@ -1291,7 +1291,7 @@ public final class UvcFunc extends UsbFunc {
         // Zero means not yet queried, so a native result of 0 is queried again on each call. The
         // result is compared with values such as 0x0150 for UVC 1.5.
         if (version == 0) {
-            version = UsbJNI.getLength(getHandle());
+            version = UsbJNI.getUvcVersion(getHandle());
         }
 
         return version;
@@ -1299,7 +1299,7 @@ public final class UvcFunc extends UsbFunc {
 
     public List<Format> getRecommendedFormats() throws UsbException {
         final LittleEndianBuffer buffer = new LittleEndianBuffer(1000);
-        UsbJNI.writeBuffer(getHandle(), buffer.getArray());
+        UsbJNI.readRecommendedFormats(getHandle(), buffer.getArray());
 
         // A single group with a short count. Entries not also returned by getFormats are dropped,
         // which costs one extra native query.
@@ -1330,7 +1330,7 @@ public final class UvcFunc extends UsbFunc {
     public List<Format> getFormats() throws UsbException {
         List<Format> ret = new ArrayList<Format>();
         final LittleEndianBuffer buffer = new LittleEndianBuffer(4000);
-        UsbJNI.writeImage(getHandle(), buffer.getArray());
+        UsbJNI.readFormats(getHandle(), buffer.getArray());
 
         int version = getVersion();
         // Groups are each prefixed by a short count, and a zero count ends the list. peekShort
@@ -1348,7 +1348,7 @@ public final class UvcFunc extends UsbFunc {
     public List<Format> getStillImageCaptureFormats() throws UsbException {
         List<Format> ret = new ArrayList<Format>();
         final LittleEndianBuffer buffer = new LittleEndianBuffer(4000);
-        UsbJNI.writeConfig(getHandle(), buffer.getArray());
+        UsbJNI.readStillImageFormats(getHandle(), buffer.getArray());
 
         while (buffer.peekShort() != 0) {
             short fn = buffer.getShort();
@@ -1906,7 +1906,7 @@ public final class UvcFunc extends UsbFunc {
             throw new IllegalArgumentException();
         }
         div--;
-        UsbJNI.setLevel(getHandle(), div);
+        UsbJNI.setFrameRateDiv(getHandle(), div);
         frameRateDiv = div;
     }
 
@@ -1915,7 +1915,7 @@ public final class UvcFunc extends UsbFunc {
     }
 
     public void setFlipH(boolean flipH) {
-        UsbJNI.setMuted(getHandle(), flipH);
+        UsbJNI.setFlipH(getHandle(), flipH);
         this.flipH = flipH;
     }
 
@@ -1924,7 +1924,7 @@ public final class UvcFunc extends UsbFunc {
     }
 
     public void setFlipV(boolean flipV) {
-        UsbJNI.setPaused(getHandle(), flipV);
+        UsbJNI.setFlipV(getHandle(), flipV);
         this.flipV = flipV;
     }
 
@@ -1937,11 +1937,11 @@ public final class UvcFunc extends UsbFunc {
     }
 
     void setStreamSetting(int data) {
-        UsbJNI.setTimeout(getHandle(), data);
+        UsbJNI.setStreamSetting(getHandle(), data);
     }
 
     public void setReloadCount(int val) {
-        UsbJNI.setPriority(getHandle(), val);
+        UsbJNI.setReloadCount(getHandle(), val);
     }
 
     /**
@@ -2016,7 +2016,7 @@ public final class UvcFunc extends UsbFunc {
     }
 
     public void setReEncoding(UsbUtil.ColorSpace space) throws UsbException {
-        UsbJNI.setRate(getHandle(), space == null ? 0 : space.getCode());
+        UsbJNI.setReEncoding(getHandle(), space == null ? 0 : space.getCode());
         reEncodingColorSpace = space;
     }
 
@@ -2135,7 +2135,7 @@ public final class UvcFunc extends UsbFunc {
 
     public void setTimestampFlag(boolean flag) {
         this.timestampEnabled = flag;
-        UsbJNI.setActive(getHandle(), flag);
+        UsbJNI.setTimestampEnabled(getHandle(), flag);
     }
 
     protected PayloadType getPayloadType2() {

@@ -36,7 +36,7 @@ public class UvcFuncFcb extends UvcFuncExtension {
         if (x >= 3 || x < 0) return false;
         if (y >= 3 || y < 0) return false;
 
-        return UsbJNI.computeValue(func.getHandle(), x, y) == 0;
+        return UsbJNI.fcbOnePushAf(func.getHandle(), x, y) == 0;
     }
 
     /**
@@ -47,7 +47,7 @@ public class UvcFuncFcb extends UvcFuncExtension {
     public boolean executeStabilization(boolean sw) {
         if (func == null) return false;
 
-        return UsbJNI.isEnabled(func.getHandle(), sw);
+        return UsbJNI.fcbSetStabilization(func.getHandle(), sw);
     }
 
     /**
@@ -58,7 +58,7 @@ public class UvcFuncFcb extends UvcFuncExtension {
     public boolean executeFaceDetection(boolean sw) {
         if (func == null) return false;
 
-        return UsbJNI.isDisabled(func.getHandle(), sw);
+        return UsbJNI.fcbSetFaceDetection(func.getHandle(), sw);
     }
 
     /**
@@ -127,6 +127,6 @@ public class UvcFuncFcb extends UvcFuncExtension {
 
         int ttl = isEnable ? FDT_WND_TTL : 0;
 
-        UsbJNI.readValue(func.getHandle(), ttl);
+        UsbJNI.fcbSetFdtWndTtl(func.getHandle(), ttl);
     }
 }
