@@ -297,7 +297,7 @@ public class HostMic implements AbstractMic,AudConfig {
 		// Rate, channels and format are taken as the probe reports them and become the recording
 		// format. The probe always uses 16-bit PCM, so subSampling follows from that.
 		int curCH = UsbUtil.getAudioInChannels(audioRecord.getChannelConfiguration());
-		int curEnc = UsbUtil.getAudioSubSampling(audioRecord.getAudioFormat());
+		int curSubSampling = UsbUtil.getAudioSubSampling(audioRecord.getAudioFormat());
 
 		// The probe is released whether or not it produced data, before the result is checked.
 		try {
@@ -318,7 +318,7 @@ public class HostMic implements AbstractMic,AudConfig {
 		}
 		this.sampleRate = curSR;
 		this.channels = curCH;
-		this.subSampling = curEnc;
+		this.subSampling = curSubSampling;
 		// The format fields must be set before this call and before RecordThread reads them.
 		if (UsbUtil.isUseNativeRecorder()) {
 			UsbJNI.applyQuad(this.nativeHandle, this.bufferSize, this.sampleRate, this.channels, this.subSampling);

@@ -21,7 +21,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	/**
 	 * This is both the default and the minimum queue depth; setFifoSize rejects anything smaller.
 	 */
-	private final static int UNUSED_MIN_FIFO = 10;
+	private final static int MIN_FIFO_SIZE = 10;
 	
 	private int version;
 
@@ -45,7 +45,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	private Thread deliverThread;
 	private int inRate;
 	private int outRate;
-	private int fifoSize = UNUSED_MIN_FIFO;
+	private int fifoSize = MIN_FIFO_SIZE;
 	private Activable sink;
 	
 	/**
@@ -72,13 +72,13 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	}
 
 	@Override
-	protected void nativeOpen(long[] slot, long entryAddr, int setting) throws UsbException {
-		UsbJNI.openAudioFunction(slot, entryAddr, setting);
+	protected void nativeOpen(long[] handleOut, long devHandle, int interfaceId) throws UsbException {
+		UsbJNI.openAudioFunction(handleOut, devHandle, interfaceId);
 	}
 
 	@Override
-	protected void nativeClose(long address) {
-		UsbJNI.closeAudioFunction(address);
+	protected void nativeClose(long handle) {
+		UsbJNI.closeAudioFunction(handle);
 	}
 
 	@Override
@@ -607,7 +607,7 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	 */
 	public void setFifoSize(int fifoSize) {
 		// The new size takes effect at the next startInStream.
-		if (fifoSize < UNUSED_MIN_FIFO) {
+		if (fifoSize < MIN_FIFO_SIZE) {
 			throw new IllegalArgumentException();
 		}
 		this.fifoSize = fifoSize;
@@ -654,15 +654,15 @@ public final class UacFunc extends UsbFunc implements AbstractMic {
 	 * percentValue = -1は、標準値を意味する。<br>
 	 */
 	private int computeFilterValue(int percentValue) throws UsbException {
-		Config outCondig = this.findConfig(OUT_DIRECTION);
-		if(outCondig == null) return 0;
+		Config outConfig = this.findConfig(OUT_DIRECTION);
+		if(outConfig == null) return 0;
 		
 		if(percentValue == -1) {
-			return this.getFilterFactor(outCondig);
+			return this.getFilterFactor(outConfig);
 		}
 		// For example, 50% gives 50 * 12800 / 10000 = 64 when subSampling is 1, and otherwise 50 *
 		// 3276700 / 10000 = 16383.
-		return (outCondig.getSubSampling() == 1)
+		return (outConfig.getSubSampling() == 1)
 			? percentValue * 12800 / 10000 : percentValue * 3276700 / 10000;
 	}
 	

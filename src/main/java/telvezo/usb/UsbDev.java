@@ -233,11 +233,11 @@ public final class UsbDev {
 		return handle;
 	}
 
-	boolean hasPermission2() {
+	boolean hasPermission() {
 		return host.getUsbManager().hasPermission(device);
 	}
 
-	void requestPermission2(PendingIntent intent) {
+	void requestPermission(PendingIntent intent) {
 		host.getUsbManager().requestPermission(device, intent);
 	}
 

@@ -46,7 +46,7 @@ public abstract class UsbFunc {
 		return handle;
 	}
 
-	final UsbContext getUsbContext2() {
+	final UsbContext getUsbContext() {
 		return dev.getHost().getUsbContext();
 	}
 
@@ -73,11 +73,11 @@ public abstract class UsbFunc {
 
 	abstract void stop();
 
-	protected abstract void nativeOpen(long[] pointer, long handle, int index) throws UsbException;
+	protected abstract void nativeOpen(long[] handleOut, long devHandle, int interfaceId) throws UsbException;
 
 	protected abstract void start() throws UsbException;
 
-	protected abstract void nativeClose(long func);
+	protected abstract void nativeClose(long handle);
 
 	public static class Collection extends ArrayList<UsbFunc> {
 		private static final long serialVersionUID = 1L;

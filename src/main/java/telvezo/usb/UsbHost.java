@@ -195,7 +195,7 @@ public final class UsbHost {
 			throw new UsbException(UsbExceptionCode.NO_DEVICE_SELECTED);
 		}
 		// デバイスのオープン
-		if (!dev.hasPermission2()) {
+		if (!dev.hasPermission()) {
 			// The receiver sets the flag on any broadcast with this action, whether granted or
 			// denied, so the wait ends either way. Permission is then polled up to 20 times at 100
 			// ms (about 2 s).
@@ -214,7 +214,7 @@ public final class UsbHost {
 			};
 			c.registerReceiver(receiver, new IntentFilter(permissionAction));
 			final int flags = Build.VERSION.SDK_INT >= 31 ? 0x04000000 : 0;
-			dev.requestPermission2(PendingIntent.getBroadcast(this.context, 0,
+			dev.requestPermission(PendingIntent.getBroadcast(this.context, 0,
 					new Intent(permissionAction), flags));
 			synchronized (permissionLock) {
 				// The loop guards against spurious wakeups.
@@ -231,7 +231,7 @@ public final class UsbHost {
 			}
 			try {
 				for (int i = 0; i < 20; i++) {
-					if (dev.hasPermission2())
+					if (dev.hasPermission())
 						break;
 					try {
 						Thread.sleep(100);
@@ -242,7 +242,7 @@ public final class UsbHost {
 			} finally {
 				c.unregisterReceiver(receiver);
 			}
-			if (!dev.hasPermission2())
+			if (!dev.hasPermission())
 				throw new UsbException(UsbExceptionCode.FAILED_OPEN_DEVICE);
 		}
 

@@ -151,7 +151,7 @@ public final class UsbMediaDecoder {
 	 * Capabilities of the H.264 decoder. When the device has none, the result lists no color
 	 * format and no profile; it is never null.
 	 */
-	public static MediaCodecInfo.CodecCapabilities getDecodeCapavilities() {
+	public static MediaCodecInfo.CodecCapabilities getDecodeCapabilities() {
 		MediaCodecInfo codecInfo = UsbUtil.findDecoder(MIME_TYPE);
 		if (codecInfo != null) {
 			return codecInfo.getCapabilitiesForType(MIME_TYPE);

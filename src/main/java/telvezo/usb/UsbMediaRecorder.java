@@ -78,7 +78,7 @@ public final class UsbMediaRecorder implements Activable {
 			nativeHandle = arr[0];
 		} else {
 			if (!uvcFunc.isH264ConvertToRGBFlag() &&
-					(uvcFunc.getPayloadType2() == UvcFunc.PayloadType.UNCOMPRESSED || uvcFunc.getPayloadType2() == UvcFunc.PayloadType.MJPEG)) {
+					(uvcFunc.getPayloadType() == UvcFunc.PayloadType.UNCOMPRESSED || uvcFunc.getPayloadType() == UvcFunc.PayloadType.MJPEG)) {
 				setColorSpace(UsbUtil.ColorSpace.YUY2);
 				colorSpaceConv = UsbUtil.ColorSpaceConv.YUY2_TO_YUV420P;
 			} else {

@@ -926,17 +926,17 @@ public final class UsbUtil {
     @SuppressLint("NewApi")
     protected static MediaCodecInfo findEncoder(String mimeType) {
         MediaCodecList mMediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
-        MediaCodecInfo[] mMediaCodecInfoList = mMediaCodecList.getCodecInfos();
+        MediaCodecInfo[] codecInfos = mMediaCodecList.getCodecInfos();
 
-        for (int i = 0; i < mMediaCodecInfoList.length; i++) {
-            if (!mMediaCodecInfoList[i].isEncoder()) {
+        for (int i = 0; i < codecInfos.length; i++) {
+            if (!codecInfos[i].isEncoder()) {
                 continue;
             }
 
-            String[] types = mMediaCodecInfoList[i].getSupportedTypes();
+            String[] types = codecInfos[i].getSupportedTypes();
             for (int j = 0; j < types.length; j++) {
                 if (types[j].equalsIgnoreCase(mimeType)) {
-                    return mMediaCodecInfoList[i];
+                    return codecInfos[i];
                 }
             }
         }
@@ -951,17 +951,17 @@ public final class UsbUtil {
     @SuppressLint("NewApi")
     protected static MediaCodecInfo findDecoder(String mimeType) {
         MediaCodecList mMediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
-        MediaCodecInfo[] mMediaCodecInfoList = mMediaCodecList.getCodecInfos();
+        MediaCodecInfo[] codecInfos = mMediaCodecList.getCodecInfos();
 
-        for (int i = 0; i < mMediaCodecInfoList.length; i++) {
-            if (mMediaCodecInfoList[i].isEncoder()) {
+        for (int i = 0; i < codecInfos.length; i++) {
+            if (codecInfos[i].isEncoder()) {
                 continue;
             }
 
-            String[] types = mMediaCodecInfoList[i].getSupportedTypes();
+            String[] types = codecInfos[i].getSupportedTypes();
             for (int j = 0; j < types.length; j++) {
                 if (types[j].equalsIgnoreCase(mimeType)) {
-                    return mMediaCodecInfoList[i];
+                    return codecInfos[i];
                 }
             }
         }

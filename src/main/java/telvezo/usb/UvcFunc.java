@@ -285,10 +285,10 @@ public final class UvcFunc extends UsbFunc {
     public final class Buffer {
         private byte[] data;
         private int dataSize;
-        private boolean stillCapture;
+        private boolean streamBuffer;
         private long timestamp = -1;
 
-        private Buffer(boolean stillCapture, int width, int height, UsbUtil.ColorSpace space) {
+        private Buffer(boolean streamBuffer, int width, int height, UsbUtil.ColorSpace space) {
             int size = 0;
 
             if (space != null) {
@@ -309,14 +309,14 @@ public final class UvcFunc extends UsbFunc {
 
             // Any other or null color space falls back to YUV 4:2:2 at 2 bytes per pixel.
             data = new byte[size == 0 ? calcYuv422Size(width, height) : size];
-            this.stillCapture = stillCapture;
+            this.streamBuffer = streamBuffer;
         }
 
         /**
          * All three payloads use 2 bytes per pixel, for example 640x480 gives 614,400. An unknown
          * payload gets an empty array.
          */
-        private Buffer(boolean stillCapture, Format format) {
+        private Buffer(boolean streamBuffer, Format format) {
             int size = 0;
 
             switch (format.payloadType) {
@@ -334,11 +334,11 @@ public final class UvcFunc extends UsbFunc {
             }
 
             data = new byte[size];
-            this.stillCapture = stillCapture;
+            this.streamBuffer = streamBuffer;
         }
 
-        private Buffer(boolean stillCapture, int width, int height) {
-            this(stillCapture, width, height, null);
+        private Buffer(boolean streamBuffer, int width, int height) {
+            this(streamBuffer, width, height, null);
         }
 
         public int getSize() {
@@ -362,11 +362,9 @@ public final class UvcFunc extends UsbFunc {
             int convertHeight;
             int convertStride;
 
-            // The flag is inverted in meaning: startStream creates stream buffers with true and
-            // captureStillImage creates the still buffer with false. So true selects stream
-            // geometry and needs decodeEnabled, while false selects still geometry and needs
-            // stillUseCustomSize.
-            if (stillCapture) {
+            // startStream creates stream buffers and captureStillImage the still buffer. Stream
+            // geometry needs decodeEnabled; still geometry needs stillUseCustomSize.
+            if (streamBuffer) {
                 if (!decodeEnabled) {
                     throw new IllegalStateException();
                 }
@@ -704,7 +702,7 @@ public final class UvcFunc extends UsbFunc {
             return (flags & CONTROL_ASYNC) != 0;
         }
 
-        public ControlId[] getAutodateTargets() {
+        public ControlId[] getAutoupdateTargets() {
             return autoupdateTargets;
         }
 
@@ -947,8 +945,8 @@ public final class UvcFunc extends UsbFunc {
     }
 
     @Override
-    protected void nativeOpen(long[] handles, long usbfs, int fd) throws UsbException {
-        UsbJNI.openVideoFunction(handles, usbfs, fd);
+    protected void nativeOpen(long[] handleOut, long devHandle, int interfaceId) throws UsbException {
+        UsbJNI.openVideoFunction(handleOut, devHandle, interfaceId);
     }
 
     @Override
@@ -989,7 +987,7 @@ public final class UvcFunc extends UsbFunc {
     }
 
     public void startStream(Format format, int keyStride, int sliceHeight,
-                            boolean flag, final Callback callback) throws UsbException {
+                            boolean decode, final Callback callback) throws UsbException {
         synchronized (streamLock) {
             if (streaming) {
                 throw new UsbException(UsbExceptionCode.STREAMING_STARTED);
@@ -1022,7 +1020,7 @@ public final class UvcFunc extends UsbFunc {
             // the next startStream.
             freeBuffers = new ArrayBlockingQueue<Buffer>(fifoSize);
             filledBuffers = new ArrayBlockingQueue<Buffer>(fifoSize);
-            decodeEnabled = flag;
+            decodeEnabled = decode;
 
             // H.264 never asks the native side for raw output, because MediaCodec decodes it in
             // Java.
@@ -1100,7 +1098,7 @@ public final class UvcFunc extends UsbFunc {
         }
     }
 
-    public void startStream(Format format, int keyStride, int sliceHeight, boolean flag, final Callback callback,
+    public void startStream(Format format, int keyStride, int sliceHeight, boolean decode, final Callback callback,
                             long streamHandle, long userDecodeProc) throws UsbException {
         // A user decode procedure is registered only for UNKNOWN or USER_UE encodings. The stream
         // handle pairing is done before the stream is opened.
@@ -1113,7 +1111,7 @@ public final class UvcFunc extends UsbFunc {
         if (streamHandle != 0L) {
             UsbJNI.setPairUnchecked(getHandle(), streamHandle);
         }
-        startStream(format, keyStride, sliceHeight, flag, callback);
+        startStream(format, keyStride, sliceHeight, decode, callback);
     }
 
     public void stopStream() {
@@ -1372,7 +1370,7 @@ public final class UvcFunc extends UsbFunc {
         this.fifoSize = fifoSize;
     }
 
-    public void setStillImageCaptureInfo(int width, int height, int keyStride, int sliceHeight, boolean capture, Callback callback) throws UsbException {
+    public void setStillImageCaptureInfo(int width, int height, int keyStride, int sliceHeight, boolean useCustomSize, Callback callback) throws UsbException {
         // Needs the format from an earlier startStream.
         if (format == null) {
             throw new UsbException(UsbExceptionCode.INVALID_CALLING_SEQUENCE);
@@ -1388,17 +1386,17 @@ public final class UvcFunc extends UsbFunc {
         // H.264 stills never use the custom-size path, so captureStillImage allocates from the
         // stream payload type.
         if (isH264Format(format)) {
-            capture = false;
+            useCustomSize = false;
         }
 
-        UsbJNI.applySettings(getHandle(), format.payloadType.getValue(), width, height, keyStride, sliceHeight, capture, dualMode);
+        UsbJNI.applySettings(getHandle(), format.payloadType.getValue(), width, height, keyStride, sliceHeight, useCustomSize, dualMode);
 
         stillWidth = width;
         stillHeight = height;
         stillKeyStride = keyStride;
         stillSliceHeight = sliceHeight;
         stillCallback = callback;
-        stillUseCustomSize = capture;
+        stillUseCustomSize = useCustomSize;
     }
 
     private boolean isH264Format(Format format) {
@@ -1616,9 +1614,9 @@ public final class UvcFunc extends UsbFunc {
                     if (recorder != null && !UsbUtil.isUseNativeRecorder() &&
                             recordingActive &&
                             recorder.isActive()) {
-                        if (decodeEnabled || getPayloadType2() == PayloadType.UNCOMPRESSED) {
+                        if (decodeEnabled || getPayloadType() == PayloadType.UNCOMPRESSED) {
                             recordBuffer(buffer);
-                        } else if (!decodeEnabled && getPayloadType2() == PayloadType.MJPEG) {
+                        } else if (!decodeEnabled && getPayloadType() == PayloadType.MJPEG) {
                             // MJPEG without decoding is decoded to YUY2 for the recorder. The
                             // scratch buffer is width times height times 2, allocated on first
                             // use, and recorded at full length.
@@ -1859,11 +1857,11 @@ public final class UvcFunc extends UsbFunc {
         return format == null ? 0 : format.getProfile();
     }
 
-    protected int getMinBitrate2() {
+    protected int getFormatMinBitrate() {
         return format == null ? 0 : format.getMinBitrate();
     }
 
-    protected int getMaxBitrate2() {
+    protected int getFormatMaxBitrate() {
         return format == null ? 0 : format.getMaxBitrate();
     }
 
@@ -2081,7 +2079,7 @@ public final class UvcFunc extends UsbFunc {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new UsbException(UsbExceptionCode.UNSUPPORTED_OPERATION, "The Android version is low.");
         }
-        final MediaCodecInfo.CodecCapabilities decCaps = UsbMediaDecoder.getDecodeCapavilities();
+        final MediaCodecInfo.CodecCapabilities decCaps = UsbMediaDecoder.getDecodeCapabilities();
         boolean canSet = false;
         for (int i = 0; i < decCaps.colorFormats.length; i++) {
             if (decCaps.colorFormats[i] == colorFormat) {
@@ -2138,7 +2136,7 @@ public final class UvcFunc extends UsbFunc {
         UsbJNI.setTimestampEnabled(getHandle(), flag);
     }
 
-    protected PayloadType getPayloadType2() {
+    protected PayloadType getPayloadType() {
         if (!streaming) {
             // Null when not streaming.
             return null;

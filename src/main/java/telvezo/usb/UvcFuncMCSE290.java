@@ -50,29 +50,29 @@ public class UvcFuncMCSE290 extends UvcFuncExtension {
      * and 4 inside it. Returns true only if all three are found.
      */
     private boolean resolveControls() {
-        UvcFunc.Unit withExtensionUnit = null;
+        UvcFunc.Unit extensionUnit = null;
         for (UvcFunc.Unit unit : func.getUnits()) {
             if ((unit.getUnitType() == UvcFunc.UnitType.ExtensionUnit) && (Arrays.equals(unit.getGuid(), EXTENSION_GUID))) {
-                withExtensionUnit = unit;
+                extensionUnit = unit;
                 break;
             }
         }
-        if (withExtensionUnit == null) {
+        if (extensionUnit == null) {
             return false;
         }
         // Cleared first so that a control missing now is not carried over from an earlier call.
         clearControls();
-        List<? extends UvcFunc.Control> controls = withExtensionUnit.getControls();
+        List<? extends UvcFunc.Control> controls = extensionUnit.getControls();
         for (int i = 0; i < controls.size(); i++) {
             // Assumes every control of an extension unit carries an ExtensionUnitControlId; any
             // other kind makes the cast throw.
             UvcFunc.ExtensionUnitControlId controlId = (UvcFunc.ExtensionUnitControlId) controls.get(i).getControlId();
             if (controlId.getId() == SET_CONTROL_ID) {
-                setControl = withExtensionUnit.getControl(controls.get(i).getControlId());
+                setControl = extensionUnit.getControl(controls.get(i).getControlId());
             } else if (controlId.getId() == RESPONSE_CONTROL_ID) {
-                responseControl = withExtensionUnit.getControl(controls.get(i).getControlId());
+                responseControl = extensionUnit.getControl(controls.get(i).getControlId());
             } else if (controlId.getId() == STATUS_CONTROL_ID) {
-                statusControl = withExtensionUnit.getControl(controls.get(i).getControlId());
+                statusControl = extensionUnit.getControl(controls.get(i).getControlId());
             }
             if (setControl != null && responseControl != null && statusControl != null) {
                 break;

@@ -20,8 +20,8 @@ public class UvcFuncMCSW225 extends UvcFuncExtension {
   private static byte[] EXTENSION_GUID = new byte [] { 0x0A, 0x3E, (byte)0x18, 0x74, (byte)0x82, 0x54, 0x1A, 0x48, (byte)0xB4, 0x02, 0x48, (byte)0xB8, (byte)0xB8, (byte)0xC4, (byte)0x9C, (byte)0xC8 };
 
     private UvcFunc uvcFunc = null;
-    UvcFuncMCSW225(UvcFunc self){
-        uvcFunc = self;
+    UvcFuncMCSW225(UvcFunc uvcFunc){
+        this.uvcFunc = uvcFunc;
     }
 
     @Override
@@ -130,8 +130,8 @@ public class UvcFuncMCSW225 extends UvcFuncExtension {
         for (int i = 0; i < controls.size(); i++) {
             // Every control on an extension unit must carry an ExtensionUnitControlId; any other
             // id type throws ClassCastException.
-            UvcFunc.ExtensionUnitControlId controlIdEnum = (UvcFunc.ExtensionUnitControlId) controls.get(i).getControlId();
-            if (controlIdEnum.getId() == CONVERSION_GAIN_CONTROL_ID) {
+            UvcFunc.ExtensionUnitControlId controlId = (UvcFunc.ExtensionUnitControlId) controls.get(i).getControlId();
+            if (controlId.getId() == CONVERSION_GAIN_CONTROL_ID) {
                 control = extensionUnit.getControl(controls.get(i).getControlId());
                 break;
             }

@@ -25,8 +25,8 @@ public class UvcFuncMCSXA412 extends UvcFuncExtension {
     private static byte[] EXTENSION_GUID = new byte [] { 0x60, (byte)0xD5, 0x3C, 0x62, 0x20, 0x57, (byte)0xC0, 0x4F, (byte)0xBD, (byte)0xA0, (byte)0xFB, (byte)0xC0, (byte)0xFB, 0x6B, 0x67, (byte)0xA8 };
 
     private UvcFunc uvcFunc = null;
-    UvcFuncMCSXA412 (UvcFunc self){
-        uvcFunc = self;
+    UvcFuncMCSXA412 (UvcFunc uvcFunc){
+        this.uvcFunc = uvcFunc;
     }
 
     @Override
