@@ -43,7 +43,7 @@ public final class UsbDev {
 		// When no interfaces are reported on API 21+ and the class is not per-interface, one
 		// UvcFunc is created with id -1 as a placeholder; open() replaces it with an id read
 		// through the native handle.
-		if (ifCount == 0 && Build.VERSION.SDK_INT >= 21 &&
+		if (ifCount == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
 				dev.getDeviceClass() != UsbConstants.USB_CLASS_PER_INTERFACE) {
 			final UvcFunc func = new UvcFunc(this, -1);
 			funcs.add(func);
@@ -66,7 +66,7 @@ public final class UsbDev {
 							funcs.add(func);
 						}
 						break;
-					case 14: /*0x0E UsbConstants.USB_CLASS_VIDEO*/
+					case UsbConstants.USB_CLASS_VIDEO:
 						if (host.isDisabled(UsbClass.VIDEO))
 							break;
 						if (iface.getInterfaceSubclass() == 1) {
@@ -161,7 +161,7 @@ public final class UsbDev {
 			handle = pointer[0];
 
 			// This matches the placeholder case created in the constructor.
-			if (Build.VERSION.SDK_INT >= 21 &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
 				funcs.size() == 1 && funcs.get(0).getInterfaceId() == -1) {
 				final int[] id = new int[1];
 				UsbJNI.readInterfaceId(handle, id);

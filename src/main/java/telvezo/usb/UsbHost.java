@@ -213,7 +213,7 @@ public final class UsbHost {
 				}
 			};
 			c.registerReceiver(receiver, new IntentFilter(permissionAction));
-			final int flags = Build.VERSION.SDK_INT >= 31 ? 0x04000000 : 0;
+			final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 			dev.requestPermission(PendingIntent.getBroadcast(this.context, 0,
 					new Intent(permissionAction), flags));
 			synchronized (permissionLock) {

@@ -27,7 +27,7 @@ public final class UsbMediaRecorder implements Activable {
 	// files config
 	private String outputPath;
 	// codec
-	private static final int ENCODE_FLAG = 1;
+	private static final int ENCODE_FLAG = MediaCodec.CONFIGURE_FLAG_ENCODE;
 	private static final int DEQUEUE_TIMEOUT_US = 10000;
 	private static final Object videoLock = new Object();
 	private static final Object audioLock = new Object();
@@ -143,7 +143,7 @@ public final class UsbMediaRecorder implements Activable {
 			boolean result =
 				(colorSpace == null || colorSpace == UsbUtil.ColorSpace.RGB565 || colorSpace == this.colorSpace);
 			if ((uvcFunc.isH264Streaming() && !uvcFunc.isH264ConvertToRGBFlag()) || !result) {
-				uvcFunc.setRecorder((Activable)null);
+				uvcFunc.setRecorder(null);
 				throw new UsbException(UsbExceptionCode.UNSUPPORTED_OPERATION);
 			}
 			try {
@@ -258,7 +258,7 @@ public final class UsbMediaRecorder implements Activable {
 	public void stop() {
 		running = false;
 		recordStartTime = 0;
-		uvcFunc.setRecorder((Activable)null);
+		uvcFunc.setRecorder(null);
 		if (audioSource != null) {
 			if (audioSource instanceof UacFunc) {
 				((UacFunc) audioSource).setSink(null);
@@ -617,7 +617,7 @@ public final class UsbMediaRecorder implements Activable {
 		int spinCount = 0;
 		synchronized (videoLock) {
 			while (running && videoCodec != null) {
-				int inputBufferIndex = videoCodec.dequeueInputBuffer(10000L);
+				int inputBufferIndex = videoCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
 				if (inputBufferIndex >= 0) {
 					long timestamp = elapsedMicros();
 					ByteBuffer inputBuffer = videoCodec.getInputBuffer(inputBufferIndex);

@@ -915,7 +915,7 @@ public final class UsbUtil {
      */
     public static boolean isUseNativeRecorder() {
         // The native recorder is used below API level 24, and MediaCodec from 24 on.
-        return Build.VERSION.SDK_INT < 24;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
     }
 
     /**
@@ -925,8 +925,7 @@ public final class UsbUtil {
      */
     @SuppressLint("NewApi")
     protected static MediaCodecInfo findEncoder(String mimeType) {
-        MediaCodecList mMediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
-        MediaCodecInfo[] codecInfos = mMediaCodecList.getCodecInfos();
+        MediaCodecInfo[] codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
 
         for (int i = 0; i < codecInfos.length; i++) {
             if (!codecInfos[i].isEncoder()) {
@@ -950,8 +949,7 @@ public final class UsbUtil {
      */
     @SuppressLint("NewApi")
     protected static MediaCodecInfo findDecoder(String mimeType) {
-        MediaCodecList mMediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
-        MediaCodecInfo[] codecInfos = mMediaCodecList.getCodecInfos();
+        MediaCodecInfo[] codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
 
         for (int i = 0; i < codecInfos.length; i++) {
             if (codecInfos[i].isEncoder()) {

@@ -788,13 +788,11 @@ public final class UvcFunc extends UsbFunc {
 
         public static ExternalUnitType fromName(String value) {
             // Unknown names throw IllegalArgumentException.
-            ExternalUnitType ret = valueOf(ExternalUnitType.class, value);
-            return ret;
+            return valueOf(ExternalUnitType.class, value);
         }
 
         public static ExternalUnitType[] copyValues() {
-            ExternalUnitType[] ret = values().clone();
-            return ret;
+            return values().clone();
         }
     }
 

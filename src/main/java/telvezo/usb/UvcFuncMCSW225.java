@@ -113,10 +113,9 @@ public class UvcFuncMCSW225 extends UvcFuncExtension {
             return null;
 
         List<UvcFunc.Unit> units = uvcFunc.getUnits();
-        UvcFunc.UnitType extensionUnitType = UvcFunc.UnitType.ExtensionUnit;
         UvcFunc.Unit extensionUnit = null;
         for (UvcFunc.Unit unit : units) {
-            if (unit.getUnitType() == extensionUnitType && Arrays.equals(unit.getGuid(), EXTENSION_GUID)) {
+            if (unit.getUnitType() == UvcFunc.UnitType.ExtensionUnit && Arrays.equals(unit.getGuid(), EXTENSION_GUID)) {
                 extensionUnit = unit;
                 break;
             }
@@ -137,9 +136,6 @@ public class UvcFuncMCSW225 extends UvcFuncExtension {
             }
         }
 
-        if (null == control) {
-            return null;
-        }
         return control;
     }
 }

@@ -209,13 +209,12 @@ public class UvcFuncMCSXA412 extends UvcFuncExtension {
      */
     private UvcFunc.Unit findExtensionUnit (){
         UvcFunc.Unit extensionUnit = null;
-        UvcFunc.UnitType extensionUnitType = UvcFunc.UnitType.ExtensionUnit;
         if (null == uvcFunc)
             return null;
 
         List<UvcFunc.Unit> units = uvcFunc.getUnits();
         for (UvcFunc.Unit unit : units) {
-            if (unit.getUnitType() == extensionUnitType && Arrays.equals(unit.getGuid(), EXTENSION_GUID)) {
+            if (unit.getUnitType() == UvcFunc.UnitType.ExtensionUnit && Arrays.equals(unit.getGuid(), EXTENSION_GUID)) {
                 extensionUnit = unit;
                 break;
             }
