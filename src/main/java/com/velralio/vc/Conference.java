@@ -1588,65 +1588,66 @@ public class Conference {
 	private class ConferenceXmppClientListener implements ConferenceXmppClient.Listener {
 
 		@Override
-		public void onInviteRequest(String confId, String inviteId,
-				String from, boolean isPrivate, MibevoInformation mibevoInfo) {
-			context.onInviteRequest(confId, inviteId, from, isPrivate, mibevoInfo);
+		public void onInviteRequest(String messageFrom, String from,
+				String confId, boolean isPrivate, MibevoInformation mibevoInformation) {
+			context.onInviteRequest(messageFrom, from, confId, isPrivate, mibevoInformation);
 		}
 
 		@Override
-		public void onInviteTrying(String inviteId, boolean isPrivate) {
-			context.onInviteTrying(inviteId, isPrivate);
+		public void onInviteTrying(String udcId, boolean isPrivate) {
+			context.onInviteTrying(udcId, isPrivate);
 		}
 
 		@Override
-		public void onInviting(String to, String confId) {
-			context.onInviting(to, confId);
+		public void onInviting(String from, String confId) {
+			context.onInviting(from, confId);
 		}
 		
 		@Override
-		public void onInviteForwarding(String inviteId, String attendee) {
-			context.onInviteForwarding(inviteId, attendee);
+		public void onInviteForwarding(String udcId, String confApi) {
+			context.onInviteForwarding(udcId, confApi);
 		}
 
 		@Override
-		public void onAcceptResponse(String from, String attendee,
-				MibevoInformation mibevoInfo) {
-			context.onAcceptResponse(from, attendee, mibevoInfo);
+		public void onAcceptResponse(String from, String confId,
+				MibevoInformation mibevoInformation) {
+			context.onAcceptResponse(from, confId, mibevoInformation);
 		}
 
 		@Override
-		public void onRejectResponse(String from, String attendee) {
-			context.onRejectResponse(from, attendee);
+		public void onRejectResponse(String from, String confId) {
+			context.onRejectResponse(from, confId);
 		}
 		
 		@Override
-		public void onCancelRequest(String attendee, String confId) {
-			context.onCancelRequest(attendee, confId);
+		public void onCancelRequest(String from, String confId) {
+			context.onCancelRequest(from, confId);
 		}
 
 		@Override
-		public void onCancelResponse(String[] to, String confId) {
-			context.onCancelResponse(to, confId);
+		public void onCancelResponse(String[] udcIds, String confId) {
+			context.onCancelResponse(udcIds, confId);
 		}
 
 		@Override
-		public void onCallResponse(String from, String attendee, MibevoInformation mibevoInfo) {
-			context.onCallResponse(from, attendee, mibevoInfo);
+		public void onCallResponse(String confId, String privateCode,
+				MibevoInformation mibevoInformation) {
+			context.onCallResponse(confId, privateCode, mibevoInformation);
 		}
 		
 		@Override
-		public void onJoinResponse(String to, String confId) {
-			context.onJoinResponse(to, confId);
+		public void onJoinResponse(String confId, String confSessionId) {
+			context.onJoinResponse(confId, confSessionId);
 		}
 
 		@Override
-		public void onLeaveResponse(String from, String confId, int code) {
-			context.onLeaveResponse(from, confId, code);
+		public void onLeaveResponse(String confId, String confSessionId, int leaveType) {
+			context.onLeaveResponse(confId, confSessionId, leaveType);
 		}
 
 		@Override
-		public void onError(ConferenceXmppError error, String confId) {
-			context.onConferenceError(error, confId);
+		public void onError(ConferenceXmppError error, String message) {
+			context.onConferenceError(error, message);
 		}
 	}
 	

@@ -1105,7 +1105,7 @@ public class ConferenceActive extends ConferenceState {
 
 	@Override
 	public void onInviteRequest(final ConferenceContext context, final String messageFrom,
-						 String offererCid, final String confId, boolean video,
+						 String jid, final String confId, boolean isPrivate,
 						 MibevoInformation mibevoInformation) {
 		// An invite that arrives during an active conference is always rejected.
 		context.startTask(new Runnable() {
@@ -1127,7 +1127,7 @@ public class ConferenceActive extends ConferenceState {
 
 	@Override
 	public void onLeaveResponse(final ConferenceContext context, final String confId,
-						 final String cid, final int code) {
+						 final String confSessionId, final int code) {
 
 		// onLeaveResponse が呼ばれたことを記録
 		context.onLeaveResponseIsAlreadyCalled.set(true);

@@ -177,13 +177,13 @@ public class ConferenceCancelling extends ConferenceSignaling {
      * Receive an invitation to a call When it is receiving a cancellation.
      * @param context
      * @param messageFrom
-     * @param conferenceName
+     * @param jid
      * @param confId
-     * @param isAudioOnly
+     * @param isPrivate
      * @param information
      */
     @Override
-    public void onInviteRequest(final ConferenceContext context, final String messageFrom, String conferenceName, final String confId, boolean isAudioOnly, MibevoInformation information) {
+    public void onInviteRequest(final ConferenceContext context, final String messageFrom, String jid, final String confId, boolean isPrivate, MibevoInformation information) {
         // task
         new Thread() {
             // Uses a plain new Thread instead of context.startTask. It also changes no state: the
@@ -209,14 +209,14 @@ public class ConferenceCancelling extends ConferenceSignaling {
      * Cancellation successful.
      * Notify it to the observer.
      * @param context
-     * @param participantIds
-     * @param messageId
+     * @param jids
+     * @param confId
      */
     @Override
-    public void onCancelResponse(final ConferenceContext context, String[] participantIds, String messageId) {
+    public void onCancelResponse(final ConferenceContext context, String[] jids, String confId) {
         // task
         context.startTask(new Runnable() {
-            // participantIds and messageId are not used. Any cancel response counts as success.
+            // jids and confId are not used. Any cancel response counts as success.
             @Override
             public void run(){
                 // notify cancellation of invitation to observers.

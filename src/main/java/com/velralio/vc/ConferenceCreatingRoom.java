@@ -210,14 +210,14 @@ public class ConferenceCreatingRoom extends ConferenceSignaling {
      * The invitation is rejected.
      * @param context
      * @param messageFrom
-     * @param conferenceName
+     * @param jid
      * @param confId
-     * @param isAudioOnly
+     * @param isPrivate
      * @param information
      */
     @Override
     public void onInviteRequest(  final ConferenceContext context, final String messageFrom,
-                                  final String conferenceName, final String confId,  final boolean isAudioOnly,
+                                  final String jid, final String confId,  final boolean isPrivate,
                                   final MibevoInformation information) {
         // task
         context.startTask(new Runnable() {

@@ -109,7 +109,7 @@ public class ConferenceInitializingMibevo extends ConferenceStarting {
      */
     @Override
     public void onInviteRequest(final ConferenceContext context, final String messageFrom,
-                                final String messageBody, final String confId, boolean isPrivate, MibevoInformation information) {
+                                final String jid, final String confId, boolean isPrivate, MibevoInformation information) {
         context.startTask(new Runnable() {
             @Override
             public void run() {

@@ -172,7 +172,7 @@ public class ConferenceInviting extends ConferenceSignaling {
 
     @Override
     public void onInviteRequest(final ConferenceContext context, final String messageFrom,
-                                final String messageBody, final String confId, boolean isPrivate, MibevoInformation information) {
+                                final String jid, final String confId, boolean isPrivate, MibevoInformation information) {
         // Incoming invites are rejected while inviting; the state is kept.
         context.startTask(new Runnable() {
             @Override

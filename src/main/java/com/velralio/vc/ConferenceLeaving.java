@@ -126,7 +126,7 @@ public class ConferenceLeaving extends ConferenceState {
 
     @Override
     public void onInviteRequest(final ConferenceContext context, final String messageFrom,
-            final String subject, final String confId, final boolean isActiveEndpoint, final MibevoInformation information) {
+            final String jid, final String confId, final boolean isPrivate, final MibevoInformation information) {
         context.startTask(new Runnable() {
             @Override
             public void run() {
@@ -142,16 +142,16 @@ public class ConferenceLeaving extends ConferenceState {
     }
 
     @Override
-    public void onLeaveResponse(final ConferenceContext context, final String from, final String confId, final int expires) {
+    public void onLeaveResponse(final ConferenceContext context, final String confId, final String confSessionId, final int leaveType) {
         // Idle is reached only after both the leave response and the conference-ended event, in
         // either order. Because this flag was just set, isLeaved equals the other flag.
         context.onLeaveResponseIsAlreadyCalled.set(true);
         boolean isLeaved = context.onLeaveResponseIsAlreadyCalled.get() && context.onConferenceEndedIsAlreadyCalled.get();
 
-        // Only a server-exit reason is revised. expires == 0 turns it into USER_OPERATION, and any
-        // other value keeps EXITED_BY_SERVER. This runs whether or not the leave is complete.
+        // Only a server-exit reason is revised. leaveType == 0 turns it into USER_OPERATION, and
+        // any other value keeps EXITED_BY_SERVER. This runs whether or not the leave is complete.
         if (context.conferenceEndReason == AnalysisLogUploadClient.ConferenceEndReason.EXITED_BY_SERVER) {
-            if (expires == 0) {
+            if (leaveType == 0) {
                 context.conferenceEndReason = AnalysisLogUploadClient.ConferenceEndReason.USER_OPERATION;
             }
             else {

@@ -111,7 +111,7 @@ public class ConferenceLicenseActivating extends ConferenceStarting {
 
     @Override
     public void onInviteRequest(final ConferenceContext context, final String messageFrom,
-            final String subject, final String confId, final boolean isActiveEndpoint, final MibevoInformation information) {
+            final String jid, final String confId, final boolean isPrivate, final MibevoInformation information) {
         context.startTask(new Runnable() {
             @Override
             public void run() {

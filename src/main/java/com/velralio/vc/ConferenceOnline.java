@@ -192,13 +192,13 @@ public class ConferenceOnline extends ConferenceState {
     @Override
     public void onInviteRequest(final ConferenceContext context,
                                 final String messageFrom,
-                                final String messageTo,
+                                final String jid,
                                 final String confId,
                                 final boolean isPrivate,
                                 final MibevoInformation mibevoInformation) {
 
-        // The contact id comes from messageTo, the addressed party, not from the sender.
-        final String cid = StringHelper.jid2cid(messageTo);
+        // The contact id comes from jid, the body's "from", not from the transport sender.
+        final String cid = StringHelper.jid2cid(jid);
 
         // retrieve contact record
         Contact contact;

@@ -219,7 +219,7 @@ public class ConferencePrepared extends ConferenceSignaling {
     @Override
     public void onInviteRequest(final ConferenceContext context,
                                 final String messageFrom,
-                                final String messageTo,
+                                final String jid,
                                 final String confId,
                                 final boolean isPrivate,
                                 final MibevoInformation mibevoInformation) {
@@ -244,9 +244,9 @@ public class ConferencePrepared extends ConferenceSignaling {
 
     @Override
     public void onLeaveResponse(final ConferenceContext context,
-                                final String messageFrom,
-                                final String messageTo,
-                                int reason) {
+                                final String confId,
+                                final String confSessionId,
+                                int leaveType) {
         // run outside of STM
         context.startTask(new Runnable() {
             @Override

@@ -127,7 +127,7 @@ public class ConferenceRegisterLicenseInitializing extends ConferenceStarting {
     @Override
     public void onInviteRequest(final ConferenceContext context,
                                 final String messageFrom,
-                                final String messageTo,
+                                final String jid,
                                 final String confId,
                                 final boolean isPrivate,
                                 final MibevoInformation mibevoInformation) {

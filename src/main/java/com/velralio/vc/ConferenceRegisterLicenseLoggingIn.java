@@ -120,7 +120,7 @@ public class ConferenceRegisterLicenseLoggingIn extends ConferenceStarting {
 
 	@Override
 	public void onInviteRequest(final ConferenceContext context, final String messageFrom,
-			String subject, final String confId, boolean conferenceExists,
+			String jid, final String confId, boolean isPrivate,
 			MibevoInformation mibevoInformation) {
 		// Invites are rejected while a conference is starting. A failed reject is reported, but
 		// the state does not change.

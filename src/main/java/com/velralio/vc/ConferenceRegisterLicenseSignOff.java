@@ -100,7 +100,7 @@ public class ConferenceRegisterLicenseSignOff extends ConferenceStarting {
 
 	@Override
 	public void onInviteRequest(final ConferenceContext context, final String messageFrom,
-			String subject, final String confId, boolean conferenceExists,
+			String jid, final String confId, boolean isPrivate,
 			MibevoInformation mibevoInformation) {
 		// Invites are rejected while starting. An IOException is reported as INTERNAL_ERROR, and
 		// the state stays.

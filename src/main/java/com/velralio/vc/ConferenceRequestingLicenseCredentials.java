@@ -120,7 +120,7 @@ public class ConferenceRequestingLicenseCredentials extends ConferenceStarting {
 
 	@Override
 	public void onInviteRequest(final ConferenceContext context, final String messageFrom,
-			String subject, final String confId, boolean conferenceExists,
+			String jid, final String confId, boolean isPrivate,
 			MibevoInformation mibevoInformation) {
 		// An incoming invite is rejected rather than queued while this conference is starting.
 		context.startTask(new Runnable() {

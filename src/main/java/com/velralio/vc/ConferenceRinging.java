@@ -281,8 +281,8 @@ public class ConferenceRinging extends ConferenceSignaling{
     }
     
     @Override
-    public void onInviteRequest(final ConferenceContext context, final String messageFrom, String inviteName,
-            final String confId, boolean isAttendeeHidden, MibevoInformation information) {
+    public void onInviteRequest(final ConferenceContext context, final String messageFrom, String jid,
+            final String confId, boolean isPrivate, MibevoInformation information) {
 
         // A second invite is rejected without leaving Ringing, so the current incoming call goes
         // on.
@@ -309,7 +309,7 @@ public class ConferenceRinging extends ConferenceSignaling{
     }
     
     @Override
-    public void onCancelRequest(final ConferenceContext context, final String messageFrom, final String messageTo) {
+    public void onCancelRequest(final ConferenceContext context, final String messageFrom, final String confId) {
         context.startTask(new Runnable() {
             
             @Override

@@ -26,8 +26,8 @@ public abstract class ConferenceStarting extends ConferenceState {
     }
 
     @Override
-    public void onInviteRequest(final ConferenceContext context, final String messageFrom, final String inviteName,
-                                final String confId, boolean isAttendeeHidden, MibevoInformation information) {
+    public void onInviteRequest(final ConferenceContext context, final String messageFrom, final String jid,
+                                final String confId, boolean isPrivate, MibevoInformation information) {
 
         // The state is captured now so that the error names the starting state, even if the
         // context has moved on when the thread runs.
@@ -52,7 +52,7 @@ public abstract class ConferenceStarting extends ConferenceState {
     }
 
     @Override
-    public void onLeaveResponse(final ConferenceContext context, String messageFrom, String messageTo, int code) {
+    public void onLeaveResponse(final ConferenceContext context, String confId, String confSessionId, int leaveType) {
         // The state is captured before the move to Idle below, so the error names the starting
         // state and not Idle.
         final ConferenceState state = context.getState();

@@ -39,7 +39,7 @@ public abstract class ConferenceState {
     public void onInitialized(final ConferenceContext context) {
     }
 
-    public void selectCameraCapability(final ConferenceContext context, final String callId, final int width, final int height) {
+    public void selectCameraCapability(final ConferenceContext context, final String deviceId, final int width, final int height) {
     }
 
     public void onAuthSuccess(final ConferenceContext context) {
@@ -89,18 +89,18 @@ public abstract class ConferenceState {
      * allowed in ConferenceIdle". Callers must handle IOException for any command the current
      * state does not support.
      */
-    public void invite(ConferenceContext context, final String me, final String cid) throws IOException {
+    public void invite(ConferenceContext context, final String cid, final String privateCode) throws IOException {
         throw new IOException("invite is not allowed in " + this);
     }
 
-    public void onInviting(final ConferenceContext context, final String me, final String cid) {
+    public void onInviting(final ConferenceContext context, final String jid, final String confId) {
     }
 
-    public void join(final ConferenceContext context, final String me, final String cid) throws IOException {
+    public void join(final ConferenceContext context, final String confId, final String privateCode) throws IOException {
         throw new IOException("join is not allowed in " + this);
     }
 
-    public void createRoom(final ConferenceContext context, final String cid) throws IOException {
+    public void createRoom(final ConferenceContext context, final String privateCode) throws IOException {
         throw new IOException("createRoom is not allowed in " + this);
     }
 
@@ -124,34 +124,34 @@ public abstract class ConferenceState {
      * Signaling callbacks are ignored by default, so a response that arrives in a state not
      * expecting it is dropped without error or state change.
      */
-    public void onInviteTrying(final ConferenceContext context, final String cid, final boolean group) {
+    public void onInviteTrying(final ConferenceContext context, final String jid, final boolean isPrivate) {
     }
 
-    public void onInviteRequest(final ConferenceContext context, final String from, final String tid, final String cid, final boolean group, final MibevoInformation mibevoInformation) {
+    public void onInviteRequest(final ConferenceContext context, final String messageFrom, final String jid, final String confId, final boolean isPrivate, final MibevoInformation mibevoInformation) {
     }
 
-    public void onJoinResponse(final ConferenceContext context, final String cid, final String identity1) {
+    public void onJoinResponse(final ConferenceContext context, final String confId, final String confSessionId) {
     }
 
-    public void onInviteForwarding(final ConferenceContext context, final String tid, final String cid) {
+    public void onInviteForwarding(final ConferenceContext context, final String jid, final String confApi) {
     }
 
-    public void onCallResponse(final ConferenceContext context, final String fromCid, final String xid, final MibevoInformation mibevoInformation) {
+    public void onCallResponse(final ConferenceContext context, final String confId, final String privateCode, final MibevoInformation mibevoInformation) {
     }
 
-    public void onAcceptResponse(final ConferenceContext context, final String tid, final String cid, final MibevoInformation mibevoInformation) {
+    public void onAcceptResponse(final ConferenceContext context, final String jid, final String confId, final MibevoInformation mibevoInformation) {
     }
 
-    public void onRejectResponse(final ConferenceContext context, final String tid, final String cid) {
+    public void onRejectResponse(final ConferenceContext context, final String jid, final String confId) {
     }
 
-    public void onLeaveResponse(final ConferenceContext context, final String identity, final String tid, final int errorCode) {
+    public void onLeaveResponse(final ConferenceContext context, final String confId, final String confSessionId, final int leaveType) {
     }
 
-    public void onCancelRequest(final ConferenceContext context, final String tid, final String cid) {
+    public void onCancelRequest(final ConferenceContext context, final String messageFrom, final String confId) {
     }
 
-    public void onCancelResponse(final ConferenceContext context, final String[] tids, final String cid) {
+    public void onCancelResponse(final ConferenceContext context, final String[] jids, final String confId) {
     }
 
     public void unInitializeInstance(final ConferenceContext context) {
@@ -343,7 +343,7 @@ public abstract class ConferenceState {
         throw new IOException("setVRMode is not allowed in " + this);
     }
 
-    public void onMibevoParticipantDoubleTapped(final ConferenceContext context, final String participantId, final int count) {
+    public void onMibevoParticipantDoubleTapped(final ConferenceContext context, final String participantId, final int mediaType) {
     }
 
     public void setUVCCameraEnable(final ConferenceContext context, final boolean isUVCCameraEnable) throws IOException {

@@ -125,13 +125,13 @@ public class ConferenceUdcJoining extends ConferenceStarting {
     }
 
     @Override
-    public void onInviteRequest(final ConferenceContext context, final String from, final String tid, final String cid, final boolean group, final MibevoInformation mibevoInformation) {
+    public void onInviteRequest(final ConferenceContext context, final String from, final String jid, final String cid, final boolean isPrivate, final MibevoInformation mibevoInformation) {
         // incoming invites are rejected while joining
         context.startTask(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The rejection uses only from and cid; tid is unused and the join continues
+                    // The rejection uses only from and cid; jid is unused and the join continues
                     // in this state.
                     context.conference.conferenceXmppClient.reject(from, cid);
                 } catch (IOException ex) {

@@ -83,7 +83,7 @@ public class ConferenceUvcCameraPrepared extends ConferenceStarting {
     }
 
     @Override
-    public void onInviteRequest(final ConferenceContext context, final String from, final String tid, final String cid, final boolean group, final MibevoInformation mibevoInformation) {
+    public void onInviteRequest(final ConferenceContext context, final String from, final String jid, final String cid, final boolean isPrivate, final MibevoInformation mibevoInformation) {
         // incoming invites are rejected while preparing the camera
         context.startTask(new Runnable() {
             @Override
@@ -100,9 +100,9 @@ public class ConferenceUvcCameraPrepared extends ConferenceStarting {
     }
 
     @Override
-    public void onLeaveResponse(final ConferenceContext context, final String identity, final String tid, final int errorCode) {
-        // Any leave response in this state is reported as a cancelled start, whatever identity,
-        // tid or errorCode hold.
+    public void onLeaveResponse(final ConferenceContext context, final String confId, final String confSessionId, final int leaveType) {
+        // Any leave response in this state is reported as a cancelled start, whatever confId,
+        // confSessionId or leaveType hold.
         context.startTask(new Runnable() {
             @Override
             public void run() {
