@@ -67,7 +67,7 @@ public class InformationURIClient implements ServiceClient {
     }
 
     @Override
-    public synchronized void setDiscoveryInfo(String region, Map<String, JSONObject> discoveryInfoMap) throws JSONException, URISyntaxException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> discoveryInfoMap) throws JSONException, URISyntaxException {
         JSONObject information = discoveryInfoMap.get(SCOPE);
         if (null == information)
             throw new JSONException("INFORMATION_URI is not found");

@@ -86,7 +86,7 @@ public class LogUploadAuthManager implements AuthorizedServiceClient {
     }
 
     @Override
-    public synchronized void setDiscoveryInfo(String uuid, Map<String, JSONObject> discoveryInfoMap) throws JSONException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> discoveryInfoMap) throws JSONException {
         // Discovery info is keyed by scope URL. A missing entry is raised as JSONException, so
         // callers handle it like a malformed response.
         JSONObject logUploadInfo = discoveryInfoMap.get(SCOPE);

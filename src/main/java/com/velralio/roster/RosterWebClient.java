@@ -453,7 +453,7 @@ public class RosterWebClient implements HttpProxySettable, AuthorizedServiceClie
      * authToken and endpoint have already been replaced, but isAlreadyAuthenticated keeps its
      * previous value.
      */
-    public synchronized void setDiscoveryInfo(String accountName, Map<String, JSONObject> discoveryInfos) throws JSONException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> discoveryInfos) throws JSONException {
         JSONObject rosterServiceInfo = discoveryInfos.get(ROSTER_SERVICE_HTTP_API);
         if (rosterServiceInfo != null) {
             this.authToken = AuthToken.parse(rosterServiceInfo);

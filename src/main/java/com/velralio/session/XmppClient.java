@@ -241,7 +241,7 @@ public class XmppClient implements AuthorizedServiceClient {
 
     /** {@inheritDoc} */
     @Override
-    public synchronized void setDiscoveryInfo(String serviceName,
+    public synchronized void setDiscoveryInfo(String clientId,
                                  Map<String, JSONObject> discoveryInfos) throws JSONException {
         JSONObject operationDiscoveryInfo = discoveryInfos.get(SCOPE);
         if (operationDiscoveryInfo == null) {

@@ -199,8 +199,8 @@ public class ConferenceStateWebClient implements HttpProxySettable, AuthorizedSe
     }
 
     @Override
-    public synchronized void setDiscoveryInfo(String scope, Map<String, JSONObject> discoveryInfo) throws JSONException {
-        // The scope argument is not used; the entry is always looked up under SCOPE. A missing
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> discoveryInfo) throws JSONException {
+        // The clientId argument is not used; the entry is always looked up under SCOPE. A missing
         // entry throws before any field is changed.
         JSONObject conferenceStateHttpApi = discoveryInfo.get(SCOPE);
         if (conferenceStateHttpApi == null) {

@@ -52,9 +52,9 @@ public class StatusLogURIClient implements ServiceClient {
 	}
 
 	@Override
-	public synchronized void setDiscoveryInfo(String scope, Map<String, JSONObject> discoveryInfoMap) throws JSONException, URISyntaxException {
-		// Looks up this class's own SCOPE; the scope argument is not used. A missing entry throws
-		// before uri or the flag change, so earlier state is kept.
+	public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> discoveryInfoMap) throws JSONException, URISyntaxException {
+		// Looks up this class's own SCOPE; the clientId argument is not used. A missing entry
+		// throws before uri or the flag change, so earlier state is kept.
 		JSONObject scopeDiscoveryInfo = discoveryInfoMap.get(SCOPE);
 		if (scopeDiscoveryInfo == null) {
 			throw new JSONException("STATUS LOG URI is not found");

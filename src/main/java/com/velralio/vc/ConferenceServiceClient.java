@@ -52,7 +52,7 @@ class ConferenceServiceClient implements ServiceClient {
     }
 
     @Override
-    public synchronized void setDiscoveryInfo(String response, Map<String, JSONObject> apiInfos) throws JSONException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> apiInfos) throws JSONException {
         JSONObject confClient = apiInfos.get(SCOPE);
         if (confClient == null) {
             throw new JSONException("CONFERENCE_SERVICE_API is not found.");

@@ -62,7 +62,7 @@ class GdAccountInfoClient implements ServiceClient {
     }
 
     @Override
-    public synchronized void setDiscoveryInfo(String accountName, Map<String, JSONObject> scopeMap) throws JSONException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> scopeMap) throws JSONException {
         // A missing scope entry is reported as JSONException. getBoolean also throws when a key is
         // absent or not boolean.
         JSONObject info = scopeMap.get(SCOPE);

@@ -199,7 +199,7 @@ class ProfileClient implements HttpProxySettable, AuthorizedServiceClient {
      * but the client remains unauthenticated.
      */
     @Override
-    public synchronized void setDiscoveryInfo(String accountName, Map<String, JSONObject> scopeMap) throws JSONException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> scopeMap) throws JSONException {
         JSONObject profileService = scopeMap.get(SCOPE);
 
         if (profileService == null) {

@@ -42,7 +42,7 @@ class RosterXmppClient implements ServiceClient {
     }
 
     @Override
-    public synchronized void setDiscoveryInfo(String serviceId, Map<String, JSONObject> serviceList) throws JSONException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> serviceList) throws JSONException {
         final JSONObject service = serviceList.get(SCOPE);
         if (service == null) {
             throw new JSONException("ROSTER_SERVICE_XMPP_API is not found.");

@@ -129,7 +129,7 @@ class UserInfoClient implements ServiceClient {
     }
 
     @Override
-    public synchronized void setDiscoveryInfo(String authServer, Map<String, JSONObject> discoveryQueries) throws JSONException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> discoveryQueries) throws JSONException {
         JSONObject userInfo = discoveryQueries.get(SCOPE);
 
         // A missing entry is reported as JSONException, the same as a malformed field.

@@ -63,7 +63,7 @@ class VLicenseCredentialsClient implements ServiceClient {
     }
 
     @Override
-    public synchronized void setDiscoveryInfo(String authServer, Map<String, JSONObject> discoveryQueries) throws JSONException {
+    public synchronized void setDiscoveryInfo(String clientId, Map<String, JSONObject> discoveryQueries) throws JSONException {
         JSONObject vLicenseInfo = discoveryQueries.get(SCOPE);
 
         // A missing entry is reported as JSONException, the same as a missing key.
