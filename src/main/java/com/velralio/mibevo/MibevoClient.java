@@ -521,8 +521,8 @@ public class MibevoClient implements HttpProxySettable  {
         mibevoJniWrapper.setApplicationsDockVisible(on);
     }
 
-    public void setDisplayName(String mid, String name){
-        mibevoJniWrapper.setDisplayName(mid, name);
+    public void setDisplayName(String participantId, String name){
+        mibevoJniWrapper.setDisplayName(participantId, name);
     }
 
     public ConferenceDockInfo getConferenceDockInfo(){

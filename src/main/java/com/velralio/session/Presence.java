@@ -58,9 +58,9 @@ public class Presence {
          * Both strings must match exactly and case-sensitively; plain AVAILABLE needs show "" and
          * a null show matches nothing. No match throws IllegalArgumentException.
          */
-        public static Type getEnum(String next, String nestNext) {
+        public static Type getEnum(String presenceType, String show) {
             for (Type type: Type.values()) {
-                if (type.type.equals(next) && type.show.equals(nestNext)){
+                if (type.type.equals(presenceType) && type.show.equals(show)){
                     return type;
                 }
             }

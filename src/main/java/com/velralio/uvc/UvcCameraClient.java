@@ -245,7 +245,7 @@ public class UvcCameraClient {
      * choice and ends the search. With no match, or on any exception such as no device connected,
      * it returns entry 0 with an empty capability list.
      */
-    public SelectCameraInfo getSelectCameraInfo(boolean isSendFullImage, String fileName, int width, int height) {
+    public SelectCameraInfo getSelectCameraInfo(boolean isSendFullImage, String deviceId, int width, int height) {
         CameraDeviceMetaData selectMetaData = cameraDeviceMetaDataList.get(0);
         UvcCameraCapability selectCapability = null;
         List<UvcCameraCapability> supportFormatList = null;
@@ -298,9 +298,9 @@ public class UvcCameraClient {
                     bFindFirstCandidate = true;
                 }
 
-                // A null fileName throws inside equalsMetaData and ends in the catch below,
+                // A null deviceId throws inside equalsMetaData and ends in the catch below,
                 // leaving the first candidate selected.
-                if(this.equalsMetaData(metaData, fileName, width, height)) {
+                if(this.equalsMetaData(metaData, deviceId, width, height)) {
                     selectCapability = capability;
                     selectMetaData = metaData;
                     break;
@@ -318,8 +318,8 @@ public class UvcCameraClient {
         return new SelectCameraInfo(items, selectMetaData);
     }
 
-    private boolean equalsMetaData(CameraDeviceMetaData metaData, String fileName, int width, int height) {
-        if(fileName.equalsIgnoreCase(metaData.getDeviceId())
+    private boolean equalsMetaData(CameraDeviceMetaData metaData, String deviceId, int width, int height) {
+        if(deviceId.equalsIgnoreCase(metaData.getDeviceId())
                 && metaData.getWidth() == width
                 && metaData.getHeight() == height) {
             return true;

@@ -188,13 +188,13 @@ public class CameraController {
 
     /**
      * Select camera capability.
-     * @param urlPattern camera URI pattern.
+     * @param deviceId UVC camera device ID.
      * @param width Frame width (pixel).
      * @param height Frame height (pixel).
      */
-    public void selectCameraCapability(String urlPattern, int width, int height) {
+    public void selectCameraCapability(String deviceId, int width, int height) {
         // Width and height are passed on unchecked; any int value reaches the context.
-        context.selectCameraCapability(urlPattern, width, height);
+        context.selectCameraCapability(deviceId, width, height);
     }
 
     /**

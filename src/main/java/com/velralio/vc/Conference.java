@@ -851,12 +851,12 @@ public class Conference {
      * Sets the display priority of a specific contact.
      * 
 	 * @param contactId contact ID
-	 * @param clamped display priority flag
+	 * @param isOn display priority flag
 	 * @throws IOException  When the session is closed.
 	 */
-	public void setDisplayPriority(String contactId, boolean clamped) throws IOException {
+	public void setDisplayPriority(String contactId, boolean isOn) throws IOException {
 		validateSessionState();
-		context.setDisplayPriority(contactId, clamped);
+		context.setDisplayPriority(contactId, isOn);
 	}
 	
 	/**

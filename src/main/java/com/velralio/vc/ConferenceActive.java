@@ -755,7 +755,7 @@ public class ConferenceActive extends ConferenceState {
 	@Override
 	public void clearParticipantPriority(final ConferenceContext context, List<String> cidList){
 		// The same two-pass priority scheme as setParticipantPriority.
-		final Runnable executeSetParcitipantPriorityRunner = new Runnable() {
+		final Runnable executeSetParticipantPriorityRunner = new Runnable() {
 			public void run() {
 				for (AttendeeInfo info : context.attendeesCache.getList()) {
 					setParticipantPriority(context, info);
@@ -763,14 +763,14 @@ public class ConferenceActive extends ConferenceState {
 			}
 		};
 
-		context.startTask(executeSetParcitipantPriorityRunner);
+		context.startTask(executeSetParticipantPriorityRunner);
 
 		// 最新情報を取得してから実行
 		try {
 			internalGetAttendeeList(context, new Conference.GetAttendeeListCallback() {
 				@Override
 				public void onGetAttendeeListSuccess(List<Contact> attendees) {
-					context.startTask(executeSetParcitipantPriorityRunner);
+					context.startTask(executeSetParticipantPriorityRunner);
 				}
 
 				@Override
@@ -935,7 +935,7 @@ public class ConferenceActive extends ConferenceState {
 	}
 
 	@Override
-	public void selectCameraCapability(final ConferenceContext context, String selectedConferenceId, int width, int height) {
+	public void selectCameraCapability(final ConferenceContext context, String deviceId, int width, int height) {
 		// 現在のカメラがUSBカメラの場合、選択中のUSBカメラIDと異なればそのIDに切り替える
 		int currentCameraDevice = getCurrentCameraDeviceId(context);
 		// The UVC device is switched only when the current camera is UVC and differs from the
@@ -1089,7 +1089,7 @@ public class ConferenceActive extends ConferenceState {
 	}
 
 	@Override
-	public void onLogout(final ConferenceContext context, final String cid) {
+	public void onLogout(final ConferenceContext context, final String message) {
 		// A logout ends the conference as a normal end, not as an error, then signs off and
 		// returns to Idle.
 		context.startTask(new Runnable() {
@@ -1208,7 +1208,7 @@ public class ConferenceActive extends ConferenceState {
 		requestParticipantName(context, participantId);
 	}
 
-	private void retryGetAttendeeList(final ConferenceContext context, String requestParticipantName) {
+	private void retryGetAttendeeList(final ConferenceContext context, String participantId) {
 		// The counter is shared by every pending name. The first failure gives count 1 and the
 		// second gives count 2, and both retry. The third gives count 3 and gives up, so there are
 		// at most three fetches per request.
@@ -1217,16 +1217,16 @@ public class ConferenceActive extends ConferenceState {
 			// retry over
 			logger.warn("getAttendeeList() is retry over.");
 			context.getParticipantNameRetryCount.set(0);
-			context.requestParticipantNameSet.remove(requestParticipantName);
+			context.requestParticipantNameSet.remove(participantId);
 		} else {
 			// getAttendeeList をリトライ
 			logger.warn("getAttendeeList() is retry. count=" + count);
 			context.getParticipantNameRetryCount.set(count);
-			requestParticipantName(context, requestParticipantName);
+			requestParticipantName(context, participantId);
 		}
 	}
 
-	private void requestParticipantName(final ConferenceContext context, final String requestParticipantName) {
+	private void requestParticipantName(final ConferenceContext context, final String participantId) {
 		context.startParticipantNameTask(new Runnable() {
 			@Override
 			public void run() {
@@ -1257,13 +1257,13 @@ public class ConferenceActive extends ConferenceState {
 				} catch (ConferenceStateWebClientException | AuthClientException |
 						DiscoveryClientException | JSONException | IOException e) {
 					// not attendee, network error
-					retryGetAttendeeList(context, requestParticipantName);
+					retryGetAttendeeList(context, participantId);
 					return;
 				} catch (IllegalArgumentException e) {
 					logger.warn("getAttendeeList() throw IllegalArgumentException.", e);
 					// no retry
 					context.getParticipantNameRetryCount.set(0);
-					context.requestParticipantNameSet.remove(requestParticipantName);
+					context.requestParticipantNameSet.remove(participantId);
 					return;
 				}
 
@@ -1272,7 +1272,7 @@ public class ConferenceActive extends ConferenceState {
 					// if names were already set for attendees earlier in the array.
 					if (attendee.getParticipantId() == null ) {
 						// ParticipantId must be not null
-						retryGetAttendeeList(context, requestParticipantName);
+						retryGetAttendeeList(context, participantId);
 						return;
 					}
 
@@ -1313,7 +1313,7 @@ public class ConferenceActive extends ConferenceState {
 
 				// 成功時にも呼ぶ
 				context.getParticipantNameRetryCount.set(0);
-				context.requestParticipantNameSet.remove(requestParticipantName);
+				context.requestParticipantNameSet.remove(participantId);
 			}
 		});
 	}

@@ -236,9 +236,9 @@ public class ConferenceContext {
         state.join(this, confId, privateCode);
     }
 
-    public synchronized void createRoom(String roomName) throws IOException {
+    public synchronized void createRoom(String privateCode) throws IOException {
         logger.info(String.format("%s#createRoom()", state));
-        state.createRoom(this, roomName);
+        state.createRoom(this, privateCode);
     }
 
     public synchronized void accept() throws IOException {
@@ -446,14 +446,14 @@ public class ConferenceContext {
         state.setParticipantPriority(this);
     }
 
-    public synchronized void setDisplayPriority(String displayName, boolean setDisplayPriority) throws IOException {
+    public synchronized void setDisplayPriority(String cid, boolean isOn) throws IOException {
         logger.info(String.format("%s#setDisplayPriority()", state));
-        state.setDisplayPriority(this, displayName, setDisplayPriority);
+        state.setDisplayPriority(this, cid, isOn);
     }
 
-    public synchronized boolean isDisplayPriority(String displayName) throws IOException {
+    public synchronized boolean isDisplayPriority(String cid) throws IOException {
         logger.info(String.format("%s#isDisplayPriority()", state));
-        return state.isDisplayPriority(this, displayName);
+        return state.isDisplayPriority(this, cid);
     }
 
     public synchronized boolean isParticipantPriorityHidden(String cid) throws IOException {

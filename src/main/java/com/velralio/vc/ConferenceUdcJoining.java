@@ -151,9 +151,9 @@ public class ConferenceUdcJoining extends ConferenceStarting {
                 // The XMPP error is mapped to a detail code, and the contact's cid and name are
                 // attached to the report.
                 final ConferenceDetailError errorDetail = ConferenceDetailError.getEnum(xmppError);
-                final String boxId = context.contact.getCid();
+                final String cid = context.contact.getCid();
                 final String name = context.contact.getName();
-                context.conference.onConferenceError(new ConferenceException(ConferenceError.START_CONFERENCE_FAILED, errorDetail, reason, boxId, name), instance);
+                context.conference.onConferenceError(new ConferenceException(ConferenceError.START_CONFERENCE_FAILED, errorDetail, reason, cid, name), instance);
             }
         });
         context.setState(ConferenceIdle.getInstance());

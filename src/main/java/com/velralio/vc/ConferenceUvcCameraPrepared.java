@@ -106,10 +106,10 @@ public class ConferenceUvcCameraPrepared extends ConferenceStarting {
         context.startTask(new Runnable() {
             @Override
             public void run() {
-                final String boxId = context.contact.getCid();
+                final String cid = context.contact.getCid();
                 final String name = context.contact.getName();
                 context.conference.onConferenceError(new ConferenceException(ConferenceError.START_CONFERENCE_FAILED,
-                        ConferenceDetailError.CONFERENCE_ERROR_STATE_ANOTHER, "Conference was cancelled.", boxId, name), instance);
+                        ConferenceDetailError.CONFERENCE_ERROR_STATE_ANOTHER, "Conference was cancelled.", cid, name), instance);
             }
         });
         context.setState(ConferenceIdle.getInstance());
@@ -121,9 +121,9 @@ public class ConferenceUvcCameraPrepared extends ConferenceStarting {
             @Override
             public void run() {
                 final ConferenceDetailError errorDetail = ConferenceDetailError.getEnum(xmppError);
-                final String boxId = context.contact.getCid();
+                final String cid = context.contact.getCid();
                 final String name = context.contact.getName();
-                context.conference.onConferenceError(new ConferenceException(ConferenceError.START_CONFERENCE_FAILED, errorDetail, reason, boxId, name), instance);
+                context.conference.onConferenceError(new ConferenceException(ConferenceError.START_CONFERENCE_FAILED, errorDetail, reason, cid, name), instance);
             }
         });
         context.setState(ConferenceIdle.getInstance());

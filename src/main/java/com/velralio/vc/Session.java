@@ -765,9 +765,9 @@ public class Session implements Closeable {
         }
 
         @Override
-        public void onRoster(final Roster[] rosters, boolean full) {
-            logger.debug(String.format("[rosters = %s, type = %s]", rosters, full));
-            context.onRoster(rosters, full);
+        public void onRoster(final Roster[] rosters, boolean isSet) {
+            logger.debug(String.format("[rosters = %s, type = %s]", rosters, isSet));
+            context.onRoster(rosters, isSet);
         }
         
         @Override

@@ -17,9 +17,9 @@ public interface SessionListener {
 
     /**
      * This method will be called when logout was completed successfully.
-     * @param cid the specified CID
+     * @param reason the logout reason
      */
-    void onLogout(String cid);
+    void onLogout(String reason);
 
     /**
      * This method will be called when {@link Session} got errors and exceptions.

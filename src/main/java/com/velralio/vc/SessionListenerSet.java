@@ -47,12 +47,12 @@ class SessionListenerSet extends AbstractListenerSet<SessionListener>
      * {@inheritDoc}
      */
     @Override
-    public void onLogout(final String cid) {
+    public void onLogout(final String reason) {
         for (final SessionListener listener : this.getListenerSet()) {
             new Thread() {
                 @Override
                 public void run() {
-                    listener.onLogout(cid);
+                    listener.onLogout(reason);
                 }
             }.start();
         }

@@ -88,7 +88,7 @@ public abstract class SessionState {
     /**
      * {@link SessionContext#changePresence(PresenceStateType, Map)}
      */
-    public void changePresence(SessionContext context, Session.PresenceStateType presenceStateType, Map<String, String> application) throws IOException {
+    public void changePresence(SessionContext context, Session.PresenceStateType presenceStateType, Map<String, String> status) throws IOException {
         String message = "changePresence is not allowed in " + this;
         throw new IOException(message);
     }
@@ -114,7 +114,7 @@ public abstract class SessionState {
     /**
      * {@link SessionContext#addContact(String, String, String, Session.ContactRequestCallback)}
      */
-    public void addContact(SessionContext context, String cid, String userPhoneNumber, String contactMemo, Session.ContactRequestCallback callback) throws IOException {
+    public void addContact(SessionContext context, String cid, String name, String nameKana, Session.ContactRequestCallback callback) throws IOException {
         // Both addContact overloads must be overridden together for a state to accept contact
         // requests.
         String message = "addContact is not allowed in " + this;
@@ -124,7 +124,7 @@ public abstract class SessionState {
     /**
      * {@link SessionContext#addContact(String, String, String, String, String, Session.ContactRequestCallback)}
      */
-    public void addContact(SessionContext context, String cid, String userName, String owner, String userPhoneNumber, String contactMemo, Session.ContactRequestCallback callback) throws IOException {
+    public void addContact(SessionContext context, String cid, String name, String nameKana, String senderName, String senderNameKana, Session.ContactRequestCallback callback) throws IOException {
         String message = "addContact is not allowed in " + this;
         throw new IOException(message);
     }
@@ -132,7 +132,7 @@ public abstract class SessionState {
     /**
      * {@link SessionContext#editContact(String, String, String, Session.ContactRequestCallback)}
      */
-    public void editContact(SessionContext context, String cid, String userName, String contactMemo, Session.ContactRequestCallback callback) throws IOException {
+    public void editContact(SessionContext context, String cid, String name, String nameKana, Session.ContactRequestCallback callback) throws IOException {
         String message = "editContact is not allowed in " + this;
         throw new IOException(message);
     }
@@ -330,10 +330,10 @@ public abstract class SessionState {
      *
      * @param context   context of session.
      * @param from      from.
-     * @param to        to.
-     * @param message message.
+     * @param protocol  protocol.
+     * @param body      body.
      */
-    public void onMessage(SessionContext context, String from, String to, JSONObject message) {
+    public void onMessage(SessionContext context, String from, String protocol, JSONObject body) {
         // do nothing
     }
 
@@ -372,10 +372,10 @@ public abstract class SessionState {
      * Calls when system calls onRequestingRosterFailed().
      *
      * @param context  context of session.
-     * @param errorStr type of roster error.
+     * @param error    type of roster error.
      * @param response http response.
      */
-    public void onRequestingRosterFailed(SessionContext context, RosterWebError errorStr, String response) {
+    public void onRequestingRosterFailed(SessionContext context, RosterWebError error, String response) {
         // do nothing
     }
 
@@ -384,7 +384,7 @@ public abstract class SessionState {
      * overrides the hook. For example, a late onConnect that arrives after a login timeout has
      * moved the session to SessionOffline is dropped without being logged.
      */
-    public void onRoster(SessionContext context, Roster[] rosters, boolean ftPreconditionOfRosters) {
+    public void onRoster(SessionContext context, Roster[] rosters, boolean isSet) {
         // do nothing
     }
 
