@@ -213,9 +213,7 @@ public class UvcCameraClient {
     }
 
     public boolean isDefaultCamera(CameraDeviceMetaData metaData) {
-        boolean isDefault = DEFAULT_CAMERA_DEVICE_ID.equals(metaData.getDeviceId());
-
-        return isDefault;
+        return DEFAULT_CAMERA_DEVICE_ID.equals(metaData.getDeviceId());
     }
 
     /**

@@ -867,9 +867,9 @@ public class ConferenceActive extends ConferenceState {
 	@Override
 	public void requestSync360View(final ConferenceContext context, final String cid) {
 
-		// The cid is remembered so that each later attendee refresh (938, 1190) sends
-		// requestSync360View once the cid has a participant id. The queued task tries the cached
-		// list right away.
+		// The cid is remembered so that each later attendee refresh (in onGetAttendeeListSuccess
+		// and requestParticipantName) sends requestSync360View once the cid has a participant id.
+		// The queued task tries the cached list right away.
 		synchronized (syncRequestCidLock) {
 			context.syncRequestCid = cid;
 		}
@@ -1032,8 +1032,8 @@ public class ConferenceActive extends ConferenceState {
 			context.conference.mibevoClient.onParticipantConferenceJoin(participantId);
 		}
 
-		// This must run before refreshAll at 958, because attendeesCache.get still returns the
-		// departing attendee only while the cache holds the previous list.
+		// This must run before attendeesCache.refreshAll below, because attendeesCache.get still
+		// returns the departing attendee only while the cache holds the previous list.
 		for(String participantId : olds) {
 			if (!currentParticipants.contains(participantId)) {
 				AttendeeInfo attendeeInfo = context.attendeesCache.get(participantId);
@@ -1213,7 +1213,7 @@ public class ConferenceActive extends ConferenceState {
 		// second gives count 2, and both retry. The third gives count 3 and gives up, so there are
 		// at most three fetches per request.
 		int count = context.getParticipantNameRetryCount.get() + 1;
-		if (count >= 3) {
+		if (count >= ConferenceContext.GET_PARTICIPANT_NAME_RETRY_COUNT_MAX) {
 			// retry over
 			logger.warn("getAttendeeList() is retry over.");
 			context.getParticipantNameRetryCount.set(0);

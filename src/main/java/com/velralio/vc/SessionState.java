@@ -181,17 +181,14 @@ public abstract class SessionState {
      * {@link SessionContext#sendMessage(String, String)}
      */
     public void sendMessage(SessionContext context, String cid, String message) throws IOException {
-        // The local variable has a different name because the parameter is already called message.
-        String message1 = "sendMessage is not allowed in " + this;
-        throw new IOException(message1);
+        throw new IOException("sendMessage is not allowed in " + this);
     }
 
     /**
      * {@link SessionContext#sendMessage(String, Message)}
      */
     public void sendMessage(SessionContext context, String cid, Message message) throws IOException {
-        String message1 = "sendMessage is not allowed in " + this;
-        throw new IOException(message1);
+        throw new IOException("sendMessage is not allowed in " + this);
     }
 
     /**
