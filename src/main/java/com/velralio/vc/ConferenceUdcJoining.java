@@ -125,15 +125,15 @@ public class ConferenceUdcJoining extends ConferenceStarting {
     }
 
     @Override
-    public void onInviteRequest(final ConferenceContext context, final String from, final String jid, final String cid, final boolean isPrivate, final MibevoInformation mibevoInformation) {
+    public void onInviteRequest(final ConferenceContext context, final String messageFrom, final String jid, final String confId, final boolean isPrivate, final MibevoInformation mibevoInformation) {
         // incoming invites are rejected while joining
         context.startTask(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The rejection uses only from and cid; jid is unused and the join continues
-                    // in this state.
-                    context.conference.conferenceXmppClient.reject(from, cid);
+                    // The rejection uses only messageFrom and confId; jid is unused and the join
+                    // continues in this state.
+                    context.conference.conferenceXmppClient.reject(messageFrom, confId);
                 } catch (IOException ex) {
                     final String errText = String.format("%s was occurred", ex);
                     logger.error(errText, ex);

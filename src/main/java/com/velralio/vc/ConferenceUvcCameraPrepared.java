@@ -83,13 +83,13 @@ public class ConferenceUvcCameraPrepared extends ConferenceStarting {
     }
 
     @Override
-    public void onInviteRequest(final ConferenceContext context, final String from, final String jid, final String cid, final boolean isPrivate, final MibevoInformation mibevoInformation) {
+    public void onInviteRequest(final ConferenceContext context, final String messageFrom, final String jid, final String confId, final boolean isPrivate, final MibevoInformation mibevoInformation) {
         // incoming invites are rejected while preparing the camera
         context.startTask(new Runnable() {
             @Override
             public void run() {
                 try {
-                    context.conference.conferenceXmppClient.reject(from, cid);
+                    context.conference.conferenceXmppClient.reject(messageFrom, confId);
                 } catch (IOException ex) {
                     final String errText = String.format("%s was occurred", ex);
                     logger.error(errText, ex);
