@@ -147,13 +147,7 @@ public class HttpClientHelper {
                     return new HttpResponseContainer(httpResponse);
                 }
             };
-            HttpResponseContainer result = httpClient.execute(method, responseHandler);
-            // Cancelling stops the abort task from firing after a response has already been read,
-            // and ends the timer's thread.
-            if (timer != null) {
-                timer.cancel();
-            }
-            return result;
+            return httpClient.execute(method, responseHandler);
         } catch (IOException e) {
             // A request aborted by the timer surfaces as an ordinary IOException, so isAborted()
             // is what tells it apart from other IO failures.
@@ -165,8 +159,9 @@ public class HttpClientHelper {
                 throw e;
             }
         } finally {
-            // Runs on every path. Since exec builds a new client per call, no connection is pooled
-            // across requests.
+            // Runs on every path. Cancelling stops the abort task from firing after the request has
+            // ended, and ends the timer's thread. Since exec builds a new client per call, no
+            // connection is pooled across requests.
             if (timer != null) {
                 timer.cancel();
             }
