@@ -153,10 +153,7 @@ public final class UsbMediaRecorder implements Activable {
 				// before the failure.
 				stop();
 				throw new UsbException("start error", e);
-			} catch (UsbException e) {
-				stop();
-				throw e;
-			} catch (RuntimeException e) {
+			} catch (UsbException | RuntimeException e) {
 				stop();
 				throw e;
 			}
