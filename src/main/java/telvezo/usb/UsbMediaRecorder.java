@@ -592,7 +592,7 @@ public final class UsbMediaRecorder implements Activable {
 		pendingAudioInfos = new LinkedList<>();
 		MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
 		audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-		audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectMain);
+		audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 		audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
 		audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
 		audioCodec.configure(audioFormat, null, null, ENCODE_FLAG);
